@@ -1,0 +1,3009 @@
+package com.mivorio.dev661033.app1068312;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio621619 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ActivityCallbacks.ResultListener, ActivityCallbacks.StateListener {
+    private static boolean enabled = true;
+    private static MivorioActivity.ActivityHelper parentChecker = new ActivityHelper();
+    int themeColor;
+    private int swatchColor;
+    /**
+     * -1 means no request is pending. The code is the context-menu group (1 ringtone, 2
+     * notification, 3 alarm) and doubles as the permission request code. The arg is the playlist
+     * index.
+     */
+    private int pendingRequestCode;
+    private int pendingRequestArg;
+    private PlayerType playbackMode;
+    private String statusText;
+    private Toast toast;
+    private int activeColor;
+    private int inactiveColor;
+    private AudioService audioService;
+    private boolean audioServiceBound;
+    private boolean audioServiceBinding;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheService audioCacheService;
+    private boolean cacheBound;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    InfoLoadTask infoTask;
+    /**
+     * Written by the info task's callback and read when dialog 3 is prepared, hence volatile.
+     */
+    volatile String lastBadHtml;
+    private boolean ringtoneMenuEnabled;
+    private boolean notificationMenuEnabled;
+    private boolean alarmMenuEnabled;
+    private boolean shareMenuEnabled;
+    private boolean shareActionEnabled;
+    private boolean playlistExpandable;
+    private boolean startProgressPending;
+    private boolean refreshNeeded;
+    /**
+     * -1 means none. It is read from the "AutoPlayTrack" launch extra and cleared once used.
+     */
+    private int autoPlayTrack;
+    private ServiceConnection audioConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkHandler titleBlinker;
+    private boolean titleBlinkOn;
+    private Runnable progressUpdater;
+    private final Handler handler;
+    private int lastRotation;
+    /**
+     * True only on a first launch that did not come from the notification. It is cleared once the
+     * autoplay check has run with a bound service and a list.
+     */
+    private boolean freshLaunch;
+    /**
+     * Set when the framework asks for non-configuration state during a configuration change, and
+     * reset on the next onPause.
+     */
+    private boolean retaining;
+    private Playlist playlist;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private CacheController pendingCacheTask;
+    boolean showingTrackInfo;
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.canReachParent(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    public Audio621619() {
+        this.themeColor = -1;
+        this.pendingRequestCode = -1;
+        this.pendingRequestArg = -1;
+        this.playbackMode = PlayerType.STREAM;
+        this.toast = null;
+        this.activeColor = -536870913;
+        this.inactiveColor = -536870913;
+        this.audioServiceBound = false;
+        this.audioServiceBinding = false;
+        this.ringtoneMenuEnabled = true;
+        this.notificationMenuEnabled = true;
+        this.alarmMenuEnabled = true;
+        this.shareMenuEnabled = true;
+        this.shareActionEnabled = true;
+        this.titleBlinkOn = false;
+        this.handler = new Handler();
+        this.lastRotation = -1;
+        this.autoPlayTrack = -1;
+        this.audioConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                Audio621619.this.audioService = (AudioService)((LocalBinder)iBinder).serviceRef.get();
+                Audio621619.this.audioServiceBound = true;
+                // Drawn before the playlist handover below, so it reflects what the service held
+                // at bind time.
+                Audio621619.this.refreshPlaybackUi();
+                if (Audio621619.this.audioService != null && Audio621619.this.isCurrentPlaylist() && Audio621619.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio621619.this.titleBlinker != null) {
+                        Audio621619.this.titleBlinker.start();
+                    }
+                }
+                if (Audio621619.this.playlist != null && Audio621619.this.audioService != null) {
+                    Playlist playlist = Audio621619.this.audioService.getPlaylist();
+                    // A service with no list, or an empty one, receives this activity's list
+                    // without starting playback.
+                    if (playlist == null || playlist.size() == 0) {
+                        Audio621619.this.audioService.setPlaylist(Audio621619.this.playlist);
+                        Audio621619.this.audioService.startIndex = 0;
+                        Audio621619.this.audioService.setAutoPlay(false);
+                    } else if (Audio621619.this.playlist.isSameAs(playlist)) {
+                        Audio621619.this.playlist = playlist;
+                        Audio621619.this.audioService.startIndex = 0;
+                        Audio621619.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio621619.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(playlist);
+                        }
+                    }
+                    // An explicit track from the launch intent wins over the fresh-launch default
+                    // of track 0. Each is consumed once, and only when both a list and a service
+                    // exist.
+                    if (Audio621619.this.autoPlayTrack >= 0) {
+                        Audio621619.this.playTrackAt(Audio621619.this.autoPlayTrack);
+                        Audio621619.this.autoPlayTrack = -1;
+                        Audio621619.this.freshLaunch = false;
+                    } else if (Audio621619.this.freshLaunch) {
+                        Audio621619.this.playTrackAt(0);
+                        Audio621619.this.freshLaunch = false;
+                    }
+                }
+                Audio621619.this.updateShuffleIcon(Audio621619.this.getShuffleMode());
+                Audio621619.this.updateRepeatIcon(Audio621619.this.getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                // Only the flag is cleared; the service reference stays until onDestroy.
+                Audio621619.this.audioServiceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName name, IBinder service) {
+                audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+                cacheBound = true;
+                // The shared cache file is selected before this screen's own cache file is merged
+                // into it.
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.mergeFile("Audio621619_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName name) {
+                cacheBound = false;
+                // A queued cache request is dropped together with the connection.
+                pendingCacheTask = null;
+            }
+        };
+        // Blinks the elapsed-time label, not the title. The first tick hides it with INVISIBLE
+        // (4), which keeps its space so the row does not reflow. The next tick shows it with
+        // VISIBLE (0), and so on. It is started on pause and stopped by stopTitleBlink.
+        this.titleBlinker = new BlinkHandler(new Runnable() {
+            @Override
+            public final void run() {
+                if (currentTimeView != null) {
+                    if (titleBlinkOn) {
+                        currentTimeView.setVisibility(0);
+                    } else {
+                        currentTimeView.setVisibility(4);
+                    }
+                    titleBlinkOn = !titleBlinkOn;
+                }
+            }
+        });
+        // Updates the seek bar once and reposts itself after 1000 ms while the service is playing,
+        // so it ends on its own when playback stops. It is posted on the seek bar, which onStop
+        // drops.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio621619.this.audioService == null) {
+                    return;
+                }
+                if (Audio621619.this.seekBar != null) {
+                    int n = Audio621619.this.audioService.getPosition();
+                    // -1 means no position yet, and the label then shows 0:00.
+                    if (n != -1) {
+                        Audio621619.this.seekBar.setProgress(n);
+                        Audio621619.this.setCurrentTime(TimeFormat.format(n));
+                    } else {
+                        Audio621619.this.seekBar.setProgress(n);
+                        Audio621619.this.setCurrentTime("0:00");
+                    }
+                    if (Audio621619.this.audioService.isPlaying()) {
+                        Audio621619.this.seekBar.postDelayed(Audio621619.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        };
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio621619_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Builds the controls and list and restores saved state. Then it either starts an asynchronous
+     * playlist load or builds the list from resource arrays.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio621619_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton5 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton5 != null) {
+            imageButton5.setOnClickListener(this);
+        }
+        final ImageButton imageButton6 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton6 != null) {
+            imageButton6.setOnClickListener(this);
+        }
+
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        if (this.themeColor == -1) {
+            this.themeColor = AppResources.resolveId(this);
+        }
+        boolean b = false;
+        // These keys match onSaveInstanceState. The framework restores managed dialogs, so a
+        // restored pendingItem lets dialog 3 restart its fetch.
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingItem != null) {
+                b = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        final Intent launchIntent = this.getIntent();
+        boolean boolExtra;
+        if (launchIntent != null) {
+            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            boolExtra = launchIntent.getBooleanExtra("fromNotification", false);
+        } else {
+            boolExtra = false;
+        }
+        this.freshLaunch = (bundle == null && !boolExtra);
+        // When the manager holds no playlist, a fetched list loads asynchronously and arrives as
+        // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed list is built right here from the
+        // resource arrays.
+        if (!Audio621619_PlaylistManager.hasPlaylist(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621619_track_types, R.array.Audio621619_track_files);
+            if (this.playlistExpandable) {
+                this.refreshNeeded = true;
+                long maxAge;
+                // A saved file up to one day old is accepted (86,400,000 ms = 24 × 60 × 60 ×
+                // 1000). While the info dialog is open or loading, a max age of 0 forces a fresh
+                // load.
+                if (!this.showingTrackInfo && !b) {
+                    maxAge = 86400000L; // One day
+                } else {
+                    maxAge = 0L;
+                }
+                this.loadPlaylist(maxAge);
+            } else {
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                // Uses the same key and id as expandPlaylist.
+                expander.playlistKey = "Audio621619/playlist_6";
+                final Playlist.PlaylistExpander withTracks = expander.withTracks((Context) this, R.array.Audio621619_track_files, R.array.Audio621619_track_titles, R.array.Audio621619_track_descriptions, R.array.Audio621619_track_types);
+                withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withTracks.shuffleMode = this.getShuffleMode();
+                withTracks.repeatMode = this.getRepeatMode();
+                withTracks.playlistId = this.getClass().getName();
+                this.playlist = withTracks.build();
+                this.refreshPlaylistAdapter();
+            }
+        } else {
+            // When the manager already holds a playlist, the flags are recomputed only on a cold
+            // start; after recreation they come from the bundle.
+            if (bundle == null) {
+                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621619_track_types, R.array.Audio621619_track_files));
+            }
+            if (Audio621619_PlaylistManager.isExpanding(this)) {
+                this.startRefreshing();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen
+        // even when nothing plays.
+        this.setVolumeControlStream(3);
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        // -1 takes the icon colors from the toolbar theme until a swatch arrives.
+        this.applyToolbarColors(-1);
+    }
+
+    /**
+     * n == -1 derives the active color from the toolbar theme; any other n is used directly. If
+     * the theme attribute is missing, the active color keeps its previous value. Inactive is a
+     * dimmed active, or equal to active without a toolbar theme. Shuffle and repeat end up in the
+     * inactive color whatever their mode.
+     */
+    private void applyToolbarColors(final int n) {
+        if (n == -1) {
+            final int f = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            if (f != 0) {
+                this.activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext((Context)this, f));
+            }
+        }
+        else {
+            this.activeColor = n;
+        }
+        this.inactiveColor = this.activeColor;
+        final int f2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        if (f2 != 0) {
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext((Context)this, f2), this.activeColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * A swatch of -1 leaves the controls' background alone. Icon colors are reapplied either way.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int swatchColor, final int n) {
+        if (swatchColor != -1) {
+            this.swatchColor = swatchColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.swatchColor);
+            }
+        }
+        this.applyToolbarColors(n);
+    }
+
+    /**
+     * Returns "audio_event".
+     */
+    private static String getEventKey() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Binds the player and registers three local receivers. Each step is skipped when already
+     * done, so repeated calls do not double up.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playbackMode = PodcastPreferences.getPlayerType((Context)this);
+        // The binding flag is set before bindService so that a second onStart before the
+        // connection arrives does not bind again. Flag 1 is BIND_AUTO_CREATE.
+        if (!this.audioServiceBound && !this.audioServiceBinding) {
+            this.audioServiceBinding = true;
+            final Intent intent = new Intent("com.mivorio.dev661033.app1068312.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        // LocalBroadcastManager delivers only within this process. The receivers are removed in
+        // onStop so no updates reach a hidden screen.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev661033.app1068312.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev661033.app1068312.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev661033.app1068312.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev661033.app1068312.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev661033.app1068312.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev661033.app1068312.SetRingtoneService.RINGTONE_SET");
+            intentFilter3.addAction("com.mivorio.dev661033.app1068312.SetRingtoneService.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter3);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter();
+            intentFilter4.addAction("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter4.addAction("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter4.addAction("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter4.addAction("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter4.addAction("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter4);
+            }
+        }
+        // audioService is kept across onStop, so until onServiceConnected runs again this draws
+        // from the previous binding's reference.
+        this.refreshPlaybackUi();
+    }
+
+    /**
+     * Only fetched playlists reload on return. An expanded one is fetched anew and a saved one is
+     * reloaded if it is under a day old. Ads resume only in that case.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resumeAds();
+            final PlaylistStatus status = Audio621619_PlaylistManager.getStatus((Context)this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L); // One day
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.saveListPosition();
+        this.retaining = false;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * Saves a fetched playlist unless a save is already running, cancels the cache sync, unbinds
+     * and unregisters. It then drops the cached seek bar and title view so they are looked up
+     * again.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio621619_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.audioServiceBound) {
+            this.unbindService(this.audioConnection);
+            this.audioServiceBound = false;
+            this.audioServiceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshing();
+    }
+
+    /**
+     * Cancels the info task and drops the pending item and the service reference before the
+     * activity is destroyed.
+     */
+    @Override
+    public void onDestroy() {
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retaining = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * The scroll offset is read from the dialog only while it shows; otherwise the key is absent
+     * and restores as 0. pendingItem is written only when set.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressPending);
+        bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    /**
+     * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
+     */
+    @Override
+    public final void onItemClick(final int position) {
+        if (position < 0) {
+            return;
+        }
+        this.playTrackAt(position);
+        getEventKey();
+        this.getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Share is pinned to the toolbar (2, SHOW_AS_ACTION_ALWAYS) or removed. The refresh item
+     * exists only for fetched playlists, and a spinner requested before the menu existed starts
+     * now.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareActionEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.refreshNeeded) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.startProgressPending) {
+                this.startRefreshing();
+            }
+        }
+        else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    /**
+     * Checks the submenu entry matching the current mode; unknown repeat modes check Off.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int n = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * n marks the selection as handled. Shuffle choices leave it at 0, so the superclass supplies
+     * the result. Repeat choices count as handled only when there is a playlist.
+     */
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        int n = 0;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                n = 1;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                n = 1;
+                break;
+            }
+            case R.id.share: {
+                // The share text is chosen in this order: the service's now-playing text plus the
+                // item URL, then the local list's current item, then "listening to" with the app
+                // label. The no-track placeholder is never shared.
+                String s = "";
+                n = 1;
+                if (this.audioService != null && this.audioService.hasItem()) {
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildListeningText(this.playlist.getCurrentItem());
+                }
+                if (s.length() == 0) {
+                    s = this.getString(R.string.listening_to, new Object[] { AppResources.resolveLabel(this, this.themeColor) });
+                }
+                final Intent intent2 = new Intent("android.intent.action.SEND");
+                intent2.setType("text/plain");
+                intent2.putExtra("android.intent.extra.TEXT", s);
+                this.startActivity(intent2);
+                break;
+            }
+            case R.id.refresh: {
+                n = 1;
+                this.saveListPosition();
+                this.expandPlaylist();
+                getEventKey();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
+                    n = 1;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    n = 1;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    n = 1;
+                    break;
+                }
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            }
+        }
+        return n != 0 || super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * True only when the service is bound and plays a list equal to this one. Most UI updates are
+     * gated on it.
+     */
+    private boolean isCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    /**
+     * The group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
+     * info), and the item id carries the playlist index for onContextItemSelected. Nothing is
+     * added for an invalid index. Ringtone is offered only on a device with telephony.
+     */
+    @Override
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneMenuEnabled && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Dispatches on group id, with the item id as the playlist index. Known groups return true
+     * even when nothing could be done; other groups go to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            // Write-settings access is checked first. Without it, the settings screen opens and
+            // the request resumes from onActivityResult.
+            case 1: {
+                if (this.ringtoneMenuEnabled) {
+                    if (this.hasWriteSettingsPermission()) {
+                        this.setSoundWithPermission(1, itemId);
+                    }
+                    else {
+                        this.requestWriteSettings(1, itemId);
+                    }
+                }
+                return true;
+            }
+            case 2: {
+                if (this.notificationMenuEnabled) {
+                    if (this.hasWriteSettingsPermission()) {
+                        this.setSoundWithPermission(2, itemId);
+                    }
+                    else {
+                        this.requestWriteSettings(2, itemId);
+                    }
+                }
+                return true;
+            }
+            case 3: {
+                if (this.alarmMenuEnabled) {
+                    if (this.hasWriteSettingsPermission()) {
+                        this.setSoundWithPermission(3, itemId);
+                    }
+                    else {
+                        this.requestWriteSettings(3, itemId);
+                    }
+                }
+                return true;
+            }
+            case 4: {
+                if (this.shareMenuEnabled) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String s = this.buildListeningText(item);
+                            if (s.length() == 0) {
+                                s = this.getString(R.string.listening_to, new Object[] { AppResources.resolveLabel(this, this.themeColor) });
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", s);
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                return true;
+            }
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem item2 = this.playlist.getItem(itemId);
+                    if (item2 != null) {
+                        // The item is kept so dialog 3's prepare step knows what to load, and a
+                        // rotation carries it in the bundle.
+                        this.pendingItem = item2;
+                        this.showDialog(3);
+                    }
+                }
+                return true;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    // Only remote, non-live items can be downloaded.
+                    if (item3 == null || !item3.isRemote() || item3.source.isLive()) {
+                        break;
+                    }
+                    // Two request codes from IdGenerator keep this play intent and the load intent
+                    // below apart. Intents that differ only in extras share one PendingIntent
+                    // unless their request codes differ.
+                    final int requestCode = IdGenerator.next();
+                    final Playlist playlist = this.playlist;
+                    final String title = item3.title;
+                    PendingIntent pendingIntent = null;
+                    // The play intent is handed to the cache service to fire after the download.
+                    // It names the track, the playlist id, the manager prefix and a PendingIntent
+                    // that loads the saved playlist file.
+                    final Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", itemId);
+                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
+                    if (playlist != null) {
+                        intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_ID", playlist.playlistId);
+                    }
+                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_MANAGER_PREFIX", Audio621619_PlaylistManager.getPrefix());
+                    if (title != null && !title.isEmpty()) {
+                        intent2.putExtra("com.mivorio.dev661033.app1068312.extra.TITLE", title);
+                    }
+                    final Intent loadIntent = Audio621619_PlaylistManager.createLoadIntent(this, "Audio621619_playlist.json");
+                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
+                    pendingIntent = PendingIntent.getService((Context)this, requestCode, intent2, 0);
+                    if (pendingIntent != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.downloadFile(item3.url, false, true, pendingIntent);
+                        }
+                        else {
+                            final Intent intent3 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            intent3.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item3.url);
+                            intent3.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
+                            intent3.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
+                            this.startService(intent3);
+                        }
+                        getEventKey();
+                        this.getActivityTitleForAnalytics();
+                        break;
+                    }
+                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 == null || !item4.isRemote() || item4.source.isLive()) {
+                        break;
+                    }
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.download(item4.url, false);
+                    }
+                    else {
+                        final Intent intent4 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        intent4.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item4.url);
+                        intent4.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", false);
+                        this.startService(intent4);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem item5 = this.playlist.getItem(itemId);
+                    if (item5 != null) {
+                        this.audioCacheService.cancelDownload(item5.url);
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 18: {
+                boolean b = false;
+                if (this.audioService != null && this.playlist != null) {
+                    // When the service plays this list and the track is playable, the service's
+                    // current track is rewound to 0 and the stored progress is reset. Otherwise
+                    // only the stored progress is reset, which needs the cache service.
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setPlaybackProgress(this.playlist.keyAt(itemId), 0);
+                        }
+                        b = true;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setPlaybackProgress(this.playlist.keyAt(itemId), 0);
+                        b = true;
+                    }
+                    if (b) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item6 = this.playlist.getItem(itemId);
+                    if (item6 != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteCachedFile(item6.url);
+                        }
+                        else {
+                            final Intent intent5 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            intent5.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item6.url);
+                            this.startService(intent5);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 14: {
+                this.playTrackAt(itemId);
+                getEventKey();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 15: {
+                this.playTrackAt(itemId);
+                getEventKey();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 17: {
+                // Stop and pause act only when the service plays this list and the index is
+                // playable.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    break;
+                }
+                break;
+            }
+            case 16: {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    break;
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Setting a sound needs write-settings access, which the callers check, and storage write
+     * permission. With storage permission the sound is set at once. Otherwise permission is
+     * requested, and onRequestPermissionsResult finishes the job with the same code.
+     */
+    private void setSoundWithPermission(final int pendingRequestCode, final int pendingRequestArg) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingRequestArg = pendingRequestArg;
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            // -2 is the negative button and -1 the positive. Any answer but
+                            // positive drops the pending request. On positive, the request stays
+                            // pending until the permission result arrives.
+                            case -2: {
+                                Audio621619.this.pendingRequestCode = -1;
+                                Audio621619.this.pendingRequestArg = -1;
+                                return;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio621619.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio621619.this.pendingRequestCode);
+                                return;
+                            }
+                            default: {
+                                Audio621619.this.pendingRequestCode = -1;
+                                Audio621619.this.pendingRequestArg = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio621619.this.pendingRequestCode = -1;
+                        Audio621619.this.pendingRequestArg = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            }
+        }
+        else {
+            // Menu codes map to RingtoneManager types: 1 to 1 (ringtone), 2 to 2 (notification), 3
+            // to 4 (alarm).
+            switch (pendingRequestCode) {
+                case 1: {
+                    this.setSystemSound(pendingRequestArg, 1);
+                    break;
+                }
+                case 2: {
+                    this.setSystemSound(pendingRequestArg, 2);
+                    break;
+                }
+                case 3: {
+                    this.setSystemSound(pendingRequestArg, 4);
+                    break;
+                }
+            }
+            this.pendingRequestCode = -1;
+            this.pendingRequestArg = -1;
+        }
+    }
+
+    /**
+     * Cancelling the dialog with back or an outside tap goes to onCancelListener, which clears the
+     * pending request.
+     */
+    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder((Context)this).b(s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * Request codes 1–3 are the sound codes from setSoundWithPermission. An empty result array, as
+     * when the request is interrupted, counts as denied. The pending request is cleared in every
+     * case.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingRequestArg, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingRequestArg, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingRequestArg, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingRequestArg = -1;
+    }
+
+    /**
+     * Opens the system write-settings screen for this package. The answer returns through
+     * onActivityResult with request code 50, and the pending request is kept until then.
+     */
+    private void requestWriteSettings(final int pendingRequestCode, final int pendingRequestArg) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingRequestArg = pendingRequestArg;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Audio621619.this.pendingRequestCode = -1;
+                        Audio621619.this.pendingRequestArg = -1;
+                        return;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:" + "com.mivorio.dev661033.app1068312"));
+                        Audio621619.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio621619.this.pendingRequestCode = -1;
+                        Audio621619.this.pendingRequestArg = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio621619.this.pendingRequestCode = -1;
+                Audio621619.this.pendingRequestArg = -1;
+            }
+        });
+    }
+
+    private boolean hasWriteSettingsPermission() {
+        // Before API 23, writing settings needs no runtime grant.
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+    }
+
+    /**
+     * May be reached from an info task's callback, so all view work is posted to the handler
+     * created with the activity. The task and pending item are cleared first so a recreation does
+     * not restart the fetch.
+     */
+    private void onTrackInfoLoaded(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        this.infoTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio621619.this.removeDialog(3);
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                        final String property = System.getProperty("line.separator");
+                        // With a current song, the title gets two line breaks and then the song.
+                        // Example: "Station" with song "Tune" gives "Station", a blank line, then
+                        // "Tune".
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            Audio621619.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
+                        }
+                        else {
+                            Audio621619.this.trackInfoTitle = audioItem.title;
+                        }
+                        // The status line reads online for any non-zero streamStatus, followed by
+                        // listeners, peak, maximum and bitrate, one per line.
+                        Audio621619.this.trackInfoShoutcast = new StringBuilder()
+                                .append(Audio621619.this.getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                                .append(Audio621619.this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(property)
+                                .append(Audio621619.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(property)
+                                .append(Audio621619.this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(property)
+                                .append(Audio621619.this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate))).toString();
+                    }
+                    else {
+                        Audio621619.this.trackInfoTitle = audioItem.title;
+                        Audio621619.this.trackInfoShoutcast = "";
+                    }
+                    // Streams carry no tags, so artist, album and year are blanked and their
+                    // sections hidden.
+                    Audio621619.this.trackInfoArtist = "";
+                    Audio621619.this.trackInfoAlbum = "";
+                    Audio621619.this.trackInfoYear = "";
+                    Audio621619.this.trackInfoDescription = audioItem.description;
+                    Audio621619.this.trackInfoScrollY = 0;
+                    Audio621619.this.showingTrackInfo = true;
+                    Audio621619.this.showDialog(2);
+                    Audio621619.this.hasNewHtml(audioItem.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * Returns false for a null URL or for the URL whose HTML check last failed. lastBadHtml holds
+     * a single URL, so a newer failure replaces the older one.
+     */
+    private boolean hasNewHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * These are managed dialogs: 2 is the track info and 3 the progress shown while it loads.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            case 2: {
+                // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
+                // reach it.
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                // Closing the dialog by button or by cancel clears showingTrackInfo, so it is not
+                // reopened after recreation.
+                return new AlertDialog.Builder((Context)this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio621619.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio621619.this.showingTrackInfo = false;
+                    }
+                }).create();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling stops the task and removes the managed dialog, so the next
+                // showDialog(3) builds and prepares a new one.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio621619.this.infoTask != null) {
+                            Audio621619.this.infoTask.cancel(true);
+                            Audio621619.this.infoTask = null;
+                            Audio621619.this.pendingItem = null;
+                            Audio621619.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Fills the track-info dialog. Each section's heading, divider and text are set to GONE
+        // (8) when the value is null or empty and shown again otherwise, because the same dialog
+        // instance is reused.
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        textView.setText((CharSequence)this.trackInfoTitle);
+                    }
+                    else {
+                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                    }
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll offset is restored after the description text is laid
+                            // out. Scrolling earlier finds no content height to scroll into.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio621619.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // A new info task starts here each time dialog 3 is shown for pendingItem. This
+            // includes when the framework re-shows the managed dialog after recreation.
+            final AudioItem pendingItem = this.pendingItem;
+            if (pendingItem != null) {
+                // Live streams ask the stream server for status. If this URL last failed the HTML
+                // check, that request is skipped and the dialog opens with the title alone.
+                if (pendingItem.source.isLive()) {
+                    if (this.hasNewHtml(pendingItem.url)) {
+                        this.pendingItem = pendingItem;
+                        final LocalInfoCallback callback = new StreamInfoCallback(pendingItem);
+                        final AudioDialogs streamInfoTask = new AudioDialogs(callback);
+                        this.infoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] { pendingItem.url });
+                    }
+                    else {
+                        this.onTrackInfoLoaded(pendingItem, ShoutcastInfo.none());
+                    }
+                    return;
+                }
+                this.pendingItem = pendingItem;
+                final LocalInfoCallback callback2 = new FileInfoCallback(pendingItem);
+                if (pendingItem.isAsset()) {
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(callback2);
+                    this.infoTask = assetInfoTask;
+                    try {
+                        String s = pendingItem.url;
+                        // Asset paths are relative to the playlist folder. Example: folder "music"
+                        // with url "a.mp3" opens "music/a.mp3". A null or empty folder uses the
+                        // url as is.
+                        final String folder = this.playlist.folder;
+                        if (folder != null && !"".equals(folder)) {
+                            s = folder + "/" + s;
+                        }
+                        // openFd throws an IOException for a missing asset or one stored
+                        // compressed in the APK. That path clears the task and pending item and
+                        // shows an error toast.
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.infoTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio621619.this.removeDialog(3);
+                                    Toast.makeText((Context)Audio621619.this, R.string.error_could_not_get_selected_item, 1).show();
+                                }
+                            });
+                        }
+                    }
+                    return;
+                }
+                final LocalInfoTask localInfoTask = new LocalInfoTask(callback2);
+                this.infoTask = localInfoTask;
+                localInfoTask.execute(new String[] { pendingItem.url });
+                return;
+            }
+            // With nothing to load, the empty progress dialog is removed on the next main-loop
+            // pass rather than from inside the prepare callback.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio621619.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(final int n, final int n2, final Intent intent) {
+        // Resumes the pending sound request only if both parts are set, and it then passes the
+        // storage check again. A refusal clears it.
+        if (n == 50) {
+            if (this.hasWriteSettingsPermission()) {
+                if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingRequestArg);
+                }
+            }
+            else {
+                this.pendingRequestCode = -1;
+                this.pendingRequestArg = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    /**
+     * True unless the device reports PHONE_TYPE_NONE (0). A missing TelephonyManager counts as a
+     * phone.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * n is the playlist index and n2 the RingtoneManager type (1, 2 or 4). The checks run in
+     * order: storage mounted, playlist present, valid index, not a live stream, and a phone for
+     * ringtones. Each failure ends in a toast. The service reports back by broadcast.
+     */
+    private void setSystemSound(final int n, final int n2) {
+        if (isExternalStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                if (item != null) {
+                    if (item.source.isLive()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        return;
+                    }
+                    if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev661033.app1068312.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.mivorio.dev661033.app1068312.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.mivorio.dev661033.app1068312.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+        }
+    }
+
+    /**
+     * Only 1, 2 and 4 are valid, and callers pass only these; any other value throws.
+     */
+    private String getSoundTypeName(final int n) {
+        switch (n) {
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(n));
+            }
+        }
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Builds "title (artist, album, year)", leaving out empty parts, and adds the URL when the
+     * item allows sharing it. Example: title "Song", artist "Band", no album, year "1999" gives
+     * "Song (Band, 1999)". An empty title uses the URL alone. The result is wrapped in the
+     * listening_to string.
+     */
+    private String buildListeningText(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String string = audioItem.title;
+            if (string != null && string.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean b = artist != null && artist.length() > 0;
+                final boolean b2 = album != null && album.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                if (b || b2 || b3) {
+                    string += " (";
+                    if (b) {
+                        string += artist;
+                        if (b2) {
+                            string = string + ", " + album;
+                        }
+                        if (b3) {
+                            string = string + ", " + year;
+                        }
+                    }
+                    else if (b2) {
+                        string += album;
+                        if (b3) {
+                            string = string + ", " + year;
+                        }
+                    }
+                    else if (b3) {
+                        string += year;
+                    }
+                    string += ")";
+                }
+                if (audioItem.shouldShareUrl()) {
+                    s = string;
+                    if (string.length() > 0) {
+                        s = string + " ";
+                    }
+                    s += audioItem.url;
+                }
+                else {
+                    s = string;
+                }
+            }
+            else {
+                final String url = audioItem.url;
+                s = "";
+                if (url != null) {
+                    s = "";
+                    if (url.length() > 0) {
+                        s = audioItem.url;
+                    }
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[] { s });
+    }
+
+    /**
+     * Play always hands the list to the service and plays its current index, or 0 without a list.
+     * Prev and next drive the service only when it plays this list; otherwise they just move the
+     * local cursor and redraw the rows.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    getEventKey();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else {
+                if (id == R.id.pause) {
+                    if (this.audioService != null) {
+                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    }
+                }
+                else if (id == R.id.stop) {
+                    if (this.audioService != null) {
+                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    }
+                }
+                else if (id == R.id.prev) {
+                    if (this.isCurrentPlaylist()) {
+                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    }
+                    else if (this.playlist != null) {
+                        this.playlist.previous();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    }
+                }
+                else if (id == R.id.next) {
+                    if (this.isCurrentPlaylist()) {
+                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    }
+                    else if (this.playlist != null) {
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                        if (adapter2 != null) {
+                            adapter2.notifyDataSetChanged();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    }
+                }
+                else if (id == R.id.indicator_shuffle) {
+                    if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    }
+                    else {
+                        this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    }
+                }
+                else if (id == R.id.indicator_repeat) {
+                    final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                    // Repeat cycles Off, One, All and back to Off, with a toast for each step.
+                    switch (repeatMode) {
+                        case OFF: {
+                            this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                            break;
+                        }
+                        case ONE_TRACK: {
+                            this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                            break;
+                        }
+                        case ALL_TRACKS: {
+                            this.applyRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * If the menu has no refresh item yet, the request is remembered and onCreateOptionsMenu
+     * starts the spinner.
+     */
+    private void startRefreshing() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            this.startProgressPending = false;
+        }
+        else {
+            this.startProgressPending = true;
+        }
+    }
+
+    private void stopRefreshing() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.startProgressPending = false;
+    }
+
+    /**
+     * Redraws the seek bar, times, title and buttons from the service. The whole method does
+     * nothing when the layout has no seek bar. The seek bar is looked up on every call because
+     * onStop drops it.
+     */
+    private void refreshPlaybackUi() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            // The controls mirror the service only when it plays this activity's list. Otherwise
+            // they show the idle no-track state and the time blink stops.
+            if (this.audioService != null && this.isCurrentPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasItem()) {
+                    // The bar's range is the track duration, so positions from getPosition and
+                    // from user drags map straight onto it.
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is replaced only when no view is cached, no text was set, or the
+                    // text is the no-track placeholder. This keeps stream text or an error set by
+                    // a broadcast from being overwritten.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int n = this.audioService.getPosition();
+                    // A position of -1 means none is known yet, so the bar and the label show
+                    // zero.
+                    if (n != -1) {
+                        this.seekBar.setProgress(n);
+                        this.setCurrentTime(TimeFormat.format(n));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTime("0:00");
+                    }
+                    final int n2 = this.audioService.getDuration();
+                    if (n2 != -1) {
+                        this.setTotalTime(TimeFormat.format(n2));
+                    }
+                    else {
+                        this.setTotalTime("0:00");
+                    }
+                    // The once-a-second updater starts only while playing. progressUpdater stops
+                    // reposting itself once playback stops.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                // The listener is replaced on every refresh. Only drags by the user seek, and only
+                // when this list is the service's; the time label follows the thumb either way.
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        if (b && Audio621619.this.audioService != null) {
+                            if (Audio621619.this.isCurrentPlaylist()) {
+                                Audio621619.this.audioService.seekTo(n);
+                            }
+                            Audio621619.this.setCurrentTime(TimeFormat.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTime("0:00");
+                this.setTotalTime("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.stopTitleBlink();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates the adapter on first use and otherwise swaps its list, then restores the scroll
+     * position.
+     */
+    private void refreshPlaylistAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, (Context)this, this, this.playlist, R.layout.audio_list_row_audio621619));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        this.restoreListPosition();
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Autoplay fires only while the service is preparing, or is paused on another
+                // list. A service paused on this list is left as is. autoPlayTrack is cleared
+                // either way.
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                    this.playTrackAt(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            }
+            else if (this.freshLaunch) {
+                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                    this.playTrackAt(0);
+                }
+            }
+            else {
+                return;
+            }
+            // Reached after either autoplay case. When the list or the service is missing, the
+            // flag is kept for later.
+            this.freshLaunch = false;
+        }
+    }
+
+    /**
+     * n is the maximum age in milliseconds of a saved file to accept; 0 accepts none.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio621619_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILENAME", "Audio621619_playlist.json");
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio621619_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILENAME", "Audio621619_playlist.json");
+        // The manager takes the list through a static setter, set before the service starts so the
+        // save sees it.
+        Audio621619_PlaylistManager.setPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * Seeds the manager with an empty list carrying the key, modes and id, and passes the resource
+     * arrays used to fill it. It asks for a save afterwards and starts the spinner.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio621619_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        expander.playlistKey = "Audio621619/playlist_6";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
+        expander.playlistId = this.getClass().getName();
+        Audio621619_PlaylistManager.setPlaylist(expander.build());
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621619_track_files);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621619_track_titles);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621619_track_descriptions);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio621619_track_types);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILENAME", "Audio621619_playlist.json");
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshing();
+    }
+
+    /**
+     * Plays the given index through the service. Nothing starts when the adapter has no item at
+     * that index or the service reference is null, but the local current index has already moved.
+     */
+    private void playTrackAt(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrent(currentIndex);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        AudioItem item = null;
+        if (playlistAdapter != null) {
+            item = (AudioItem)playlistAdapter.getItem(currentIndex);
+        }
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            // Dropping the cached title view makes refreshPlaybackUi take the service's
+            // now-playing text. Its title rule replaces the text whenever no view is cached.
+            this.trackTitleView = null;
+            // When not bound, the play intent is reused to bind, and the UI refresh then happens
+            // in onServiceConnected.
+            if (!this.audioServiceBound) {
+                this.audioServiceBinding = true;
+                this.bindService(intent, this.audioConnection, 1);
+            }
+            else {
+                this.refreshPlaybackUi();
+            }
+        }
+    }
+
+    private SharedPreferences getPlayerPrefs() {
+        return this.getSharedPreferences("com.mivorio.dev661033.app1068312.AudioActivity", 0);
+    }
+
+    /**
+     * Applies the mode to the service and the list, updates the icon, then persists REPEAT_MODE
+     * synchronously with commit.
+     */
+    private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIcon(repeatMode);
+        final SharedPreferences playerPrefs = this.getPlayerPrefs();
+        if (playerPrefs != null) {
+            final SharedPreferences.Editor edit = playerPrefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Sets the mode on the local list and on the service's list, reshuffling when turning shuffle
+     * on. Then it updates the icon and persists the mode under PLAYLIST_MODE with a synchronous
+     * commit.
+     */
+    private void applyShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist = null;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean b = true;
+                // The service's list is reshuffled only when hasSameOrder reports an order
+                // different from the freshly shuffled local list. Without a local list it is
+                // always reshuffled.
+                if (this.playlist != null) {
+                    b = !playlist.hasSameOrder(this.playlist);
+                }
+                if (b) {
+                    playlist.shuffle();
+                }
+            }
+        }
+        this.updateShuffleIcon(shuffleMode);
+        final SharedPreferences playerPrefs = this.getPlayerPrefs();
+        if (playerPrefs != null) {
+            final SharedPreferences.Editor edit = playerPrefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * The saved mode wins. The saved getter falls back to OFF whenever preferences exist, so the
+     * later fallbacks run only when no preferences object is returned.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = this.getSavedShuffleMode();
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        final SharedPreferences playerPrefs = this.getPlayerPrefs();
+        Playlist.RepeatMode off = null;
+        if (playerPrefs != null) {
+            // Enum.valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
+            // constant.
+            off = Playlist.RepeatMode.valueOf(playerPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        return off;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        final SharedPreferences playerPrefs = this.getPlayerPrefs();
+        Playlist.ShuffleMode sequential = null;
+        if (playerPrefs != null) {
+            sequential = Playlist.ShuffleMode.valueOf(playerPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        return sequential;
+    }
+
+    /**
+     * Reads the per-activity preferences written by saveListPosition; a missing entry scrolls to
+     * row 0.
+     */
+    private void restoreListPosition() {
+        int n = 0;
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            n = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(n);
+            }
+        }
+    }
+
+    /**
+     * Stores the first fully visible row, along with playback state and current index.
+     * findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, and that is
+     * stored as 0.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (n == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * A single Toast is reused so quick toggles replace its text instead of queueing. Empty text
+     * shows nothing.
+     */
+    private void showToast(final String s) {
+        if (s != null && s.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(s);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void setTotalTime(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText((CharSequence)text);
+        }
+    }
+
+    private void setCurrentTime(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence)text);
+        }
+    }
+
+    /**
+     * The text is kept even without a view, so it goes into the bundle and is restored in
+     * onCreate.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText((CharSequence)statusText);
+        }
+    }
+
+    /**
+     * Leaves the time label visible. It does nothing when the label was never looked up.
+     */
+    private void stopTitleBlink() {
+        if (this.titleBlinker != null && this.currentTimeView != null) {
+            this.titleBlinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    /**
+     * Pause shows only while this list is playing; otherwise play shows. The other button is GONE
+     * (8).
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        boolean b2 = false;
+        if (b && this.isCurrentPlaylist()) {
+            b2 = true;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                // Turning shuffle on keeps the current drawable and only tints it active.
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * False without a bound cache service or without a file name.
+     */
+    private boolean hasCachedFile(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    // Hands the given playlist to the service, carrying over the service's current track and state when it plays the same list.
+    private void syncServicePlaylist(final Playlist playlist) {
+        // When the service's list matches this activity's playlist, only the playback state is
+        // copied. When it is an equal list in another instance (isSameAs), the service's current
+        // track is located in the new list. Any other list returns early and leaves the service
+        // untouched.
+        if (this.audioService != null && playlist != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.checkConsistency();
+                if (!current.matches((Object)this.playlist)) {
+                    // An unrelated list returns before setPlaylist, so whatever the service is
+                    // playing keeps playing and keeps its own list.
+                    if (!current.isSameAs(playlist)) {
+                        return;
+                    }
+                    int index = current.getCurrentIndex();
+                    // The service's stored index is trusted only while it still points at the
+                    // track the service reports as current. After a reload that shifts items it no
+                    // longer does. Example: the service is at index 3 and the reloaded list has a
+                    // new item at 0, so the track now sits at 4 and indexOf finds it there.
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem item = this.audioService.getCurrentItem();
+                        if (item != null) {
+                            index = playlist.indexOf(item);
+                            if (index == -1) {
+                                // If the item itself is not found, the lookup falls back to
+                                // matching by URL.
+                                index = playlist.indexOfUrl(item.url);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 is not applied, so the new list keeps its own current index.
+                    // This happens when there is no current item or the track is gone from the new
+                    // list.
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrent(index);
+                    }
+                }
+                playlist.playbackState = this.audioService.getPlaybackState();
+            }
+            // This runs even when the service had no playlist, so a service with an empty slot is
+            // always given this list.
+            this.audioService.setPlaylist(playlist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    /**
+     * Ignores every broadcast unless the service plays this list.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!Audio621619.this.isCurrentPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev661033.app1068312.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
+                // valueOf throws NullPointerException when the state extra is missing and
+                // IllegalArgumentException when it is not a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Playing: {
+                        Audio621619.this.refreshPlaybackUi();
+                        Audio621619.this.updatePlayPauseButtons(true);
+                        Audio621619.this.stopTitleBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio621619.this.updatePlayPauseButtons(false);
+                        if (Audio621619.this.titleBlinker != null) {
+                            Audio621619.this.titleBlinker.start();
+                            break;
+                        }
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio621619.this.seekBar == null) {
+                            Audio621619.this.seekBar = (SeekBar)Audio621619.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio621619.this.seekBar != null) {
+                            Audio621619.this.seekBar.setProgress(0);
+                        }
+                        Audio621619.this.setCurrentTime("0:00");
+                        Audio621619.this.updatePlayPauseButtons(false);
+                        Audio621619.this.stopTitleBlink();
+                        // On stop, the title is emptied unless it is the no-track placeholder,
+                        // which stays.
+                        if (Audio621619.this.statusText != null && !Audio621619.this.statusText.equals(Audio621619.this.getString(R.string.no_track))) {
+                            Audio621619.this.setTrackTitle("");
+                            break;
+                        }
+                        break;
+                    }
+                    case Preparing: {
+                        if (Audio621619.this.audioService != null) {
+                            Audio621619.this.setTrackTitle(Audio621619.this.audioService.getNowPlayingText());
+                        }
+                        Audio621619.this.updatePlayPauseButtons(true);
+                        Audio621619.this.stopTitleBlink();
+                        if (Audio621619.this.seekBar != null) {
+                            Audio621619.this.seekBar.setProgress(0);
+                        }
+                        Audio621619.this.setCurrentTime("0:00");
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // Rows are redrawn after any state change so they show which track is playing.
+                final RecyclerView.Adapter adapter = Audio621619.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.mivorio.dev661033.app1068312.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio621619.this.seekBar != null) {
+                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev661033.app1068312.extra.SEEK_POSITION", 0);
+                    Audio621619.this.seekBar.setProgress(intExtra2);
+                    Audio621619.this.setCurrentTime(TimeFormat.format(intExtra2));
+                }
+            }
+            else if ("com.mivorio.dev661033.app1068312.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.NOW_PLAYING_TEXT");
+                // Empty text shows the placeholder. When the player is stopped and a real title is
+                // showing, the title is emptied.
+                if (stringExtra2 == null || stringExtra2.length() == 0) {
+                    stringExtra2 = Audio621619.this.getString(R.string.no_track);
+                }
+                else if (Audio621619.this.audioService != null && Audio621619.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio621619.this.statusText != null && !Audio621619.this.statusText.equals(Audio621619.this.getString(R.string.no_track))) {
+                    stringExtra2 = "";
+                }
+                Audio621619.this.setTrackTitle(stringExtra2);
+            }
+            else {
+                if ("com.mivorio.dev661033.app1068312.broadcast.TRACK_CHANGED".equals(action)) {
+                    return;
+                }
+                if ("com.mivorio.dev661033.app1068312.broadcast.ERROR".equals(action)) {
+                    final String stringExtra3 = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.ERROR_MESSAGE");
+                    if (stringExtra3 != null) {
+                        // The error text takes the title's place until the next update.
+                        Audio621619.this.setTrackTitle(stringExtra3);
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev661033.app1068312.SetRingtoneService.RINGTONE_SET".equals(action)) {}
+            else {
+                "com.mivorio.dev661033.app1068312.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            boolean updateService = true;
+            if ("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This is decided before this.playlist is replaced. The service is updated only
+                // when it is bound and holds either no list or the list this activity showed until
+                // now.
+                if (Audio621619.this.audioService == null
+                        || Audio621619.this.audioService.getPlaylist() != null && !Audio621619.this.audioService.getPlaylist().isSameAs(Audio621619.this.playlist)) {
+                    updateService = false;
+                }
+                // The modes are read before the swap and written onto the loaded list, so the
+                // user's saved repeat and shuffle choices win over whatever the file contained.
+                final Playlist.RepeatMode repeatMode = Audio621619.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio621619.this.getShuffleMode();
+                final Playlist loaded = Audio621619_PlaylistManager.getPlaylist();
+                if (loaded != null) {
+                    Audio621619.this.playlist = loaded;
+                    Audio621619.this.playlist.repeatMode = repeatMode;
+                    Audio621619.this.playlist.shuffleMode = shuffleMode;
+                    Audio621619.this.syncServicePlaylist(Audio621619.this.playlist);
+                    Audio621619.this.refreshPlaylistAdapter();
+                    Audio621619.this.updateShuffleIcon(Audio621619.this.getShuffleMode());
+                    Audio621619.this.updateRepeatIcon(Audio621619.this.getRepeatMode());
+                    // The loaded list is saved again right away, so the file carries the modes
+                    // just applied.
+                    Audio621619.this.savePlaylist();
+                    if (updateService) {
+                        // updateService is true only when audioService was non-null at the check
+                        // above.
+                        Audio621619.this.audioService.setPlaylist(Audio621619.this.playlist);
+                        Audio621619.this.audioService.startIndex = 0;
+                    }
+                    Audio621619.this.refreshPlaybackUi();
+                    if (Audio621619.this.audioService != null && Audio621619.this.isCurrentPlaylist()
+                            && Audio621619.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Audio621619.this.titleBlinker != null) {
+                            Audio621619.this.titleBlinker.start();
+                        }
+                    }
+                }
+                return;
+            }
+            if ("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When there is no usable saved list, the tracks are fetched anew and the result
+                // comes back as PLAYLIST_EXPANDED.
+                Audio621619.this.expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // The same rule applies as for a loaded list. There is no save here because
+                // expandPlaylist asks the manager to save after expanding.
+                if (Audio621619.this.audioService == null
+                        || Audio621619.this.audioService.getPlaylist() != null && !Audio621619.this.audioService.getPlaylist().isSameAs(Audio621619.this.playlist)) {
+                    updateService = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio621619.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio621619.this.getShuffleMode();
+                final Playlist expanded = Audio621619_PlaylistManager.getPlaylist();
+                if (expanded != null) {
+                    Audio621619.this.playlist = expanded;
+                    Audio621619.this.playlist.repeatMode = repeatMode;
+                    Audio621619.this.playlist.shuffleMode = shuffleMode;
+                    Audio621619.this.syncServicePlaylist(Audio621619.this.playlist);
+                    Audio621619.this.refreshPlaylistAdapter();
+                    Audio621619.this.updateShuffleIcon(Audio621619.this.getShuffleMode());
+                    Audio621619.this.updateRepeatIcon(Audio621619.this.getRepeatMode());
+                    if (updateService) {
+                        Audio621619.this.audioService.setPlaylist(Audio621619.this.playlist);
+                        Audio621619.this.audioService.startIndex = 0;
+                    }
+                }
+                // The refresh spinner stops even when the manager holds no playlist.
+                Audio621619.this.stopRefreshing();
+                return;
+            }
+            // PLAYLIST_SAVED needs no action. Of the error statuses, only a failed expand stops
+            // the spinner. valueOf throws IllegalArgumentException on a status name that is not a
+            // PlaylistStatus constant.
+            if (!"com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    switch (status) {
+                        case ERROR_SAVING:
+                            return;
+                        case ERROR_LOADING:
+                            return;
+                        case ERROR_EXPANDING:
+                            Audio621619.this.stopRefreshing();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Routes an info task's outcome back to the activity. Subclasses decide what a failure shows.
+     */
+    abstract class LocalInfoCallback implements AudioDialogs.StreamInfoCaller {
+
+        protected final AudioItem item;
+
+        public LocalInfoCallback(AudioItem audioItem) {
+            this.item = audioItem;
+        }
+
+        @Override
+        public abstract void onFailure();
+
+        @Override
+        public abstract void onSuccess(ShoutcastInfo shoutcastInfo);
+
+        @Override
+        public void onUpgradeHtmlError(String url) {
+            // Records the URL so the next info request for it skips the network call, then handles
+            // it as a failure.
+            Audio621619.this.lastBadHtml = url;
+            onFailure();
+        }
+    }
+
+    /**
+     * For live streams, a failure still opens the info dialog, only without server status.
+     */
+    class StreamInfoCallback extends LocalInfoCallback {
+        public StreamInfoCallback(AudioItem audioItem) {
+            super(audioItem);
+        }
+
+        @Override
+        public void onFailure() {
+            onTrackInfoLoaded(this.item, ShoutcastInfo.none());
+        }
+
+        @Override
+        public void onSuccess(ShoutcastInfo shoutcastInfo) {
+            onTrackInfoLoaded(this.item, shoutcastInfo);
+        }
+    }
+
+    /**
+     * For files, a failure only closes the progress dialog and no info dialog opens.
+     */
+    class FileInfoCallback extends LocalInfoCallback {
+        public FileInfoCallback(AudioItem audioItem) {
+            super(audioItem);
+        }
+
+        @Override
+        public void onFailure() {
+            Audio621619.this.infoTask = null;
+            Audio621619.this.pendingItem = null;
+            if (Audio621619.this.handler != null) {
+                Audio621619.this.handler.post(new Runnable(){
+                    @Override
+                    public final void run() {
+                        Audio621619.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void onSuccess(ShoutcastInfo shoutcastInfo) {
+            Audio621619.this.infoTask = null;
+            Audio621619.this.pendingItem = null;
+            if (Audio621619.this.handler != null) {
+                Audio621619.this.handler.post(new Runnable(){
+                    @Override
+                    public final void run() {
+                        Audio621619.this.removeDialog(3);
+                        // Title, artist, album, year and description are read from the item this
+                        // callback holds.
+                        Audio621619.this.trackInfoTitle = FileInfoCallback.this.item.title;
+                        Audio621619.this.trackInfoArtist = FileInfoCallback.this.item.artist;
+                        Audio621619.this.trackInfoAlbum = FileInfoCallback.this.item.album;
+                        Audio621619.this.trackInfoYear = FileInfoCallback.this.item.year;
+                        Audio621619.this.trackInfoShoutcast = "";
+                        Audio621619.this.trackInfoDescription = FileInfoCallback.this.item.description;
+                        Audio621619.this.trackInfoScrollY = 0;
+                        Audio621619.this.showingTrackInfo = true;
+                        Audio621619.this.showDialog(2);
+                    }
+                });
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist's items in line with the files on disk and the player's state.
+    final class CacheSyncTask extends AsyncTask<Object, Object, Object>
+    {
+        /**
+         * Must be assigned before execute. doInBackground dereferences it without a null check and
+         * reads the activity's playlist and services off the main thread.
+         */
+        Audio621619 activity;
+
+        @Override
+        protected final Object doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
+            boolean changed = false;
+            // Without a playlist or a bound cache service, no item is examined and the task
+            // reports no change.
+            if (playlist != null && activity.audioCacheService != null) {
+                boolean storageAvailable = ConnectionPolicy.isStorageAvailable();
+                boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
+                // With a player bound, cache states are also aligned with what the player is
+                // doing. Without one, only the downloaded flags are checked against the files on
+                // disk.
+                if (activity.audioService != null) {
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // Items count as current only when the service plays this very list.
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
+                    // Cancellation is checked before each item, so a cancel from onStop ends the
+                    // scan between items.
+                    for (int index = 0; index < count && !this.isCancelled(); index++) {
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String url = item.url;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    // The downloaded flag survives only while storage is available
+                                    // and the cached file exists. Otherwise the flag is cleared.
+                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setEntryFlag(url, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setEntryFlag(url, true);
+                                    } else {
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued items start downloading once downloads are allowed, and
+                                // only if they are remote and not live. Live streams are never
+                                // downloaded.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url, false);
+                                    }
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item takes its state straight from the player: STREAMING
+                            // or PLAYING while playing, PAUSED while paused. Any other player
+                            // state leaves the row as is and is not counted as a change.
+                            if (isCurrent && isCurrentItem) {
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    } else {
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    }
+                                } else {
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int index = 0; index < count && !this.isCancelled(); index++) {
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String url = item.url;
+                            if (activity.audioCacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.audioCacheService.setEntryFlag(url, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setEntryFlag(url, true);
+                                    } else {
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.audioCacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            // The adapter is redrawn only when something changed and the task was not cancelled.
+            Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,3044 @@
+package com.mivorio.dev661033.app1068312;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+public class Audio622031 extends MivorioActivity implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener,
+        ActivityCallbacks.ResultListener,
+        ActivityCallbacks.StateListener {
+    private static boolean sFlag = true;
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+
+    private LocalBroadcastManager broadcastManager;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
+
+    AudioItem pendingItem;
+    InfoLoadTask infoTask;
+    volatile String lastBadHtml;
+
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingInstance;
+    protected RecyclerView recycler;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean startProgressPending;
+    private boolean needRefresh;
+    boolean showingTrackInfo;
+    int defaultColor = -1;
+    private int pendingType = -1;
+    private int pendingIndex = -1;
+    private AudioService audioService;
+    private Playlist playlist;
+    private CacheController cacheController;
+    private AudioCacheService cacheService;
+    private PlayMode playMode = PlayMode.STREAM;
+    private Toast toast = null;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private TextView timeTotalView;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private String statusText;
+    private boolean blinkOn = false;
+    private SeekBar seekBar;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private int autoPlayTrack = -1;
+
+    @Override
+    protected boolean isParentReachable() {
+        return activityHelper.canReach(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio622031_activity_title);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        boolean showingDelay = false;
+        setToolbarTitle(R.string.Audio622031_activity_title);
+
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        if( stub != null ) {
+            stub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            stub.setInflatedId(-1);
+            View inflated = stub.inflate();
+            if( inflated == null ) {
+                stub.setVisibility(View.GONE);
+            }
+        }
+
+        if( playButton == null ) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+
+        if( playButton != null ) {
+            playButton.setOnClickListener(this);
+        }
+
+        if( pauseButton == null )  {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+
+        if( pauseButton != null ) {
+            pauseButton.setOnClickListener(this);
+        }
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if( prevButton != null ) {
+            prevButton.setOnClickListener(this);
+        }
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if( nextButton != null ) {
+            nextButton.setOnClickListener(this);
+        }
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if( shuffleButton != null ) {
+            shuffleButton.setOnClickListener(this);
+        }
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if( repeatButton != null ) {
+            repeatButton.setOnClickListener(this);
+        }
+
+        recycler = (RecyclerView)findViewById(R.id.recycler);
+        recycler.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recycler.setLayoutManager(layoutManager);
+
+        if( defaultColor == -1 ) {
+            defaultColor = AppConfig.getDefaultColor(this);
+        }
+
+        boolean restoreFromInstance = savedInstanceState != null;
+        if( restoreFromInstance ) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            if( pendingItem != null ) {
+                showingDelay = true;
+            }
+
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+
+            statusText = savedInstanceState.getString("StatusText");
+            if( statusText != null ) {
+                setTrackTitle(statusText);
+            }
+            startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+
+        Intent intent = getIntent();
+        boolean fromNotification = false;
+        if( intent != null ) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Auto-play is only armed on a fresh launch; recreation after a rotation and launches from
+        // the playback notification must not restart or jump the track.
+        autoPlayPending = savedInstanceState == null && !fromNotification;
+
+        // While the manager is already loading or expanding, no second request is sent; the result
+        // reaches PlaylistManagerReceiver once it is registered in onStart.
+        if( !Audio622031_PlaylistManager.isLoadingOrExpanding(this) ) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio622031_track_types, R.array.Audio622031_track_files);
+            if( playlistExpandable ) {
+                needRefresh = true;
+                // One day: 1000 × 60 × 60 × 24 = 86,400,000 ms, passed to the manager as the saved
+                // file's maximum age.
+                long ageMilliseconds = 1000L * 60L * 60L * 24L;
+                // A track info dialog that was open or being fetched before recreation sets the
+                // maximum age to 0 instead.
+                if( showingTrackInfo || showingDelay ) {
+                    ageMilliseconds = 0;
+                }
+                loadPlaylistFile(ageMilliseconds);
+            } else {
+                // A playlist that can't be expanded is built here directly from the track resource
+                // arrays, with no manager round trip.
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                // This name must match the one in expandPlaylist so both builders describe the
+                // same playlist.
+                expander.name = "Audio622031/playlist_3";
+                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                                               R.array.Audio622031_track_files,
+                                               R.array.Audio622031_track_titles,
+                                               R.array.Audio622031_track_descriptions,
+                                               R.array.Audio622031_track_types);
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.playMode = currentPlayMode();
+                trackExpander.repeatMode = currentRepeatMode();
+                trackExpander.ownerClass = getClass().getName();
+                playlist = trackExpander.build();
+                updateAdapter();
+            }
+        } else {
+            // On recreation these flags already came from the saved state, so they are recomputed
+            // only on a fresh start.
+            if( savedInstanceState == null ) {
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio622031_track_types, R.array.Audio622031_track_files);
+                needRefresh = playlistExpandable;
+            }
+
+            if( Audio622031_PlaylistManager.isExpanding(this) ) {
+                showRefreshProgress();
+            }
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if( display != null ) {
+            displayRotation = display.getRotation();
+        }
+
+        applyToolbarColors(-1);
+    }
+
+    // -1 takes the colour from the toolbar theme
+    private void applyToolbarColors(int color) {
+        // If the theme attribute doesn't resolve, primaryColor keeps its previous value.
+        if( color == -1 ) {
+            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if( themeRes != 0 ) {
+                int styleRes = ThemeUtils.resolveThemeStyle(this, themeRes);
+                primaryColor = ThemeUtils.getStyleColor(styleRes);
+            }
+        } else {
+            primaryColor = color;
+        }
+
+        // secondaryColor is derived from primaryColor, so primary must be settled first; without a
+        // theme the two are equal.
+        secondaryColor = primaryColor;
+        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if( themeRes != 0 ) {
+            int styleRes = ThemeUtils.resolveThemeStyle(this, themeRes);
+            secondaryColor = ThemeUtils.getSecondaryColor(styleRes, primaryColor);
+        }
+
+        ImageView imageView = (ImageView)findViewById(R.id.play);
+        if( imageView != null ) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView)findViewById(R.id.pause);
+        if( imageView != null ) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if( textView != null ) {
+            textView.setTextColor(primaryColor);
+        }
+        textView = (TextView)findViewById(R.id.time_current);
+        if( textView != null ) {
+            textView.setTextColor(primaryColor);
+        }
+
+        imageView = (ImageView)findViewById(R.id.prev);
+        if( imageView != null ) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView)findViewById(R.id.next);
+        if( imageView != null ) {
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        if( imageView != null ) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        if( imageView != null ) {
+            imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        textView = (TextView)findViewById(R.id.time_total);
+        if( textView != null ) {
+            textView.setTextColor(primaryColor);
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
+        // A swatch of -1 leaves the controls' background unchanged; the toolbar colour is still
+        // applied.
+        if( swatchColor != -1 ) {
+            this.swatchColor = swatchColor;
+
+            LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
+            if( controlsView != null ) {
+                controlsView.setBackgroundColor(this.swatchColor);
+            }
+        }
+
+        applyToolbarColors(toolbarColor);
+    }
+
+    private int swatchColor;
+
+    private static String getEventName() {
+        return ("Audio".toLowerCase()) + "_event";
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
+        // bindRequested stops a second bind while the first connection is still pending.
+        if( !serviceBound && !bindRequested ) {
+            bindRequested = true;
+            Intent intent = new Intent("com.mivorio.dev661033.app1068312.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Receivers are registered in onStart and removed in onStop; the null checks keep each
+        // registered once.
+        if( audioServiceReceiver == null ) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app1068312.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev661033.app1068312.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev661033.app1068312.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev661033.app1068312.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev661033.app1068312.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceReceiver = new AudioServiceReceiver();
+            if( audioServiceReceiver != null ) {
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
+            }
+        }
+
+        if( ringtoneReceiver == null ) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app1068312.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev661033.app1068312.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if( ringtoneReceiver != null ) {
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            }
+        }
+
+        if( playlistReceiver == null ) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistReceiver = new PlaylistManagerReceiver();
+            if( playlistReceiver != null ) {
+                broadcastManager.registerReceiver(playlistReceiver, filter);
+            }
+        }
+
+        updateControls();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if( playlistExpandable ) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio622031_PlaylistManager.getStatus(this);
+            // Back on screen: an expanded playlist is expanded again, a saved one is reloaded with
+            // the one-day maximum age.
+            if( status == PlaylistStatus.EXPANDED ) {
+                expandPlaylist();
+            } else if( status == PlaylistStatus.SAVED ) {
+                long ageMilliseconds = 1000L * 60L * 60L * 24L;
+                loadPlaylistFile(ageMilliseconds);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveListPosition();
+        retainingInstance = false;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // Saved on stop unless the manager is already saving or expanding; expansion saves
+        // afterwards through SAVE_AFTER_EXPANDING.
+        if( playlistExpandable && !Audio622031_PlaylistManager.isSavingOrExpanding(this) ) {
+            savePlaylistFile();
+        }
+
+        // The cache sync is cancelled; its loops check isCancelled on every item.
+        if( syncTask != null ) {
+            syncTask.cancel(true);
+            syncTask = null;
+        }
+
+        // bindRequested is reset only together with serviceBound, so onStart binds again next
+        // time.
+        if( serviceBound ) {
+            unbindService(playerConnection);
+            serviceBound = false;
+            bindRequested = false;
+        }
+
+        if( audioServiceReceiver != null ) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if( ringtoneReceiver != null ) {
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if( playlistReceiver != null ) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+
+        // Dropping these views makes setTrackTitle and updateControls look them up again on
+        // return; with seekBar null, progressUpdater stops rescheduling itself.
+        trackTitleView = null;
+        seekBar = null;
+        hideRefreshProgress();
+    }
+
+    @Override
+    public void onDestroy() {
+        if( infoTask != null ) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // A fetch in progress is saved so the re-shown progress dialog can restart it after
+        // recreation.
+        if( pendingItem != null ) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
+        }
+
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+
+        // The scroll offset is stored only while the track info dialog is open; otherwise onCreate
+        // reads its default of 0.
+        if( showingTrackInfo ) {
+            if( trackInfoView != null ) {
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if( scrollView != null ) {
+                    trackInfoScrollY = scrollView.getScrollY();
+                    outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                }
+            }
+        }
+
+        outState.putString("TrackInfoTitle", trackTitle);
+        outState.putString("TrackInfoAlbum", trackAlbum);
+        outState.putString("TrackInfoArtist", trackArtist);
+        outState.putString("TrackInfoYear", trackYear);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
+        outState.putString("TrackInfoDescription", trackDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle state) {
+        super.onRestoreInstanceState(state);
+    }
+
+    private void expandPlaylist() {
+        // The manager gets a playlist built from name and modes only, set as its current playlist
+        // before the EXPAND intent starts; the track resources travel as ids, and saving
+        // afterwards is requested.
+        Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622031_PlaylistManager.class);
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio622031/playlist_3";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playMode = currentPlayMode();
+        expander.repeatMode = currentRepeatMode();
+        expander.ownerClass = getClass().getName();
+        Playlist playlist = expander.build();
+        Audio622031_PlaylistManager.setCurrentPlaylist(playlist);
+
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622031_track_files);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622031_track_titles);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622031_track_descriptions);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio622031_track_types);
+        // The same file name is used by load, save and the download-and-play load intent.
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILENAME", "Audio622031_playlist.json");
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshProgress();
+    }
+
+    private void updateAdapter() {
+        if( recycler == null ) {
+            return;
+        }
+
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        if( adapter == null ) {
+            // The adapter is created once; later playlists are swapped into it, and the saved list
+            // position is reapplied each time.
+            recycler.setAdapter(new PlaylistAdapter(this,
+                                                    this,
+                                                    this,
+                                                    playlist,
+                                                    R.layout.audio_list_row_audio622031));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
+            if( playlistAdapter != null ) {
+                playlistAdapter.setPlaylist(playlist);
+            }
+        }
+        restoreListPosition();
+
+        // Auto-play needs both a playlist and a bound service; if either is missing the flags stay
+        // set and playerConnection picks them up later.
+        if( playlist != null && audioService != null ) {
+            if( autoPlayTrack >= 0 ) {
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
+                // Playback starts only when the service reports itself active, or is paused on a
+                // different playlist; a pause on this same playlist is left as it is.
+                if( audioService.isActive() || (audioService.isPaused() && !match) ) {
+                    playIndex(autoPlayTrack);
+                }
+                // Flags are cleared whether or not playback started, so auto-play runs at most
+                // once.
+                autoPlayTrack = -1;
+                autoPlayPending = false;
+            } else if( autoPlayPending ) {
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
+                if( audioService.isActive() || (audioService.isPaused() && !match) ) {
+                    playIndex(0);
+                }
+                autoPlayPending = false;
+            }
+        }
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+        // Negative positions are ignored.
+        if( position < 0 ) {
+            return;
+        }
+        playIndex(position);
+
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Selects a row in this screen's list and asks the service to play it. recycler must already
+     * exist. Nothing is sent when the adapter has no item at the position or the service isn't
+     * bound yet.
+     */
+    private void playIndex(int position) {
+        if( playlist != null ) {
+            playlist.setCurrentIndex(position);
+        }
+
+        RecyclerView.Adapter audioAdapter = recycler.getAdapter();
+        AudioItem item = null;
+        if( audioAdapter != null ) {
+            item = (AudioItem)((PlaylistAdapter)audioAdapter).getItem(position);
+        }
+
+        if( item != null && audioService != null ) {
+            // The service gets the whole list before the play intent, so TRACK_INDEX refers to
+            // this list.
+            audioService.setPlaylist(playlist);
+            audioService.pendingTrack = 0;
+            audioService.setPendingStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", position);
+            startService(intent);
+            // Clearing the cached title view lets updateControls write the new track's title.
+            trackTitleView = null;
+            // If the service connection was lost, bind again; the connection callback then
+            // refreshes the controls.
+            if( !serviceBound ) {
+                bindRequested = true;
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            } else {
+                updateControls();
+            }
+        }
+    }
+
+    /**
+     * Shuffle and repeat modes live in this named file; the list position uses the activity's own
+     * getPreferences store instead.
+     */
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.mivorio.dev661033.app1068312.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
+        if( audioService != null ) {
+            audioService.setRepeatMode(mode);
+        }
+        if( playlist != null ) {
+            playlist.repeatMode = mode;
+        }
+        updateRepeatIndicator(mode);
+
+        SharedPreferences prefs = getPrefs();
+        if( prefs != null ) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if( editor != null ) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if( toastMessage != null && toastMessage.length() > 0 ) {
+            showToast(toastMessage);
+        }
+    }
+
+    private void setPlayMode(Playlist.ShuffleMode mode, String toastMessage) {
+        if( playlist != null ) {
+            playlist.shuffleMode = mode;
+            // The list is reordered in place each time SHUFFLE is chosen, even if shuffle was
+            // already on.
+            if( mode == Playlist.ShuffleMode.SHUFFLE ) {
+                playlist.shuffle();
+            }
+        }
+
+        Playlist temp = null;
+        if( audioService != null ) {
+            temp = audioService.getPlaylist();
+        }
+        if( temp != null ) {
+            temp.shuffleMode = mode;
+            if( mode == Playlist.ShuffleMode.SHUFFLE ) {
+                boolean same;
+                // The service's list is shuffled only when its content differs from this list's,
+                // so a list both hold is not shuffled twice.
+                if( playlist != null ) {
+                    same = temp.isSameContent(playlist);
+                } else {
+                    same = false;
+                }
+                if( !same ) {
+                    temp.shuffle();
+                }
+            }
+        }
+
+        updateShuffleIndicator(mode);
+        SharedPreferences prefs = getPrefs();
+        if( prefs != null ) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if( editor != null ) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        if( toastMessage != null && toastMessage.length() > 0 ) {
+            showToast(toastMessage);
+        }
+    }
+
+    /**
+     * Precedence: stored preference, then this playlist, then the service, then OFF.
+     */
+    private Playlist.RepeatMode currentRepeatMode() {
+        Playlist.RepeatMode mode = savedRepeatMode();
+        if( mode == null ) {
+            if( playlist != null ) {
+                mode = playlist.repeatMode;
+            } else {
+                if( audioService != null ) {
+                    mode = audioService.getRepeatMode();
+                } else {
+                    mode = Playlist.RepeatMode.OFF;
+                }
+            }
+        }
+        return mode;
+    }
+
+    private Playlist.ShuffleMode currentPlayMode() {
+        Playlist.ShuffleMode mode = savedPlayMode();
+        if( mode == null ) {
+            if( playlist != null ) {
+                mode = playlist.shuffleMode;
+            } else {
+                if( audioService != null ) {
+                    mode = audioService.getPlayMode();
+                } else {
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
+            }
+        }
+        return mode;
+    }
+
+    private Playlist.RepeatMode savedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+
+        Playlist.RepeatMode mode = null;
+        if( prefs != null ) {
+            // With the OFF default this never returns null while preferences exist, so the
+            // fallbacks in currentRepeatMode apply only without them. A stored name that is not a
+            // RepeatMode constant makes valueOf throw.
+            String repeatSetting = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(repeatSetting);
+        }
+        return mode;
+    }
+
+    private Playlist.ShuffleMode savedPlayMode() {
+        SharedPreferences prefs = getPrefs();
+
+        Playlist.ShuffleMode mode = null;
+        if( prefs != null ){
+            // Same rule as savedRepeatMode: SEQUENTIAL when nothing is stored, and valueOf throws
+            // on an unknown name.
+            String shuffleSetting = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(shuffleSetting);
+        }
+        return mode;
+    }
+
+    private void restoreListPosition() {
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if( prefs != null ) {
+            int listIndex = prefs.getInt("listIndex", 0);
+            if( layoutManager != null ) {
+                layoutManager.scrollToPosition(listIndex);
+            }
+        }
+    }
+
+    private void saveListPosition() {
+        LinearLayoutManager layoutManager = this.layoutManager;
+        if( layoutManager != null ) {
+            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; 0 is
+            // stored then so restoreListPosition always gets a usable start.
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if( listIndex == -1 ) {
+                listIndex = 0;
+            }
+
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if( prefs != null ) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if( editor != null ) {
+                    editor.putInt("listIndex", listIndex);
+                    if( playlist != null ) {
+                        // playerState and currentTrack are written only when a playlist exists;
+                        // earlier values stay otherwise.
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = this.getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+
+        if( shareMenuEnabled ) {
+            MenuItem item = menu.findItem(R.id.share);
+            if( item != null ) {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+                MenuItem target = item;
+                if( target != null ) {
+                    target.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    target.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+
+        // The refresh action exists only for expandable playlists. A refresh started before the
+        // menu was built is shown now through startProgressPending.
+        if( needRefresh ) {
+            refreshItem = menu.findItem(R.id.refresh);
+            if( startProgressPending ) {
+                showRefreshProgress();
+            }
+        } else {
+            refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(inflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if( item != null ) {
+            SubMenu shuffleMenu = item.getSubMenu();
+            if( shuffleMenu != null ) {
+                Playlist.ShuffleMode mode = currentPlayMode();
+                int modeItemId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                item = shuffleMenu.findItem(modeItemId);
+                if( item != null ) {
+                    item.setChecked(true);
+                }
+            }
+        }
+
+        item = menu.findItem(R.id.repeat_mode);
+        if( item != null ) {
+            SubMenu repeatMenu = item.getSubMenu();
+            if( repeatMenu != null ) {
+                Playlist.RepeatMode mode = currentRepeatMode();
+                int modeItemId = R.id.repeat_mode_off;
+                switch( mode ) {
+                    case ONE_TRACK: {
+                        modeItemId = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        modeItemId = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                item = repeatMenu.findItem(modeItemId);
+                if( item != null ) {
+                    item.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+
+        switch( item.getItemId() ) {
+            case R.id.goto_current_track: {
+                handled = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                break;
+            }
+            case R.id.refresh: {
+                handled = true;
+                saveListPosition();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if( playlist != null ) {
+                    handled = true;
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if( playlist != null ) {
+                    handled = true;
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                }
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if( playlist != null ) {
+                    handled = true;
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                }
+                break;
+            }
+            case R.id.share: {
+                handled = true;
+                String message = "";
+
+                // Share text prefers the service's current track, skipping the 'no track' title,
+                // and appends the URL when the item allows it. With no text at all, the app title
+                // is shared.
+                if( audioService != null && audioService.hasTrack() ) {
+                    String itemTitle = audioService.getTrackTitle();
+                    if( itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)) ) {
+                        message = getString(R.string.listening_to, itemTitle);
+                    }
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if( item2 != null && item2.showUrl() ) {
+                        if( message.length() > 0 ) {
+                            message += " ";
+                        }
+                        message += item2.url;
+                    }
+                } else if( playlist != null && playlist.currentIndex() != -1 ) {
+                    message = describeItem(playlist.currentItem());
+                }
+                if( message.length() == 0 ) {
+                    message = getString(R.string.listening_to, AppConfig.getAppTitle(this, defaultColor));
+                }
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(intent);
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            }
+            case R.id.stop: {
+                if( audioService != null ) {
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+                handled = true;
+                break;
+            }
+        }
+
+        return handled || super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * True only when the service is bound and its playlist matches this screen's; most control
+     * actions depend on it.
+     */
+    private boolean isPlayingPlaylist() {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        // Positions outside the playlist get no menu at all.
+        if( playlist == null || !playlist.isValidIndex(position) ) {
+            return;
+        }
+
+        AudioItem item = playlist.getItem(position);
+        if( item != null ) {
+            menu.setHeaderTitle(item.title);
+            // group 6: track info
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        } else {
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+
+        // groups 1-4: ringtone, notification sound, alarm sound, share
+        if( ringtoneEnabled && hasTelephony() ) {
+            // The ringtone entry is hidden on devices without a phone radio; setAsSound checks
+            // this again.
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        }
+
+        if( notificationEnabled ) {
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        }
+
+        if( alarmEnabled ) {
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        }
+
+        if( shareEnabled ) {
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        // Item ids carry the list position; an id of -1 goes to the superclass.
+        int position = menuItem.getItemId();
+        if( position == -1 ) {
+            return super.onContextItemSelected(menuItem);
+        }
+
+        RecyclerView.Adapter adapter = null;
+        AudioItem item = null;
+
+        // Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info; 11 to 19 are the
+        // cache and playback actions below.
+        int groupId = menuItem.getGroupId();
+        switch( groupId ) {
+            case 1: {
+                if( ringtoneEnabled ) {
+                    if( canWriteSettings() ) {
+                        checkStoragePermissionThenSet(1, position);
+                    } else {
+                        requestWriteSettingsThenSet(1, position);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if( notificationEnabled ) {
+                    if( canWriteSettings() ) {
+                        checkStoragePermissionThenSet(2, position);
+                    } else {
+                        requestWriteSettingsThenSet(2, position);
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if( alarmEnabled ) {
+                    if( canWriteSettings() ) {
+                        checkStoragePermissionThenSet(3, position);
+                    } else {
+                        requestWriteSettingsThenSet(3, position);
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if( shareEnabled ) {
+                    Intent intent = null;
+                    if( playlist != null ) {
+                        item = playlist.getItem(position);
+                        if( item != null ) {
+                            String message = describeItem(item);
+                            if( message.length() == 0 ) {
+                                message = getString(R.string.listening_to,AppConfig.getAppTitle(this, defaultColor));
+                            }
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, message);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    if( intent != null ) {
+                        startActivity(intent);
+                    }
+                }
+                break;
+            }
+            // download and play
+            case 11: {
+                if( playlist != null ) {
+                    item = playlist.getItem(position);
+                    // Live streams can't be cached, so this entry does nothing for them.
+                    if( item != null && item.canCache() && !item.type.isLive() ) {
+                        // Each PendingIntent gets a fresh request code; Android reuses an existing
+                        // PendingIntent whose request code and intent match, which would carry an
+                        // older track index.
+                        int actionCode = IdGenerator.next();
+                        Playlist thePlaylist = playlist;
+                        String title = item.title;
+
+                        // This PLAY intent isn't started now; it goes to the cache service wrapped
+                        // in a PendingIntent for autoplay, along with the playlist id, manager
+                        // prefix and a load intent for the playlist file.
+                        Intent intent = new Intent("com.mivorio.dev661033.app1068312.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
+                        if( thePlaylist != null ) {
+                            intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_ID", thePlaylist.id);
+                        }
+                        intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_MANAGER_PREFIX", Audio622031_PlaylistManager.getActionPrefix());
+                        if( title != null && !title.isEmpty() ) {
+                            intent.putExtra("com.mivorio.dev661033.app1068312.extra.TITLE", title);
+                        }
+
+                        Intent loadIntent = Audio622031_PlaylistManager.createLoadIntent(this, "Audio622031_playlist.json");
+                        intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+
+                        PendingIntent pendingIntent = PendingIntent.getService(this, actionCode, intent, 0);
+                        if( pendingIntent != null ) {
+                            if( cacheService != null ) {
+                                cacheService.downloadFile(item.url, false, true, pendingIntent);
+                            } else {
+                                Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.url);
+                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
+                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(intent2);
+                            }
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                break;
+            }
+            // download only
+            case 12: {
+                if( playlist != null ) {
+                    item = playlist.getItem(position);
+                    if( item != null && item.canCache() ) {
+                        if( !item.type.isLive() ) {
+                            if( cacheService != null ) {
+                                cacheService.download(item.url, false);
+                            } else {
+                                Intent intent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", false);
+                                startService(intent);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            // stop download
+            case 13: {
+                if( playlist != null && cacheService != null ) {
+                    item = playlist.getItem(position);
+                    if( item != null ) {
+                        cacheService.cancelDownload(item.url);
+                    }
+                }
+                break;
+            }
+            // play
+            case 14:
+            case 15: {
+                playIndex(position);
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+            }
+            // pause
+            case 16: {
+                boolean playing = false;
+                if( audioService != null && playlist != null ) {
+                    // Pause and stop act only when the chosen row is the item this playlist's
+                    // playback is on; otherwise nothing is sent.
+                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                        playing = true;
+                    }
+                }
+                if( playing ) {
+                    audioService.pendingTrack = 0;
+                    audioService.setPendingStart(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+                break;
+            }
+            // stop
+            case 17: {
+                boolean playing = false;
+                if( audioService != null && playlist != null ) {
+                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                        playing = true;
+                    }
+                }
+                if( playing ) {
+                    audioService.pendingTrack = 0;
+                    audioService.setPendingStart(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+                break;
+            }
+            // reset playback position
+            case 18: {
+                boolean playing = false;
+                boolean updated = false;
+
+                if( audioService != null && playlist != null ) {
+                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                        playing = true;
+                    }
+                    // Resetting the row being played also seeks the player to 0; any other row
+                    // only has its stored resume position cleared, which needs the cache service.
+                    if( playing ) {
+                        audioService.pendingTrack = 0;
+                        audioService.setPendingStart(false);
+                        audioService.seek(0);
+                        if( cacheService != null ) {
+                            cacheService.setResumePosition(playlist.getUrl(position), 0);
+                        }
+                        updated = true;
+                    } else {
+                        if( cacheService != null ) {
+                            cacheService.setResumePosition(playlist.getUrl(position), 0);
+                            updated = true;
+                        }
+                    }
+                    if( updated ) {
+                        adapter = recycler.getAdapter();
+                        if( adapter != null ) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            }
+            // delete download
+            case 19: {
+                if( playlist != null ) {
+                    item = playlist.getItem(position);
+                    if( item != null ) {
+                        if( cacheService != null ) {
+                            cacheService.deleteFile(item.url);
+                        } else {
+                            Intent intent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.url);
+                            startService(intent);
+                        }
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if( playlist != null ) {
+                    item = playlist.getItem(position);
+                    if( item != null ) {
+                        // The item waits in pendingItem for onPrepareDialog, which starts the
+                        // fetch when the progress dialog is shown.
+                        pendingItem = item;
+                        showDialog(3);
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    private void checkStoragePermissionThenSet(int type, int index) {
+        // The type and index are stored first so the permission and settings callbacks can finish
+        // the job; every path through them resets both to -1.
+        pendingType = type;
+        pendingIndex = index;
+
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if( permission != PackageManager.PERMISSION_GRANTED ) {
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if( showRationale ) {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch( which ) {
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                // pendingType doubles as the request code, as in the direct
+                                // request below.
+                                ActivityCompat.requestPermissions(Audio622031.this,
+                                                                  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                                  pendingType);
+                                break;
+                            }
+                            case DialogInterface.BUTTON_NEGATIVE:
+                            default: {
+                                pendingType = -1;
+                                pendingIndex = -1;
+                                break;
+                            }
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        pendingType = -1;
+                        pendingIndex = -1;
+                    }
+                };
+                showPermissionRationale(getString(R.string.file_save_permission_request),
+                                        listener,
+                                        cancelListener);
+            } else {
+                // The request code is the menu type 1-3, which onRequestPermissionsResult maps
+                // back to a sound type.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+            }
+        } else {
+            // menu types 1-3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm)
+            switch( type ) {
+                case 1: {
+                    setAsSound(index, 1);
+                    break;
+                }
+                case 2: {
+                    setAsSound(index, 2);
+                    break;
+                }
+                case 3: {
+                    setAsSound(index, 4);
+                    break;
+                }
+            }
+            pendingType = -1;
+            pendingIndex = -1;
+        }
+    }
+
+    private void showPermissionRationale(String message,
+                                         DialogInterface.OnClickListener listener,
+                                         DialogInterface.OnCancelListener cancelListener) {
+        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+
+        android.support.v7.app.c dialog = builder.b(message).
+                a(listener).
+                b(listener).
+                a(cancelListener).
+                b();
+        dialog.show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String permissions[],
+                                           int[] grantResults) {
+        switch( requestCode ) {
+            // Request codes 1-3 are menu types; type 3 becomes sound type 4 (alarm). A denied or
+            // empty result just drops the request.
+            case 1: {
+                if( grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                    setAsSound(pendingIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if( grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                    setAsSound(pendingIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if( grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                    setAsSound(pendingIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
+
+        // The pending pair is cleared after every result, including codes this screen didn't
+        // issue.
+        pendingType = -1;
+        pendingIndex = -1;
+    }
+
+    private void requestWriteSettingsThenSet(int type, int index) {
+        pendingType = type;
+        pendingIndex = index;
+
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch( which ) {
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        intent.setData(Uri.parse("package:com.mivorio.dev661033.app1068312"));
+                        // Request code 50 is handled in onActivityResult, which re-checks the
+                        // setting instead of trusting resultCode.
+                        startActivityForResult(intent, 50);
+                        break;
+                    }
+                    case DialogInterface.BUTTON_NEGATIVE:
+                    default: {
+                        pendingType = -1;
+                        pendingIndex = -1;
+                        break;
+                    }
+                }
+            }
+        };
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialog) {
+                pendingType = -1;
+                pendingIndex = -1;
+            }
+        };
+        showPermissionRationale(getString(R.string.write_settings_permission_request),
+                                listener,
+                                cancelListener);
+    }
+
+    private boolean canWriteSettings() {
+        boolean retrying = true;
+        // WRITE_SETTINGS is a runtime grant only from API 23; earlier versions always report true.
+        if( Build.VERSION.SDK_INT >= 23 ) {
+            retrying = Settings.System.canWrite(this);
+        }
+        return retrying;
+    }
+
+    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+        // infoTask and pendingItem are cleared first so a later saved state doesn't restart the
+        // fetch.
+        infoTask = null;
+        pendingItem = null;
+
+        if( handler != null ) {
+            // The handler was created with the activity, so the dialog swap runs on the main
+            // thread whatever thread delivered the result.
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    // none() is compared by identity, so only that shared instance or null means
+                    // no stream info; the dialog then shows the plain title.
+                    if( info == null || info == ShoutcastInfo.none() ) {
+                        trackTitle = item.title;
+                        trackShoutcast = "";
+                    } else {
+                        // Lines are joined with the platform line separator; the stream
+                        // description follows the title after one blank line.
+                        String lineEnding = System.getProperty("line.separator");
+                        if( info.getDescription().length() > 0 ) {
+                            trackTitle = item.title
+                                    + lineEnding + lineEnding
+                                    + info.getDescription();
+                        } else {
+                            trackTitle = item.title;
+                        }
+                        trackShoutcast = getString(info.streamStatus != 0
+                                                           ? R.string.metadata_status_online
+                                                           : R.string.metadata_status_offline) +
+                                lineEnding +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
+                                lineEnding +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) +
+                                lineEnding +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) +
+                                lineEnding +
+                                getString(R.string.metadata_bitrate, info.bitrate);
+                    }
+                    // Artist, album and year are cleared so values from an earlier item don't
+                    // show.
+                    trackArtist = "";
+                    trackAlbum = "";
+                    trackYear = "";
+                    trackDescription = item.description;
+                    trackInfoScrollY = 0;
+
+                    // showingTrackInfo must be set before showDialog, because onPrepareDialog
+                    // fills the view only while it is true.
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewBadHtml(item.url);
+                }
+            });
+        }
+    }
+
+    private boolean isNewBadHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * Posted runnables and info callbacks hold the activity only weakly, so a slow task doesn't
+     * keep a destroyed screen alive; the work is dropped once it has been collected.
+     */
+    private static class MissingItemRunnable implements Runnable {
+        private WeakReference<Audio622031> activityRef;
+
+        MissingItemRunnable(Audio622031 activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void run() {
+            Audio622031 activity = activityRef != null ? activityRef.get() : null;
+            if( activity != null ) {
+                activity.showToast(activity.getString(R.string.error_missing_track_info_item));
+            }
+        }
+    }
+
+    private static class InfoFailureRunnable implements Runnable {
+        private WeakReference<Audio622031> activityRef;
+        private WeakReference<AudioItem> itemRef;
+
+        InfoFailureRunnable(Audio622031 activity, AudioItem item) {
+            activityRef = new WeakReference<>(activity);
+            itemRef = new WeakReference<>(item);
+        }
+
+        @Override
+        public void run() {
+            Audio622031 activity = activityRef != null ? activityRef.get() : null;
+            AudioItem item = itemRef != null ? itemRef.get() : null;
+            if( activity != null ) {
+                activity.showToast(activity.getString(R.string.error_retrieving_track_info_html, item != null ? item.url : ""));
+            }
+        }
+    }
+
+    /**
+     * Both references must still resolve; if the activity or the item is gone, the result is
+     * dropped and no dialog appears.
+     */
+    private static class RemoteInfoCallback implements ShoutcastInfoCallback {
+        private WeakReference<Audio622031> activityRef;
+        private WeakReference<AudioItem> itemRef;
+
+        RemoteInfoCallback(Audio622031 activity, AudioItem item) {
+            activityRef = new WeakReference<>(activity);
+            itemRef = new WeakReference<>(item);
+        }
+
+        @Override
+        public void onInfoReady(ShoutcastInfo info) {
+            Audio622031 activity = activityRef != null ? activityRef.get() : null;
+            AudioItem item = itemRef != null ? itemRef.get() : null;
+            if( activity != null && item != null ) {
+                activity.onTrackInfoReady(item, info);
+            }
+        }
+    }
+
+    private static class InfoCallback implements ShoutcastInfoCallback {
+        private WeakReference<Audio622031> activityRef;
+        private WeakReference<AudioItem> itemRef;
+
+        InfoCallback(Audio622031 activity, AudioItem item) {
+            activityRef = new WeakReference<>(activity);
+            itemRef = new WeakReference<>(item);
+        }
+
+        @Override
+        public void onInfoReady(ShoutcastInfo info) {
+            Audio622031 activity = activityRef != null ? activityRef.get() : null;
+            AudioItem item = itemRef != null ? itemRef.get() : null;
+            if( activity != null && item != null ) {
+                activity.onTrackInfoReady(item, info);
+            }
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = null;
+        switch( id ) {
+            case 2: {
+                LayoutInflater factory = LayoutInflater.from(this);
+                // trackInfoView is set here and read by onPrepareDialog and onSaveInstanceState;
+                // it is replaced whenever the dialog is created again.
+                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a(this).
+                            a().
+                            a(trackInfoView).
+                            a(new DialogInterface.OnClickListener() {
+                                @Override
+                                public final void onClick(DialogInterface dialog, int which) {
+                                    // Closing or cancelling clears showingTrackInfo so the dialog
+                                    // isn't refilled or saved as open.
+                                    showingTrackInfo = false;
+                                }
+                            }).
+                            a(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public final void onCancel(DialogInterface dialog) {
+                                    showingTrackInfo = false;
+                                }
+                            }).b();
+                break;
+            }
+            case 3: {
+                ProgressDialog pd = new ProgressDialog(this);
+                dialog = pd;
+                pd.setMessage(getString(R.string.getting_track_info));
+                pd.setIndeterminate(true);
+                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        // Cancelling stops the running fetch and removes the dialog, so the next
+                        // show creates it anew.
+                        if( infoTask != null ) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default: {
+                dialog = super.onCreateDialog(id);
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        TextView textView;
+        if( id == 2 ) {
+            // Views are filled only while showingTrackInfo is set; each section's heading, line
+            // and text are hidden when its value is null or empty.
+            if( showingTrackInfo && trackInfoView != null ) {
+                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if( textView != null ) {
+                    if( trackTitle != null && trackTitle.length() > 0 ) {
+                        textView.setText(trackTitle);
+                    } else {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                if( trackArtist != null && trackArtist.length() > 0 ) {
+                    if( heading != null ) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if( line != null ) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if( textView != null ) {
+                        textView.setText(trackArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if( heading != null ) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if( line != null ) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if( textView != null ) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if( trackAlbum != null && trackAlbum.length() > 0 ) {
+                    if( heading != null ) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if( line != null ) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if( textView != null ) {
+                        textView.setText(trackAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if( heading != null ) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if( line != null ) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if( textView != null ) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if( trackYear != null && trackYear.length() > 0 ) {
+                    if( heading != null ) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if( line != null ) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if( textView != null ) {
+                        textView.setText(trackYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if( heading != null ) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if( line != null ) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if( textView != null ) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if( trackShoutcast != null && trackShoutcast.length() > 0 ) {
+                    if( heading != null ) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if( line != null ) {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if( textView != null ) {
+                        textView.setText(trackShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if( heading != null ) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if( line != null ) {
+                        line.setVisibility(View.GONE);
+                    }
+                    if( textView != null ) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if( trackDescription != null && trackDescription.length() > 0 ) {
+                    if( descriptionHeading != null ) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+                    if( descriptionLine != null ) {
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    }
+                    if( descriptionText != null ) {
+                        descriptionText.setText(trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if( scrollView != null ) {
+                            // The scroll is posted so it runs after the dialog is laid out;
+                            // earlier the content isn't measured yet.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if( descriptionHeading != null ) {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+                    if( descriptionLine != null ) {
+                        descriptionLine.setVisibility(View.GONE);
+                    }
+                    if( descriptionText != null ) {
+                        descriptionText.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else if( id == 3  ) {
+            // Each time the progress dialog is shown, a fetch starts for pendingItem, including
+            // the re-show after recreation when pendingItem comes from the saved state.
+            final AudioItem item = pendingItem;
+            if( item != null ) {
+                if( item.type.isLive() ) {
+                    // A live URL equal to lastBadHtml skips the remote request and shows the
+                    // dialog without stream info.
+                    if( isNewBadHtml(item.url) ) {
+                        pendingItem = item;
+                        RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                        infoTask = remoteInfoTask;
+                        remoteInfoTask.execute(item.url);
+                    } else {
+                        onTrackInfoReady(item, ShoutcastInfo.none());
+                    }
+                } else {
+                    pendingItem = item;
+                    InfoCallback callback2 = new InfoCallback(this, item);
+                    if( item.isAsset() ) {
+                        AssetInfoTask assetTask = new AssetInfoTask(callback2);
+                        infoTask = assetTask;
+                        try {
+                            String filename = item.url;
+                            String folder = playlist.folder;
+                            // Asset paths are relative to the playlist folder: folder "audio" and
+                            // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the
+                            // url unchanged.
+                            if( folder != null && !"".equals(folder) ) {
+                                filename = folder + "/" + filename;
+                            }
+                            assetTask.execute(getAssets().openFd(filename));
+                        } catch( IOException e ) {
+                            e.printStackTrace();
+                            infoTask = null;
+                            pendingItem = null;
+                            if( handler != null ) {
+                                handler.post(new InfoFailureRunnable(this, item));
+                            }
+                        }
+                    } else {
+                        LocalInfoTask localInfoTask = new LocalInfoTask(callback2);
+                        infoTask = localInfoTask;
+                        localInfoTask.execute(item.url);
+                    }
+                }
+            } else {
+                // Without a pendingItem only an error toast is posted.
+                if( handler != null ) {
+                    handler.post(new MissingItemRunnable(this));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if( requestCode == 50 ) {
+            // On success the flow continues with the storage permission check, using the type and
+            // index saved before leaving. If the activity was recreated meanwhile, both are back
+            // at -1 and nothing is set.
+            boolean retrying = canWriteSettings();
+            if( retrying ) {
+                if( pendingType != -1 && pendingIndex != -1 ) {
+                    checkStoragePermissionThenSet(pendingType, pendingIndex);
+                }
+            } else {
+                pendingType = -1;
+                pendingIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        boolean telephony;
+        if( manager != null ) {
+            // A missing TelephonyManager counts as having telephony, so the ringtone option stays
+            // available.
+            telephony = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        } else {
+            telephony = true;
+        }
+        return telephony;
+    }
+
+    // type: 1 ringtone, 2 notification sound, 4 alarm sound
+    private void setAsSound(int index, int type) {
+        // Checks run in order: storage, playlist, valid item, not a live stream, and for ringtones
+        // a phone radio; each failure shows its own toast.
+        if( isExternalStorageMounted() ) {
+            AudioItem item = null;
+            if( playlist != null ) {
+                if( playlist.isValidIndex(index) ) {
+                    item = playlist.getItem(index);
+                }
+                if( item != null ) {
+                    if( item.type.isLive() ) {
+                        Toast.makeText(this,
+                                       getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
+                                       Toast.LENGTH_LONG).show();
+                    } else if( !hasTelephony() && type == 1 ) {
+                        Toast.makeText(this,
+                                       R.string.unable_to_set_ringtone_on_wifi,
+                                       Toast.LENGTH_LONG).show();
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev661033.app1068312.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev661033.app1068312.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev661033.app1068312.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this,
+                                   R.string.error_could_not_get_selected_item,
+                                   Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText(this,
+                           getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
+                           Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Only sound types 1, 2 and 4 are valid; anything else throws IllegalArgumentException,
+     * including menu type 3.
+     */
+    private String getSoundTypeName(int type) {
+        int resId;
+        switch( type ) {
+            case 1: {
+                resId = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                resId = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                resId = R.string.alarm_sound;
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+        return getString(resId);
+    }
+
+    private static boolean isExternalStorageMounted() {
+        // Environment.MEDIA_MOUNTED is the string "mounted"; read-only media, reported as
+        // "mounted_ro", does not count.
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Builds share text: a titled item becomes e.g. "Song (Album, Artist, 1999)", with absent
+     * parts dropped, as in "Song (Artist)"; the URL is appended when the item allows it. An
+     * untitled item uses its URL alone. The result always goes through listening_to.
+     */
+    private String describeItem(AudioItem item) {
+        String title = "";
+        if( item != null ) {
+            title = item.title;
+            if( title == null || title.length() <= 0 ) {
+                title = item.url != null && item.url.length() > 0 ? item.url : "";
+            } else {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+
+                if( hasAlbum || hasArtist || hasYear ) {
+                    title += " (";
+                    if( hasAlbum ) {
+                        title += album;
+                        if( hasArtist ) {
+                            title += ", " + artist;
+                        }
+                        if( hasYear ) {
+                            title += ", " + year;
+                        }
+                    } else if( hasArtist ) {
+                        title += artist;
+                        if( hasYear ) {
+                            title += ", " + year;
+                        }
+                    } else if( hasYear ) {
+                        title += year;
+                    }
+                    title += ")";
+                }
+                if( item.showUrl() ) {
+                    if( title.length() > 0 ) {
+                        title += " ";
+                    }
+                    title += item.url;
+                }
+            }
+        }
+        return getString(R.string.listening_to, title);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if( view == null ) {
+            return;
+        }
+
+        switch( view.getId() ) {
+            case R.id.play: {
+                if( audioService != null ) {
+                    audioService.setPlaylist(playlist);
+                    audioService.pendingTrack = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(),
+                                               null,
+                                               this,
+                                               audioService.getClass());
+                    // Play resumes at this list's current index, or 0 without a playlist; the
+                    // service gets the list first so the index matches.
+                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+                break;
+            }
+            case R.id.pause: {
+                if( audioService != null ) {
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+                break;
+            }
+            case R.id.stop: {
+                if( audioService != null ) {
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+                break;
+            }
+            case R.id.prev: {
+                // When the service isn't playing this playlist, prev and next only move the
+                // selection locally.
+                if( isPlayingPlaylist() ) {
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    startService(intent);
+                } else {
+                    if( playlist != null ) {
+                        playlist.previous();
+                        RecyclerView.Adapter adapter = recycler.getAdapter();
+                        if( adapter != null ) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                }
+                break;
+            }
+            case R.id.next: {
+                if( isPlayingPlaylist() ) {
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
+                } else {
+                    if( playlist != null ) {
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        RecyclerView.Adapter adapter = recycler.getAdapter();
+                        if( adapter != null ) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                }
+                break;
+            }
+            case R.id.indicator_shuffle: {
+                if( currentPlayMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
+                    setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+                break;
+            }
+            case R.id.indicator_repeat: {
+                // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
+                switch( repeatMode ) {
+                    case OFF: {
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Without a refresh item the request is kept in startProgressPending, which
+     * onCreateOptionsMenu replays once the item exists.
+     */
+    private void showRefreshProgress() {
+        if( refreshItem != null ) {
+            android.support.v4.view.g.b(refreshItem);
+            startProgressPending = false;
+        } else {
+            startProgressPending = true;
+        }
+    }
+
+    /**
+     * The pending flag is always cleared, so a hidden refresh isn't replayed by a later menu
+     * build.
+     */
+    private void hideRefreshProgress() {
+        if( refreshItem != null ) {
+            android.support.v4.view.g.a(refreshItem);
+        }
+        startProgressPending = false;
+    }
+
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            // Refreshes the seek bar every 1000 ms while playing; it stops once playback stops or
+            // seekBar is cleared in onStop. A position of -1 shows 0:00.
+            if( audioService != null && seekBar != null ) {
+                int position = audioService.getPosition();
+                if( position != -1 ) {
+                    seekBar.setProgress(position);
+                    setTimeCurrent(TimeFormat.format(position));
+                } else {
+                    seekBar.setProgress(position);
+                    setTimeCurrent("0:00");
+                }
+
+                if( audioService.isPlaying() ) {
+                    seekBar.postDelayed(progressUpdater, 1000);
+                }
+            }
+        }
+    };
+
+    private void updateControls() {
+        // The seek bar is looked up again on each call; without one the controls stay as they are.
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if( seekBar == null ) {
+            return;
+        }
+
+        // When the service is absent or plays another playlist, the controls show an idle state
+        // with 'no track'.
+        if( audioService == null || !isPlayingPlaylist() ) {
+            seekBar.setEnabled(false);
+            seekBar.setProgress(0);
+            setPlayButtonsVisible(false);
+            setTimeCurrent("0:00");
+            setTimeTotal("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopBlink();
+
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if( adapter != null ) {
+                adapter.notifyDataSetChanged();
+            }
+        } else {
+            seekBar.setEnabled(true);
+            if( audioService.hasTrack() ) {
+                seekBar.setMax(audioService.getDuration());
+
+                // The title is rewritten only when its view was dropped or no real title is shown,
+                // so newer text from NOW_PLAYING_TEXT_CHANGED isn't overwritten.
+                if( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
+                    setTrackTitle(audioService.getTrackTitle());
+                }
+                int position = audioService.getPosition();
+                if( position != -1 ) {
+                    seekBar.setProgress(position);
+                    setTimeCurrent(TimeFormat.format(position));
+                } else {
+                    seekBar.setProgress(0);
+                    setTimeCurrent("0:00");
+                }
+                int duration = audioService.getDuration();
+                if( duration != -1 ) {
+                    setTimeTotal(TimeFormat.format(duration));
+                } else {
+                    setTimeTotal("0:00");
+                }
+
+                if( audioService.isPlaying() ) {
+                    seekBar.postDelayed(progressUpdater, 1000);
+                }
+            } else {
+                seekBar.setProgress(0);
+            }
+
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    // Only user drags are applied, and only to this screen's playback; the time
+                    // label follows the drag either way.
+                    if( fromUser && audioService != null ) {
+                        if( isPlayingPlaylist() ) {
+                            audioService.seek(progress);
+                        }
+                        setTimeCurrent(TimeFormat.format(progress));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            setPlayButtonsVisible(audioService.isPlaying());
+        }
+    }
+
+    /**
+     * Reconciles this playlist's cache entries with the files on disk and with the player's state,
+     * in the background. activity must be set before execute; it is dereferenced without a check.
+     */
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        Audio622031 activity;
+
+        @Override
+        protected final Boolean doInBackground(Void[] nothing) {
+            boolean updated = false;
+            if( activity.playlist != null && activity.cacheService != null ) {
+                CacheItem item;
+                boolean available;
+                boolean useCache = ConnectionPolicy.canUseCache();
+                boolean allowDownloads = ConnectionPolicy.canDownload();
+                if( activity.audioService != null ) {
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, currentItem is AudioItem.empty(),
+                    // so no row counts as current.
+                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
+                    updated = false;
+                    for( int i = 0; i < size && !isCancelled(); ++i ) {
+                        AudioItem songItem = activity.playlist.getItem(i);
+                        if( songItem == null ) {
+                            continue;
+                        }
+                        String url = songItem.url;
+                        boolean currentSong = songItem.matches(currentItem);
+                        if( activity.cacheService.isCached(url) ) {
+                            item = activity.cacheService.getItem(url);
+                            // A pinned entry loses its flag when caching is disallowed or its file
+                            // is gone.
+                            if( item.pinned ) {
+                                available = false;
+                                if( useCache ) {
+                                    if( activity.cacheService != null ) {
+                                        String path = item.path;
+                                        if( path != null && path.length() > 0 ) {
+                                            String fullPath = activity.cacheService.getFilePath(item.path);
+                                            File file = new File(fullPath);
+                                            available = file.exists();
+                                        }
+                                    }
+                                }
+                                if( !available ) {
+                                    activity.cacheService.setEntryFlag(url, false);
+                                    updated = true;
+                                }
+                            } else if( item.state == CacheItem.CacheState.DOWNLOADED ) {
+                                // A downloaded entry is flagged when its file exists and reset to
+                                // NONE otherwise; either way the list is refreshed.
+                                available = false;
+                                if( useCache ) {
+                                    if( activity.cacheService != null ) {
+                                        String path = item.path;
+                                        if( path != null && path.length() > 0 ) {
+                                            String fullPath = activity.cacheService.getFilePath(item.path);
+                                            File file = new File(fullPath);
+                                            available = file.exists();
+                                        }
+                                    }
+                                }
+                                if( available ) {
+                                    activity.cacheService.setEntryFlag(url, true);
+                                } else {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                }
+                                updated = true;
+                            }
+
+                            CacheItem.CacheState state = item.state;
+                            // Queued downloads restart only when the connection policy allows it,
+                            // and never for live streams.
+                            if( allowDownloads && state == CacheItem.CacheState.QUEUED ) {
+                                if( songItem.canCache() ) {
+                                    if( !songItem.type.isLive() ) {
+                                        activity.cacheService.download(songItem.url, false);
+                                    }
+                                }
+                            } else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
+                                // A PLAYING or STREAMING mark on any item other than the one the
+                                // service is on becomes STOPPED.
+                                if( !currentPlaylist || !currentSong ) {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    updated = true;
+                                }
+                            }
+                        }
+
+                        // The current item's mark follows the player: STREAMING or PLAYING while
+                        // playing, PAUSED while paused; other states leave it.
+                        if( currentPlaylist && currentSong ) {
+                            if( activity.audioService.isPlaying() ) {
+                                if( activity.audioService.isStreaming() ) {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                } else {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                }
+                                updated = true;
+                            } else if( activity.audioService.isPaused() ) {
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                updated = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a player only the file checks run; play marks stay as they are.
+                    int size = activity.playlist.size();
+                    updated = false;
+                    for( int i = 0; i < size && !isCancelled(); ++i ) {
+                        AudioItem songItem = activity.playlist.getItem(i);
+                        if( songItem == null ) {
+                            continue;
+                        }
+                        String url = songItem.url;
+                        if( activity.cacheService.isCached(url) ) {
+                            item = activity.cacheService.getItem(url);
+                            if( item.pinned ) {
+                                available = false;
+                                if( useCache ) {
+                                    if( activity.cacheService != null ) {
+                                        String path = item.path;
+                                        if( path != null && path.length() > 0 ) {
+                                            String fullPath = activity.cacheService.getFilePath(item.path);
+                                            File file = new File(fullPath);
+                                            available = file.exists();
+                                        }
+                                    }
+                                }
+                                if( !available ) {
+                                    activity.cacheService.setEntryFlag(url, false);
+                                    updated = true;
+                                }
+                            } else if( item.state == CacheItem.CacheState.DOWNLOADED ) {
+                                available = false;
+                                if( useCache ) {
+                                    if( activity.cacheService != null ) {
+                                        String path = item.path;
+                                        if( path != null && path.length() > 0 ) {
+                                            String fullPath = activity.cacheService.getFilePath(item.path);
+                                            File file = new File(fullPath);
+                                            available = file.exists();
+                                        }
+                                    }
+                                }
+                                if( available ) {
+                                    activity.cacheService.setEntryFlag(url, true);
+                                } else {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                }
+                                updated = true;
+                            }
+                        }
+                    }
+                }
+            } else if( activity.playlist != null ) {
+                AudioCacheService service = activity.cacheService;
+            }
+            return updated;
+        }
+
+        @Override
+        protected final void onPostExecute(Boolean updated) {
+            // A cancelled task leaves the list as it is.
+            if( !isCancelled() ) {
+                if( updated && activity.recycler != null ) {
+                    RecyclerView.Adapter adapter = activity.recycler.getAdapter();
+                    if( adapter != null ) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+    }
+
+    private CacheSyncTask syncTask;
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    private boolean cacheBound = false;
+
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder service) {
+            LocalBinder binder = (LocalBinder)service;
+            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheBound = true;
+            // The shared cache file is selected before this screen's own file is merged into it.
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeFile("Audio622031_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            cacheBound = false;
+            cacheController = null;
+        }
+    };
+
+    /**
+     * Alternates the current-time label between visible and invisible on each tick while paused.
+     */
+    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+        @Override
+        public final void run() {
+            if( timeCurrentView != null ) {
+                if( blinkOn ) {
+                    timeCurrentView.setVisibility(View.VISIBLE);
+                } else {
+                    timeCurrentView.setVisibility(View.INVISIBLE);
+                }
+                blinkOn = !blinkOn;
+            }
+        }
+    });
+
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            LocalBinder binder = (LocalBinder)service;
+            audioService = (AudioService)binder.serviceRef.get();
+            serviceBound = true;
+
+            // updateControls runs first because it looks up the time view the blink toggles;
+            // blinking starts only when the service is paused on this playlist.
+            updateControls();
+            if( audioService != null ) {
+                if( isPlayingPlaylist() ) {
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    if( state == AudioService.PlaybackState.Paused ) {
+                        if( blinkHandler != null ) {
+                            blinkHandler.start();
+                        }
+                    }
+                }
+            }
+
+            // A service already holding a non-empty copy of this playlist keeps its instance, and
+            // this screen adopts it so both share one current index and state; otherwise the
+            // service is handed this screen's list.
+            if( playlist != null && audioService != null ) {
+                Playlist thePlaylist = audioService.getPlaylist();
+                if( thePlaylist != null && thePlaylist.size() != 0 ) {
+                    boolean samePlaylist = playlist.isSameAs(thePlaylist);
+                    if( samePlaylist ) {
+                        playlist = thePlaylist;
+                        audioService.pendingTrack = 0;
+                        audioService.setPendingStart(false);
+
+                        RecyclerView.Adapter adapter = recycler.getAdapter();
+                        if( adapter != null ) {
+                            ((PlaylistAdapter)adapter).setPlaylist(thePlaylist);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.pendingTrack = 0;
+                    audioService.setPendingStart(false);
+                }
+                // Unlike updateAdapter, auto-play here starts without checking the service state;
+                // both paths clear the flags so it happens once.
+                if( autoPlayTrack >= 0 ) {
+                    playIndex(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if( autoPlayPending ) {
+                    playIndex(0);
+                    autoPlayPending = false;
+                }
+            }
+            updateShuffleIndicator(currentPlayMode());
+            updateRepeatIndicator(currentRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName arg0) {
+            serviceBound = false;
+        }
+    };
+
+    private void setPlayButtonsVisible(boolean visible) {
+        // The pause button shows only while this screen's playlist is playing; play and pause are
+        // never visible together.
+        if( visible ) {
+            visible = isPlayingPlaylist();
+        }
+
+        if( playButton == null ) {
+            playButton = (ImageButton)findViewById(R.id.play);
+        }
+        if( playButton != null ) {
+            if( visible ) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if( pauseButton == null ) {
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        }
+        if( pauseButton != null ) {
+            if( visible ) {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if( shuffleImage != null ) {
+            switch( shuffleMode ) {
+                // Active modes use primaryColor, inactive ones secondaryColor.
+                case SHUFFLE: {
+                    shuffleImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SEQUENTIAL:
+                default: {
+                    Resources resources = getResources();
+                    shuffleImage.setImageDrawable(resources.getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+        if( repeatImage != null ) {
+            // ONE_TRACK and ALL_TRACKS are tinted primaryColor, OFF secondaryColor; the last
+            // setColorFilter call wins.
+            switch( repeatMode ) {
+                case ONE_TRACK: {
+                    Resources resources = getResources();
+                    repeatImage.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    Resources resources = getResources();
+                    repeatImage.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    repeatImage.setColorFilter(color);
+                    repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case OFF:
+                default: {
+                    Resources resources = getResources();
+                    repeatImage.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void showToast(String toastText) {
+        if( toastText != null && toastText.length() > 0 ) {
+            // One Toast is reused, so a new message replaces the one showing instead of queuing
+            // behind it.
+            if( toast == null ) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if( toast != null ) {
+                toast.setText(toastText);
+                toast.show();
+            }
+        }
+    }
+
+    private void setTimeTotal(String time) {
+        if( timeTotalView == null ) {
+            timeTotalView = (TextView)findViewById(R.id.time_total);
+        }
+        if( timeTotalView != null ) {
+            timeTotalView.setText(time);
+        }
+    }
+
+    private void setTimeCurrent(String time) {
+        if( timeCurrentView == null ) {
+            timeCurrentView = (TextView)findViewById(R.id.time_current);
+        }
+        if( timeCurrentView != null ) {
+            timeCurrentView.setText(time);
+        }
+    }
+
+    private void setTrackTitle(String title) {
+        // statusText is recorded even without a view; it is saved with the instance state and
+        // compared against 'no track' elsewhere.
+        statusText = title;
+        if( trackTitleView == null ) {
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        }
+        if( trackTitleView != null ) {
+            trackTitleView.setText(title);
+        }
+    }
+
+    /**
+     * Runs only once the time view has been looked up, and leaves the label visible so stopping
+     * mid-blink doesn't hide it.
+     */
+    private void stopBlink() {
+        if( blinkHandler != null && timeCurrentView != null ) {
+            blinkHandler.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // Hands the playlist to the audio service, keeping the service's current track selected
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if( audioService != null && newPlaylist != null ) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if( servicePlaylist != null ) {
+                Playlist.clearCache();
+                // The service keeps its own list when it is playing a different playlist from this
+                // screen's and the new one isn't the same playlist either; the early return then
+                // skips setPlaylist entirely.
+                if( !servicePlaylist.isEqualTo((Object)playlist) ) {
+                    if( !servicePlaylist.isSameAs(newPlaylist) ) {
+                        return;
+                    }
+                    // Keep the service's index while it still points at the item the service is
+                    // playing; otherwise look that item up in the new list, first by item and then
+                    // by URL. With no current item the index becomes -1, and an index the new list
+                    // can't hold leaves its current index untouched.
+                    int index = servicePlaylist.currentIndex();
+                    if( index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if( currentItem != null ) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if( index == -1 ) {
+                                index = newPlaylist.indexOf(currentItem.url);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if( newPlaylist.isValidIndex(index) ) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The new list takes the service's playback state, so saveListPosition stores a
+                // matching playerState.
+                newPlaylist.state = audioService.getPlaybackState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.pendingTrack = 0;
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // Every broadcast is dropped unless the service is playing this screen's playlist, so
+            // playback started elsewhere never touches these controls.
+            if( !isPlayingPlaylist() ) {
+                return;
+            }
+
+            if( "com.mivorio.dev661033.app1068312.broadcast.STATE_CHANGED".equals(action) ) {
+                String serviceState = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
+                // STATE must be present and name a PlaybackState constant; valueOf throws on a
+                // null or unknown name.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(serviceState);
+                switch( state ) {
+                    case Stopped: {
+                        if( seekBar == null ) {
+                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        }
+                        if( seekBar != null ) {
+                            seekBar.setProgress(0);
+                        }
+                        setTimeCurrent("0:00");
+                        setPlayButtonsVisible(false);
+                        stopBlink();
+                        // On stop the title is blanked, but an existing 'no track' text is left in
+                        // place.
+                        if( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        updateControls();
+                        setPlayButtonsVisible(true);
+                        stopBlink();
+                        break;
+                    }
+                    case Paused: {
+                        setPlayButtonsVisible(false);
+                        if( blinkHandler != null ) {
+                            blinkHandler.start();
+                        }
+                        break;
+                    }
+                    case Preparing: {
+                        if( audioService != null ) {
+                            setTrackTitle(audioService.getTrackTitle());
+                        }
+                        setPlayButtonsVisible(true);
+                        stopBlink();
+                        if( seekBar != null ) {
+                            seekBar.setProgress(0);
+                        }
+                        setTimeCurrent("0:00");
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+
+                RecyclerView.Adapter adapter = recycler.getAdapter();
+                if( adapter != null ) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if( "com.mivorio.dev661033.app1068312.broadcast.POSITION_CHANGED".equals(action) ) {
+                if( seekBar != null ) {
+                    int position = intent.getIntExtra("com.mivorio.dev661033.app1068312.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeCurrent(TimeFormat.format(position));
+                }
+            } else if( "com.mivorio.dev661033.app1068312.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.NOW_PLAYING_TEXT");
+
+                if( nowPlaying != null && nowPlaying.length() != 0 ) {
+                    if( audioService != null ) {
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        // While stopped, incoming now-playing text becomes a blank unless the
+                        // title already reads 'no track'.
+                        if( state == AudioService.PlaybackState.Stopped ) {
+                            if( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
+                                nowPlaying = "";
+                            }
+                        }
+                    }
+                } else {
+                    // Empty or missing text falls back to the 'no track' string.
+                    nowPlaying = getString(R.string.no_track);
+                }
+                setTrackTitle(nowPlaying);
+            } else if( !"com.mivorio.dev661033.app1068312.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev661033.app1068312.broadcast.ERROR".equals(action) ) {
+                // TRACK_CHANGED needs nothing here; only ERROR reaches this branch, and a missing
+                // message leaves the title alone.
+                String errorMessage = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.ERROR_MESSAGE");
+                if( errorMessage != null ) {
+                    setTrackTitle(errorMessage);
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // neither result needs any action here
+            if( "com.mivorio.dev661033.app1068312.SetRingtoneService.RINGTONE_SET".equals(action) ) {
+            } else if( "com.mivorio.dev661033.app1068312.SetRingtoneService.ERROR".equals(action) ) {
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String status;
+
+            if( "com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
+                // Decided before the playlist field is replaced below: the service counts as
+                // following this screen when it has no playlist or one matching the old list.
+                boolean autoPlay = audioService != null &&
+                            (audioService.getPlaylist() == null ||
+                            audioService.getPlaylist().isSameAs(playlist));
+                // Modes are read before the swap so the loaded list takes the saved or current
+                // settings instead of whatever it carried.
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
+                Playlist.ShuffleMode shuffleMode = currentPlayMode();
+
+                Playlist loadedPlaylist = Audio622031_PlaylistManager.getCurrentPlaylist();
+                if( loadedPlaylist != null ) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+
+                    syncServicePlaylist(playlist);
+
+                    updateAdapter();
+                    updateShuffleIndicator(currentPlayMode());
+                    updateRepeatIndicator(currentRepeatMode());
+                    savePlaylistFile();
+
+                    if( autoPlay ) {
+                        audioService.setPlaylist(playlist);
+                        audioService.pendingTrack = 0;
+                    }
+
+                    updateControls();
+                    if( audioService != null ) {
+                        if( isPlayingPlaylist() ) {
+                            AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                            if( playerState == AudioService.PlaybackState.Paused ) {
+                                if( blinkHandler != null ) {
+                                    blinkHandler.start();
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if( "com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
+                // With no usable saved file, the playlist is rebuilt from the track resources
+                // instead.
+                expandPlaylist();
+            } else if( "com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
+                // Like the load case, this is worked out against the old list before it is
+                // replaced.
+                boolean playlistsAreSame = audioService != null &&
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
+                Playlist.ShuffleMode shuffleMode = currentPlayMode();
+
+                Playlist loadedPlaylist = Audio622031_PlaylistManager.getCurrentPlaylist();
+                if( loadedPlaylist != null ) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+
+                    syncServicePlaylist(playlist);
+
+                    updateAdapter();
+                    updateShuffleIndicator(currentPlayMode());
+                    updateRepeatIndicator(currentRepeatMode());
+
+                    if( playlistsAreSame ) {
+                        audioService.setPlaylist(playlist);
+                        audioService.pendingTrack = 0;
+                    }
+                }
+
+                // Refresh progress ends even when the manager hands over no playlist.
+                hideRefreshProgress();
+            } else if( !"com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.ERROR".equals(action) ) {
+                status = intent.getStringExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.STATUS");
+                if( status != null ) {
+                    // STATUS must name a PlaylistStatus constant, or valueOf throws
+                    // IllegalArgumentException.
+                    PlaylistStatus result = PlaylistStatus.valueOf(status);
+                    switch( result ) {
+                        case ERROR_LOADING:
+                            break;
+                        // Only a failed expansion ends the refresh progress; load and save errors
+                        // leave the UI as it is.
+                        case ERROR_EXPANDING:
+                            hideRefreshProgress();
+                            break;
+                        case ERROR_SAVING:
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void loadPlaylistFile(long ageInMilliSecs) {
+        Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.action.LOAD", null, this, Audio622031_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILENAME", "Audio622031_playlist.json");
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMilliSecs);
+        startService(intent);
+    }
+
+    private void savePlaylistFile() {
+        Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.action.SAVE", null, this, Audio622031_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILENAME", "Audio622031_playlist.json");
+        // The current playlist is handed to the manager before the SAVE intent, which names only
+        // the file.
+        Audio622031_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev661033.app1068312;
+
+final class Audio622102$18 implements Runnable {
+	Audio622102$18(Audio622102 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback with no track info: every field except title and description is blanked, and dialog
+	 * 2 is still shown.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio622102.access$4500(audio);
+		
+		Audio622102.access$4700(
+				audio);
+		
+		audio.trackTitle = item.title;
+        audio.trackAlbum = "";
+        audio.trackArtist = "";
+        audio.trackGenre = "";
+        audio.trackComment = "";
+        audio.trackDescription = item.description;
+        Audio622102.access$4300(
+        		audio);
+        audio.hasTrackInfo = true;
+        audio.showDialog(2);
+	}
+	
+	final Audio622102 audio;
+	final AudioItem item;
+}

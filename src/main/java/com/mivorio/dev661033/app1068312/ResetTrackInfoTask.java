@@ -1,0 +1,34 @@
+package com.mivorio.dev661033.app1068312;
+
+/**
+ * Shows dialog 2 with empty track fields. Unlike TrackInfoCallback, it refreshes the properties
+ * table before setting the fields.
+ */
+final class ResetTrackInfoTask implements Runnable {
+  final Audio621624 outer;
+  final AudioItem item;
+
+  ResetTrackInfoTask(Audio621624 a, AudioItem i) {
+    outer = a;
+    item = i;
+  }
+
+  @Override
+  public final void run() {
+    // Dismiss the progress dialog
+    outer.removeDialog(3);
+    outer.stopGetTrackInfoWorker();
+
+    outer.updatePropertiesTable();
+    outer.itemTitle = item.title;
+    outer.trackTitle = "";
+    outer.trackArtist = "";
+    outer.trackAlbum = "";
+    outer.trackExtra = "";
+    outer.itemUrl = item.url;
+    outer.updateInfoPlaying();
+    outer.infoLoaded = true;
+    // Show the track info dialog
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev661033.app1068312;
+
+final class ShowTrackInfoTask implements Runnable
+{
+	final Audio621621 owner;
+	final AudioItem audioItem;
+	ShowTrackInfoTask(final Audio621621 owner,	
+						final AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		// Same steps as TrackInfoCallback without track info, so artist, album and genre are
+		// always blank here.
+		owner.removeDialog(3);
+		Audio621621.access$4500(owner);
+     	Audio621621.access$4700(owner);
+	    // Show info
+			owner.trackTitle = audioItem.title;
+			owner.trackArtist = ""; 
+			owner.trackAlbum = ""; 	
+			owner.trackGenre = ""; 	
+			owner.trackComment = "";
+			owner.trackDescription = audioItem.description;	
+			Audio621621.access$4300(owner);
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+	}
+}

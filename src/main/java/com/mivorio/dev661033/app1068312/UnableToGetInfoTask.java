@@ -1,0 +1,21 @@
+package com.mivorio.dev661033.app1068312;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses the progress dialog and shows a long toast; no track fields are changed.
+ */
+final class UnableToGetInfoTask implements Runnable {
+  final Audio621624 outer;
+
+  UnableToGetInfoTask(Audio621624 a) {
+    outer = a;
+  }
+
+  @Override
+  public final void run() {
+    // Dismiss the progress dialog
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
