@@ -25,7 +25,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the ScrimInsetsFrameLayout styleable, whose index 0 holds the scrim drawable.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                com.mivorio.dev661033.app1068312.ResourceIds.StyleableIds.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) {
             return;
@@ -41,7 +41,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Kept as a private copy so later edits to the passed Rect do not change the bars.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not get them.
         return true;
     }
