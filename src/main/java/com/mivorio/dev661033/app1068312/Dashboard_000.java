@@ -135,7 +135,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
     protected boolean isParentReachable() {
         // rootDashboard is always true, so this is always false and navigationChecker is never
         // consulted.
-        return !isRootDashboard() && navigationChecker.isNavigable(this, "material");
+        return !isRootDashboard() && navigationChecker.isReachable(this, "material");
     }
 
     @Override
