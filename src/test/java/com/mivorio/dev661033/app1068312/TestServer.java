@@ -1,0 +1,43 @@
+package com.mivorio.dev661033.app1068312;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/** An HTTP server on 127.0.0.1 that answers every request with one status and body. */
+final class TestServer {
+    private TestServer() {
+    }
+
+    static HttpServer serve(final int status, final String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+            + "<title>Garden Hour</title><link>https://garden.example.com/</link>"
+            + "<description>Weekly garden talk</description><itunes:author>Ann Green</itunes:author>"
+            + "<image><url>https://garden.example.com/cover.png</url><title>Garden Hour</title></image>"
+            + "<item><title>Roses</title><description><![CDATA[All about <b>roses</b>]]></description>"
+            + "<pubDate>Mon, 02 Mar 2026 10:00:00 GMT</pubDate><itunes:duration>1:02:03</itunes:duration>"
+            + "<enclosure url=\"https://garden.example.com/roses.mp3\" length=\"1\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Tulips</title><author>Bob Bulb</author><itunes:duration>95</itunes:duration>"
+            + "<enclosure url=\"https://garden.example.com/tulips.mp3\" length=\"1\" type=\"audio/mpeg\"/></item>"
+            + "</channel></rss>";
+}
