@@ -93,12 +93,12 @@ public class Audio620782_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any loading still in progress
 			// Note, cancellation not allowed while saving
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Cancel any expanding still in progress
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -225,8 +225,8 @@ public class Audio620782_PlaylistManager extends IntentService {
 			} else if (p != null) {
 				Resources r = Audio620782_PlaylistManager.this.getResources();
 				if (r != null) {
-					// Get playlist type from most recently loaded playlist
-					playlistExpander = new Playlist.PlaylistExpander(p.id, p.type);
+					// Get playlist title from most recently loaded playlist
+					playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 
 					if (playlistExpander != null) {
 						// Get resources
@@ -236,10 +236,10 @@ public class Audio620782_PlaylistManager extends IntentService {
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 
 						// Get defaults from most recently loaded playlist
-						playlistExpander.defaultArtist = p.defaultArtist;
-						playlistExpander.defaultImage = p.defaultImage;
-						playlistExpander.defaultAlbum = p.defaultAlbum;
-						playlistExpander.defaultDescription = p.defaultDescription;
+						playlistExpander.author = p.author;
+						playlistExpander.imageUrl = p.imageUrl;
+						playlistExpander.link = p.link;
+						playlistExpander.description = p.description;
 
 						// Expand playlist
 						newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
@@ -260,7 +260,7 @@ public class Audio620782_PlaylistManager extends IntentService {
 			} else {
 				// Expansion succeeded
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(p);
 
 				if (newPlaylist != null) {
 					Intent broadcast = new Intent();
@@ -311,7 +311,7 @@ public class Audio620782_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = currentTimeMillis - playlistLoader.date;
+					long age = currentTimeMillis - playlistLoader.timestamp;
 					// A date in the future (age < 0) also counts as stale. Example: with
 					// maxAgeMillis 86,400,000 and a file saved two days ago, age is 172,800,000,
 					// so the result is STALE and null is returned.
@@ -320,7 +320,7 @@ public class Audio620782_PlaylistManager extends IntentService {
 					} else {
 						p = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -58,7 +58,7 @@ public class Audio621619_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -79,7 +79,7 @@ public class Audio621619_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -171,18 +171,18 @@ public class Audio621619_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                sourcePlaylist.name);
+                                sourcePlaylist.title);
                         if (expander != null) {
                             String[] fileUrls = resources.getStringArray(fileUrlsResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = sourcePlaylist.artist;
-                            expander.album = sourcePlaylist.album;
-                            expander.artwork = sourcePlaylist.artwork;
-                            expander.genre = sourcePlaylist.genre;
-                            playlist = expander.expand(fileUrls,
-                                    titles, descriptions, trackTypes).toPlaylist();
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.link = sourcePlaylist.link;
+                            playlist = expander.setTracks(fileUrls,
+                                    titles, descriptions, trackTypes).expand();
                         }
                     }
                 }
@@ -269,7 +269,7 @@ public class Audio621619_PlaylistManager extends IntentService {
                 // Example: with a one-day limit, a file written 2 hours ago is FRESH and one
                 // written 25 hours ago is STALE.
                 final long nowMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without changing the status, which stays
                 // LOADING.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
@@ -277,7 +277,7 @@ public class Audio621619_PlaylistManager extends IntentService {
                     // A negative age, meaning a timestamp in the future, counts as stale whenever
                     // a limit is set.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -196,7 +196,7 @@ public class Audio621621_PlaylistManager extends IntentService {
               if (res != null) {
                 // The expander is stored in the field before expand runs, so a CANCEL arriving
                 // meanwhile can reach it.
-                playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
                 if (playlistExpander != null) {
                   String[] files = res.getStringArray(filesResId);
                   String[] titles = res.getStringArray(titlesResId);
@@ -210,7 +210,7 @@ public class Audio621621_PlaylistManager extends IntentService {
                   playlistExpander.imageUrl = playlist.imageUrl;
                   playlistExpander.link = playlist.link;
 
-                  PlaylistExpander pe = playlistExpander.setItems(files, titles, descriptions, trackTypes);
+                  PlaylistExpander pe = playlistExpander.setTracks(files, titles, descriptions, trackTypes);
                   newPlaylist = pe.expand();
                 }
                 else {
@@ -292,7 +292,7 @@ public class Audio621621_PlaylistManager extends IntentService {
         // the age.
         final long now = System.currentTimeMillis();
         playlistStore.load(this, filename);
-        if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
           final long age = now - playlistStore.timestamp;
           // Example: saved 2 h ago with a limit of 86,400,000 ms gives 7,200,000 ms, which is
           // fresh. A timestamp in the future gives a negative age, which is stale unless the limit

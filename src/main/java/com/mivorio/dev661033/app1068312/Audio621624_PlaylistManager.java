@@ -84,7 +84,7 @@ public class Audio621624_PlaylistManager extends IntentService
     {
         // A save in progress is allowed to finish; loading and expanding are cancelled
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Unlike the loader, the expander is cancelled whatever the status.
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -102,7 +102,7 @@ public class Audio621624_PlaylistManager extends IntentService
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
 
@@ -159,7 +159,7 @@ public class Audio621624_PlaylistManager extends IntentService
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(EXTRA_STATUS, status.name());
                             errorIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public class Audio621624_PlaylistManager extends IntentService
                                 expander.description = workingLastPlaylist.description;
                                 expander.link = workingLastPlaylist.link;
 
-                                expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                             }
                         }
                     }
@@ -283,9 +283,9 @@ public class Audio621624_PlaylistManager extends IntentService
                 // Captured before open, so time spent opening the file does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: saved 2 hours ago with a 24-hour maximum gives an age of 7200000
                     // ms, which is fresh. A negative age means the timestamp is ahead of the
@@ -297,7 +297,7 @@ public class Audio621624_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -337,7 +337,7 @@ public class Audio621624_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 }
@@ -427,7 +427,7 @@ public class Audio621624_PlaylistManager extends IntentService
             lastPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -437,7 +437,7 @@ public class Audio621624_PlaylistManager extends IntentService
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendExpandBroadcast(final Playlist newPlaylist)
@@ -449,7 +449,7 @@ public class Audio621624_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = newPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -470,7 +470,7 @@ public class Audio621624_PlaylistManager extends IntentService
         if (id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Intent createLoadIntent(final Context context, final String filename)

@@ -83,7 +83,7 @@ public class Audio622031_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
@@ -102,8 +102,8 @@ public class Audio622031_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		broadcastManager = android.support
-				.v4.content.c
-				.a(this);
+				.v4.content.LocalBroadcastManager
+				.getInstance(this);
 	}
 	
 	@Override
@@ -113,15 +113,15 @@ public class Audio622031_PlaylistManager extends IntentService {
 	    if (status != PlaylistStatus.SAVING) {
 	        // Skipped while saving, since savePlaylist reuses the loader field for the save and
 	        // that save is left to finish.
-	        if (loader != null && (loader.isLoading() || 
-	                loader.isSaving())) {
-	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        if (loader != null && (loader.isPending() || 
+	                loader.isRunning())) {
+	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	    }
 	    // If it was busy expanding,
 	    // note that expanding should be cancelled
 	    if (expander != null && (expander.isRunning() ||
-	            expander.isFinished())) {
+	            expander.isPending())) {
             expander.cancel();
         }
 	    super.onDestroy();
@@ -134,7 +134,7 @@ public class Audio622031_PlaylistManager extends IntentService {
 	    if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 	        cancelled = true;
 	        if (loader != null) {
-	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	        if (expander != null) {
 	            expander.cancel();
@@ -188,9 +188,9 @@ public class Audio622031_PlaylistManager extends IntentService {
 										inFile);
 								bcIntent.putExtra(
 										EXTRA_PLAYLIST_ID, 
-										loaded.playlistId);
+										loaded.id);
 								broadcastManager
-								.a(bcIntent);
+								.sendBroadcast(bcIntent);
 							}
 						}
 						else {
@@ -212,7 +212,7 @@ public class Audio622031_PlaylistManager extends IntentService {
 									EXTRA_FILENAME,
 									inFile);
 							broadcastManager
-							.a(bcIntent);
+							.sendBroadcast(bcIntent);
 						}
 					}
 					else {
@@ -237,7 +237,7 @@ public class Audio622031_PlaylistManager extends IntentService {
 				if (current != null) {
 					// Captured before expanding so error broadcasts still carry the id of the
 					// playlist that was asked for.
-					String playlistId = current.playlistId;
+					String playlistId = current.id;
 					// All four resource ids are required: a missing extra gives 0, and
 					// getStringArray(0) throws Resources.NotFoundException, which is not caught
 					// here.
@@ -268,15 +268,15 @@ public class Audio622031_PlaylistManager extends IntentService {
 					if (cancelled) {
 					    // If expanding was cancelled
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					    broadcastError(null, current.playlistId);
+					    broadcastError(null, current.id);
 					}
 					else {
 					    if (current != null) {
 			                Resources res = getResources();
 			                if (res != null) {
 			                    expander = new Playlist.PlaylistExpander(
-			                            current.playlistId, 
-			                            current.folder);
+			                            current.id, 
+			                            current.title);
 			                    if (expander != null) {
 			                        String[] files = res
 			                                .getStringArray(
@@ -292,23 +292,23 @@ public class Audio622031_PlaylistManager extends IntentService {
 			                        = res
 			                        .getStringArray(
 			                                trackTypesResId);
-			                        // Copy the playlist's dir path,
-			                        // extension, source type and
-			                        // version to the expander, since
+			                        // Copy the playlist's author,
+			                        // image, description and
+			                        // link to the expander, since
 			                        // the expanded Playlist needs them
-			                        expander.dirPath = current.dirPath;
-			                        expander.extension = current.extension;
-			                        expander.sourceType = 
-			                                current.sourceType;
-			                        expander.version = 
-			                                current.version;		                        
+			                        expander.author = current.author;
+			                        expander.imageUrl = current.imageUrl;
+			                        expander.description = 
+			                                current.description;
+			                        expander.link = 
+			                                current.link;		                        
 			                        expanded = 
 			                                expander
-			                                .expand(files,
+			                                .setTracks(files,
 			                                        titles, 
 			                                        descriptions, 
 			                                        trackTypes)
-			                                        .build();
+			                                        .expand();
 			                    }
 			                }
 			            }
@@ -331,7 +331,7 @@ public class Audio622031_PlaylistManager extends IntentService {
 							// Receives the playlist as it was before expanding; currentPlaylist is
 							// switched to the expanded one only below.
 							AudioService
-							.notifyExpanded(
+							.onPlaylistExpanded(
 									current);
 							if (expanded != null) {
 								// Notify listeners 
@@ -347,9 +347,9 @@ public class Audio622031_PlaylistManager extends IntentService {
 								currentPlaylist = expanded;
 								bcIntent.putExtra(
 										EXTRA_PLAYLIST_ID, 
-										expanded.playlistId);
+										expanded.id);
 								broadcastManager
-								.a(bcIntent);
+								.sendBroadcast(bcIntent);
 							}
 							if (save) {						
 								// Runs after the EXPANDED broadcast, so listeners hear of the
@@ -401,17 +401,17 @@ public class Audio622031_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, inFile);
 				if (!loader.isCancelled() && 
-				        !loader.isFinished()) {
-    				long age = now - loader.lastModified;
+				        !loader.hasFailed()) {
+    				long age = now - loader.timestamp;
     				// A maxAge of zero or less accepts any age. Otherwise a negative age, from a
     				// modification time later than now, counts as stale.
     				if (maxAge <= 0l || 
     				        (age >= 0l && 
     				                age <= maxAge)) {
-    					playlist = loader.build(this);
+    					playlist = loader.createPlaylist(this);
     					// Flag playlist as fresh
     					setStatus(PlaylistStatus.FRESH);
-    					AudioService.notifyLoaded(
+    					AudioService.onPlaylistLoaded(
     							playlist);
     				}
     				else {
@@ -544,7 +544,7 @@ public class Audio622031_PlaylistManager extends IntentService {
 		bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -559,7 +559,7 @@ public class Audio622031_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 	
 }

@@ -60,7 +60,7 @@ public class Audio622077_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so a playlist file is not left half
 		// written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -163,17 +163,17 @@ public class Audio622077_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, playlist.id);
 		        	} else if (playlist != null && res != null) {
-		                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		    		
 			    		if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descs = res.getStringArray(descsResId);
 							String[] types = res.getStringArray(typesResId);
-				            expander.artist = playlist.artist;
+				            expander.author = playlist.author;
 				            expander.imageUrl = playlist.imageUrl;
-				            expander.album = playlist.album;
-				            expander.genre = playlist.genre;
+				            expander.description = playlist.description;
+				            expander.link = playlist.link;
 				            expandedPlaylist = expander.setTracks(files, titles, descs, types)
 				            		.expand();
 			        	}

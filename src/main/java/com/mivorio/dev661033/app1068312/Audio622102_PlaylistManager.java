@@ -179,7 +179,7 @@ public class Audio622102_PlaylistManager extends IntentService {
                                 playlist = loadedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else { // Cannot load playlist.
                             // Broadcast that the playlist was not loaded.
@@ -191,7 +191,7 @@ public class Audio622102_PlaylistManager extends IntentService {
                             // unreadable one.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else { // else invalid filename provided.
@@ -242,9 +242,9 @@ public class Audio622102_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = loadedPlaylist.description;
-                                expander.album = loadedPlaylist.album;
-                                expander.artist = loadedPlaylist.artist;
-                                expander.artworkUrl = loadedPlaylist.artworkUrl;
+                                expander.link = loadedPlaylist.link;
+                                expander.author = loadedPlaylist.author;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
                                 expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
                             }
                         }
@@ -268,7 +268,7 @@ public class Audio622102_PlaylistManager extends IntentService {
                             // Share the expanded playlist.
                             playlist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Just expanded the playlist, see if we have been asked to save it too.
                         if (saveAfterExpanding) {
@@ -311,11 +311,11 @@ public class Audio622102_PlaylistManager extends IntentService {
                 // Taken before opening, so the age is measured from when the load started.
                 final long now = System.currentTimeMillis();
                 // Open the specified serialized playlist file.
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // After a cancelled or failed open nothing is read and null is returned, with the
                 // status left as it was.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // With the default of DateUtils.DAY_IN_MILLIS (86,400,000), a file modified 25
                     // hours ago gives an age of 90,000,000, so it is STALE, nothing is read and
                     // null is returned. A negative age, meaning a modification time after now,
@@ -324,7 +324,7 @@ public class Audio622102_PlaylistManager extends IntentService {
                         // Set status to PlaylistStatus.STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -352,7 +352,7 @@ public class Audio622102_PlaylistManager extends IntentService {
             if (loader == null) return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Returning here skips the error report below.
@@ -442,7 +442,7 @@ public class Audio622102_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -462,7 +462,7 @@ public class Audio622102_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

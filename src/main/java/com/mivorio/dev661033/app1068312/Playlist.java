@@ -394,10 +394,9 @@ public class Playlist {
          * @return null when it was cancelled or a fetch failed
          */
         public Playlist expand() {
-            if (state == PlaylistLoader.LoaderState.CANCELLED) {
+            if (!moveOn(PlaylistLoader.LoaderState.RUNNING)) {
                 return null;
             }
-            state = PlaylistLoader.LoaderState.RUNNING;
             Playlist p = newPlaylist();
             try {
                 for (int i = 0; i < files.length && state != PlaylistLoader.LoaderState.CANCELLED; i++) {
@@ -411,21 +410,26 @@ public class Playlist {
                     }
                 }
             } catch (IOException | XmlPullParserException e) {
-                if (state != PlaylistLoader.LoaderState.CANCELLED) {
-                    state = PlaylistLoader.LoaderState.FAILED;
-                }
+                moveOn(PlaylistLoader.LoaderState.FAILED);
                 return null;
             }
+            return moveOn(PlaylistLoader.LoaderState.FINISHED) ? p : null;
+        }
+
+        /** Goes to the next state unless cancelled, so that a cancel is never overwritten. */
+        private synchronized boolean moveOn(PlaylistLoader.LoaderState next) {
             if (state == PlaylistLoader.LoaderState.CANCELLED) {
-                return null;
+                return false;
             }
-            state = PlaylistLoader.LoaderState.FINISHED;
-            return p;
+            state = next;
+            return true;
         }
 
         /** Stops an expansion, also one waiting on the network (from any thread). */
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
             HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();

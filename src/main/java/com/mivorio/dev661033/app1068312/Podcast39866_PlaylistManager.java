@@ -33,7 +33,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
      * handles afterwards reports as cancelled.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Podcast39866_PlaylistManager() {
         super("Podcast39866_PlaylistManager");
@@ -52,7 +52,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast method below dereferences this, so it must be set before any intent is
         // handled.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -171,8 +171,8 @@ public class Podcast39866_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.link = playlist.link;
-                                playlist = playlistExpander.expand(
-                                        files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.setTracks(
+                                        files, titles, descriptions, trackTypes).expand();
                             } else {
                                 playlist = null;
                             }
@@ -237,7 +237,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -358,7 +358,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
             Podcast39866_PlaylistManager.currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -369,7 +369,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
         // This status is the value loadPlaylist left, so receivers learn why the load failed.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void handlePlaylistExpanded(Playlist playlist) {
@@ -379,7 +379,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
             i.addCategory(CATEGORY_DEFAULT);
             Podcast39866_PlaylistManager.currentPlaylist = playlist;
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -388,7 +388,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String id) {
@@ -404,7 +404,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
         if (id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private static final String PACKAGE_NAME =

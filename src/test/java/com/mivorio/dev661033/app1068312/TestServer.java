@@ -7,14 +7,23 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** An HTTP server on 127.0.0.1 that answers every request with one status and body. */
+/**
+ * An HTTP server on 127.0.0.1 that answers every request with one status and body. Made the HTTP
+ * proxy, it also answers for the placeholder addresses of the resource arrays.
+ */
 final class TestServer {
     private TestServer() {
     }
 
-    static HttpServer serve(final int status, final String body) throws IOException {
+    static HttpServer serve(int status, String body) throws IOException {
+        return serve(status, body, () -> { });
+    }
+
+    /** Runs onRequest when a request comes, before answering it. */
+    static HttpServer serve(final int status, final String body, final Runnable onRequest) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            onRequest.run();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -23,6 +32,17 @@ final class TestServer {
         });
         server.start();
         return server;
+    }
+
+    static void useAsProxy(HttpServer server) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    static void stop(HttpServer server) {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
     }
 
     static String url(HttpServer server, String path) {
