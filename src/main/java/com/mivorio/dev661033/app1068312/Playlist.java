@@ -412,6 +412,12 @@ public class Playlist {
             } catch (IOException | XmlPullParserException e) {
                 moveOn(PlaylistLoader.LoaderState.FAILED);
                 return null;
+            } catch (RuntimeException e) {
+                // A cancel that disconnects a request midway can surface as the connection's own error.
+                if (state != PlaylistLoader.LoaderState.CANCELLED) {
+                    throw e;
+                }
+                return null;
             }
             return moveOn(PlaylistLoader.LoaderState.FINISHED) ? p : null;
         }
