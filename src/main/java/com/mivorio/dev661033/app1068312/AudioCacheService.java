@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements CacheController
                     intent = new Intent();
                     intent.setAction(INTENT_ERROR);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FILE, msg);
+                    intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
                     broadcastManager.sendBroadcast(intent);
                 }
                 else {
@@ -1015,11 +1015,6 @@ public class AudioCacheService extends Service implements CacheController
         if (isDownloading(fromUri))
             return true;
 
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build()
-        );
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -1038,8 +1033,12 @@ public class AudioCacheService extends Service implements CacheController
         }
 
         // When ConnectionPolicy refuses, nothing is queued and false is returned.
-        if (ConnectionPolicy.isAllowed())
+        if (ConnectionPolicy.isDownloadAllowed())
         {
+            showForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build()
+            );
             cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
             File dir = new File(cacheMap.getDirectory());
@@ -1102,7 +1101,7 @@ public class AudioCacheService extends Service implements CacheController
         if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0)
             return false;
 
-        if (ConnectionPolicy.isAllowed())
+        if (ConnectionPolicy.isDownloadAllowed())
         {
             // This returns true whenever an entry exists, before the asynchronous delete finishes.
             // Its outcome arrives later as a DELETED or ERROR broadcast. If the file is already
