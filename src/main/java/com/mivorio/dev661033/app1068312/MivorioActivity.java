@@ -68,6 +68,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
+    /**
+     * Called with a colour swatch taken from the app bar's image and the colour for text on it. The
+     * app bars of this app have no image, so no swatch is taken and screens keep their theme colours.
+     */
+    protected void onToolbarSwatchReady(int swatch, int colorPrimary) {
+    }
+
     public void setToolbarTitle(int titleId) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
