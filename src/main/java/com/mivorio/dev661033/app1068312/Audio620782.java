@@ -89,7 +89,7 @@ public class Audio620782
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
                         stopBlink();
@@ -198,7 +198,7 @@ public class Audio620782
             if ("com.mivorio.dev661033.app1068312.Audio620782.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // We got a loading result; check that the audio service still has the same playlist as we have,
                 // if it does then it needs to be updated too.
-                boolean playlistsMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist));
+                boolean playlistsMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // playlistsMatch above is taken before currentPlaylist is replaced; afterwards it
                 // would compare against the new list. A service without a playlist counts as a
@@ -206,7 +206,7 @@ public class Audio620782
                 // not the ones it was saved with.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist newPlaylist = Audio620782_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio620782_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -223,7 +223,7 @@ public class Audio620782
                     if (playlistsMatch) {
                         // Tell the audio service to use the refreshed playlist as well.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Make sure the current elapsed time display is correct.
@@ -240,14 +240,14 @@ public class Audio620782
             } else if ("com.mivorio.dev661033.app1068312.Audio620782.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // We got an expanding result; check that the audio service still has the same playlist as we have,
                 // if it does then it needs to be updated too.
-                boolean playlistsMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist));
+                boolean playlistsMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Same rules as the loaded branch: playlistsMatch is taken before currentPlaylist
                 // changes, and the modes are read first. No save here, since expandPlaylist asks
                 // the manager to save after expanding.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist newPlaylist = Audio620782_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio620782_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -259,7 +259,7 @@ public class Audio620782
                     if (playlistsMatch) {
                         // Tell the audio service to use the refreshed playlist as well.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Outside the null check, so the spinner started by expandPlaylist stops even when
@@ -482,7 +482,7 @@ public class Audio620782
 
         // -1 means not resolved yet.
         if (themeId == -1) {
-            themeId = AppUtils.resolveThemeId(this);
+            themeId = AppResources.getDefaultResId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -524,7 +524,7 @@ public class Audio620782
 
         // While the manager is busy, its broadcast will deliver the playlist, so no second load or
         // expansion is started.
-        if (!Audio620782_PlaylistManager.isBusy(this)) {
+        if (!Audio620782_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine if this playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio620782_track_types, R.array.Audio620782_track_files);
             // Non-expandable lists are built synchronously from the resource arrays. Expandable
@@ -533,12 +533,12 @@ public class Audio620782
             if (!playlistExpandable) {
                 // Create the playlist from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio620782/playlist_2";
-                builder = builder.setResources(this, R.array.Audio620782_track_files, R.array.Audio620782_track_titles, R.array.Audio620782_track_descriptions, R.array.Audio620782_track_types);
+                builder.playlistId = "Audio620782/playlist_2";
+                builder = builder.withTracks(this, R.array.Audio620782_track_files, R.array.Audio620782_track_titles, R.array.Audio620782_track_descriptions, R.array.Audio620782_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = resolveShuffleMode();
                 builder.repeatMode = resolveRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 currentPlaylist = builder.build();
                 updatePlaylistView();
             } else {
@@ -566,7 +566,7 @@ public class Audio620782
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Set ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -669,8 +669,6 @@ public class Audio620782
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
-
         // Start/bind to the audio service
         if (!serviceBound && !bindPending) {
             // bindPending blocks a second bind while the first is still connecting. It is reset
@@ -735,7 +733,7 @@ public class Audio620782
             AdManager.refresh();
 
             // Check the state of the playlist manager
-            switch (Audio620782_PlaylistManager.getStatus(this)) {
+            switch (Audio620782_PlaylistManager.getStoredStatus(this)) {
                 case EXPANDED:
                     expandPlaylist();
                     break;
@@ -770,7 +768,7 @@ public class Audio620782
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -778,7 +776,7 @@ public class Audio620782
         super.onStop();
 
         // No second save is queued while the manager is still writing.
-        if (playlistExpandable && !Audio620782_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio620782_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -891,14 +889,14 @@ public class Audio620782
     private void expandPlaylist() {
         Intent managerIntent = new Intent("com.mivorio.dev661033.app1068312.Audio620782.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio620782_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio620782/playlist_2";
+        builder.playlistId = "Audio620782/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The manager takes the template playlist from this static field, so it is set before
         // startService. The resource arrays travel as ids in the extras.
-        Audio620782_PlaylistManager.setPlaylist(builder.build());
+        Audio620782_PlaylistManager.setLastPlaylist(builder.build());
         managerIntent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620782_track_files);
         managerIntent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620782_track_titles);
         managerIntent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620782_track_descriptions);
@@ -936,7 +934,7 @@ public class Audio620782
         // onServiceConnected does the auto-play instead.
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // Plays only when the service is stopped, or paused on another list, so a session
                 // of this list is not restarted. Both flags are cleared either way, so auto-play
                 // runs at most once per activity instance.
@@ -946,7 +944,7 @@ public class Audio620782
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isPlayingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -956,10 +954,10 @@ public class Audio620782
     }
 
     /**
-     * Uses matches(), not identity, so a matching list held by the service counts.
+     * Uses isSameAs(), not identity, so a matching list held by the service counts.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.matches(audioService.getPlaylist());
+        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrack(int position) {
@@ -974,10 +972,10 @@ public class Audio620782
             if (audioService != null) {
                 // Hand the playlist to the service
                 audioService.setPlaylist(currentPlaylist);
-                // Every play hands the whole local list to the service, with startPosition reset
-                // to 0 and auto-stop off.
-                audioService.startPosition = 0;
-                audioService.setAutoStop(false);
+                // Every play hands the whole local list to the service, with playerType set
+                // to 0 (an audio screen) and not active.
+                audioService.playerType = 0;
+                audioService.setActive(false);
 
                 // Start the audio service
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio620782.this, audioService.getClass());
@@ -1265,12 +1263,12 @@ public class Audio620782
                 // plus the uri for a remote item. Without a service track, the local current item
                 // is used, if any.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String mediaTitle = audioService.getTrackTitle();
+                    String mediaTitle = audioService.getNowPlayingText();
                     if ((mediaTitle != null) && (mediaTitle.length() > 0) && !mediaTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, mediaTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isRemote()) {
+                    if ((audioItem != null) && audioItem.shouldShareUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1282,7 +1280,7 @@ public class Audio620782
                 // Falls back to naming the app.
                 if (nowPlaying.length() == 0) {
                     // Now playing nothing; share something else
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1379,7 +1377,7 @@ public class Audio620782
                 // current index, or 0 without a list. PLAYER_TYPE 0 matches the value onStart
                 // binds with.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
+                audioService.playerType = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentIndex = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
@@ -1405,7 +1403,7 @@ public class Audio620782
             // With this list in the service, the service moves. Otherwise only the local current
             // index moves and the rows are redrawn; no playback starts.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (currentPlaylist != null) {
                 currentPlaylist.previous();
@@ -1422,7 +1420,7 @@ public class Audio620782
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView recyclerView = this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1483,7 +1481,7 @@ public class Audio620782
 
                 if (activity.audioService != null) {
                     // Sync the stream status of the audio service with the cache states
-                    boolean isServicePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean sameTrack;
                     int size = activity.currentPlaylist.size();
@@ -1528,7 +1526,7 @@ public class Audio620782
                                 // are skipped.
                                 if (policyAutoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Queue the item into the cache service again
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1728,7 +1726,7 @@ public class Audio620782
                                 String nowPlaying = getNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
                                     // Now playing nothing; share something else
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1764,8 +1762,8 @@ public class Audio620782
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.getItem(itemId);
                         if (item2 != null) {
-                            if (item2.isCacheable()) {
-                                if (!item2.type.isLiveStream()) {
+                            if (item2.isRemote()) {
+                                if (!item2.type.isLive()) {
                                     // Each PendingIntent below gets its own request code. With
                                     // flags 0, an intent that differs from an earlier one only in
                                     // its extras would otherwise get the earlier PendingIntent
@@ -1785,7 +1783,7 @@ public class Audio620782
                                     if (playlist != null) {
                                         playIntent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_ID", playlist.id);
                                     }
-                                    playIntent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_MANAGER_PREFIX", Audio620782_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_MANAGER_PREFIX", Audio620782_PlaylistManager.getActionPrefix());
                                     // Optional track title
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev661033.app1068312.extra.TITLE", trackTitle);
@@ -1829,8 +1827,8 @@ public class Audio620782
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.getItem(itemId);
                         if (item2 != null) {
-                            if (item2.isCacheable()) {
-                                if (!item2.type.isLiveStream()) {
+                            if (item2.isRemote()) {
+                                if (!item2.type.isLive()) {
                                     if (cacheService != null) {
                                         cacheService.download(item2.uri, false);
                                     } else {
@@ -1875,8 +1873,8 @@ public class Audio620782
                     final boolean isCurrentPlaying = ((audioService != null) && isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(itemId));
                     if (isCurrentPlaying) {
                         // Deliberately change audio service state
-                        audioService.startPosition = 0;
-                        audioService.setAutoStop(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio620782.this, audioService.getClass());
                         startService(pauseIntent);
@@ -1889,8 +1887,8 @@ public class Audio620782
                     final boolean isCurrentPlaying = ((audioService != null) && isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(itemId));
                     if (isCurrentPlaying) {
                         // Deliberately change audio service state
-                        audioService.startPosition = 0;
-                        audioService.setAutoStop(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 Audio620782.this, audioService.getClass());
                         startService(stopIntent);
@@ -1906,8 +1904,8 @@ public class Audio620782
                         boolean updateProgress = false;
                         if (isCurrentPlaying) {
                             // Deliberately seek to 0
-                            audioService.startPosition = 0;
-                            audioService.setAutoStop(false);
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(currentPlaylist.getItemUri(itemId), 0);
@@ -2030,12 +2028,12 @@ public class Audio620782
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2121,7 +2119,7 @@ public class Audio620782
         return hasPermission;
     }
 
-    private void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo info) {
         infoTask = null;
         // Cleared before posting, so a cancel of the progress dialog arriving meanwhile finds no
         // task to cancel.
@@ -2133,9 +2131,9 @@ public class Audio620782
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Compared by reference with ShoutcastInfo.empty(), which is also what the
+                    // Compared by reference with ShoutcastInfo.none(), which is also what the
                     // unchanged-uri path passes.
-                    if ((info != null) && (info != ShoutcastInfo.empty())) {
+                    if ((info != null) && (info != ShoutcastInfo.none())) {
                         String line = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // Two separators leave a blank line between the item title and the
@@ -2191,22 +2189,22 @@ public class Audio620782
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case 3: {
@@ -2406,7 +2404,7 @@ public class Audio620782
                 if (item != null) {
                     // A live-stream uri equal to lastBadHtml is not fetched again. The dialog then
                     // shows the item's own title and description without stream details.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Only load if the URI is different from the last bad one
                         if (hasChanged(item.uri)) {
                             gettingTrackInfo = item;
@@ -2416,7 +2414,7 @@ public class Audio620782
                             remoteInfoTask.execute(new String[]{item.uri});
                         } else {
                             // Same uri; show no stream info for this item
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.none());
                         }
                     } else {
                         gettingTrackInfo = item;
@@ -2499,7 +2497,7 @@ public class Audio620782
             if (currentPlaylist != null) {
                 AudioItem item = currentPlaylist.isValidIndex(clickedItem) ? currentPlaylist.getItem(clickedItem) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isPhoneDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2582,7 +2580,7 @@ public class Audio620782
                 }
 
                 nowPlaying = title;
-                if (audioItem.isRemote()) {
+                if (audioItem.shouldShareUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2605,14 +2603,13 @@ public class Audio620782
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
                 // Callers assign currentPlaylist = newPlaylist before calling, so this compares
                 // the service's list with the new one. When isEqualTo holds, no position lookup is
                 // done.
                 if (!oldPlaylist.isEqualTo(currentPlaylist)) {
                     // A service playing a list that does not match keeps it. Returning here also
                     // skips setPlaylist below.
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         // The old playlist no longer matches the new playlist
                         return;
                     }
@@ -2642,7 +2639,7 @@ public class Audio620782
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2653,7 +2650,7 @@ public class Audio620782
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 
             // Set connected flag
             serviceBound = true;
@@ -2672,11 +2669,11 @@ public class Audio620782
                     // When the service's list matches ours, its Playlist object is adopted, so its
                     // shuffle order and current index survive a reconnect. If it does not match,
                     // ours is kept and the service is left alone.
-                    boolean keepShuffle = currentPlaylist.matches(newPlaylist);
+                    boolean keepShuffle = currentPlaylist.isSameAs(newPlaylist);
                     if (keepShuffle) {
                         currentPlaylist = newPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStop(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -2685,8 +2682,8 @@ public class Audio620782
                 } else {
                     // Service does not have a playlist; give it ours
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStop(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 }
                 // Auto-play happens here when the service connects after the playlist exists.
                 // Unlike updatePlaylistView, this path plays without checking whether the service
@@ -2716,7 +2713,7 @@ public class Audio620782
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -2736,7 +2733,7 @@ public class Audio620782
         // Before the options menu exists there is no item. The request is kept in
         // startProgressWhenReady and run by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2745,7 +2742,7 @@ public class Audio620782
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also drops a start that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -2765,7 +2762,7 @@ public class Audio620782
                     // The title is rewritten only after titleView was reset, when there is no text
                     // yet, or over "No Track", so a message set by a broadcast stays.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2849,7 +2846,7 @@ public class Audio620782
         Intent managerIntent = new Intent("com.mivorio.dev661033.app1068312.Audio620782.PlaylistManager.action.SAVE", null, this, Audio620782_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILENAME", "Audio620782_playlist.json");
         // The manager takes the list from this static field, so it is set before startService.
-        Audio620782_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio620782_PlaylistManager.setLastPlaylist(currentPlaylist);
         startService(managerIntent);
     }
 
@@ -2904,7 +2901,7 @@ public class Audio620782
             switch (repeatMode) {
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     button.setColorFilter(colorPrimary);
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
