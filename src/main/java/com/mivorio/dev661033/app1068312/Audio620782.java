@@ -1476,8 +1476,8 @@ public class Audio620782
 
             if ((activity.currentPlaylist != null) && (activity.cacheService != null)) {
                 // Both policies are read once per run.
-                boolean policyAutoSave = ConnectionPolicy.isAutoSaveEnabled();
-                boolean policyAutoDownload = ConnectionPolicy.isAutoDownloadEnabled();
+                boolean policyAutoSave = ConnectionPolicy.isStorageAvailable();
+                boolean policyAutoDownload = ConnectionPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Sync the stream status of the audio service with the cache states
@@ -1494,7 +1494,7 @@ public class Audio620782
                             sameTrack = item.matches(currentItem);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     // exists is false whenever auto-save is off, so turning
                                     // auto-save off calls setEntryFlag(uri, false) for every saved
                                     // entry as well.
@@ -1569,7 +1569,7 @@ public class Audio620782
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     final boolean exists = policyAutoSave && (activity.cacheService != null) && !((cacheItem.fileName == null) || (cacheItem.fileName.length() == 0)) &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!exists) {
@@ -1908,11 +1908,11 @@ public class Audio620782
                             audioService.setActive(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(currentPlaylist.getItemUri(itemId), 0);
+                                cacheService.setProgress(currentPlaylist.getItemUri(itemId), 0);
                             }
                             updateProgress = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getItemUri(itemId), 0);
+                            cacheService.setProgress(currentPlaylist.getItemUri(itemId), 0);
                             updateProgress = true;
                         }
                         if (updateProgress) {
