@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, one row each (row layouts have row_title, row_description and
- * row_status). The current track's row is activated and tells whether it plays. A tap plays a row;
- * a long press opens the row's context menu.
+ * row_status). The current track's row is activated and tells whether it plays; with a cache, the
+ * other rows tell their download status. A tap plays a row; a long press opens the row's context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -28,6 +28,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ContextMenuListener contextMenuListener;
     private final int rowLayoutId;
     private Playlist playlist;
+    private CacheController cacheController;
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener,
                            Playlist playlist, int rowLayoutId) {
@@ -40,6 +41,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The cache whose statuses the rows show; null shows none. */
+    public void setCacheController(CacheController cacheController) {
+        this.cacheController = cacheController;
         notifyDataSetChanged();
     }
 
@@ -85,7 +92,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         setText(holder.description, item.description);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
-        setText(holder.status, current ? stateText(playlist.state) : "");
+        String status = current ? stateText(playlist.state) : "";
+        if (status.length() == 0 && cacheController != null) {
+            CacheItem.CacheState cached = cacheController.getStatus(item.uri);
+            status = (cached != null && cached != CacheItem.CacheState.NONE) ? cached.getLabel(context).toString() : "";
+        }
+        setText(holder.status, status);
     }
 
     private String stateText(AudioService.PlaybackState state) {
