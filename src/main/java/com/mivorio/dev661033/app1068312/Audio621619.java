@@ -61,7 +61,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode;
     private int pendingRequestArg;
-    private PlayerType playbackMode;
+    private PlayMode playbackMode;
     private String statusText;
     private Toast toast;
     private int activeColor;
@@ -134,7 +134,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -146,7 +146,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         this.themeColor = -1;
         this.pendingRequestCode = -1;
         this.pendingRequestArg = -1;
-        this.playbackMode = PlayerType.STREAM;
+        this.playbackMode = PlayMode.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -170,7 +170,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 // Drawn before the playlist handover below, so it reflects what the service held
                 // at bind time.
                 Audio621619.this.refreshPlaybackUi();
-                if (Audio621619.this.audioService != null && Audio621619.this.isCurrentPlaylist() && Audio621619.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio621619.this.audioService != null && Audio621619.this.isCurrentPlaylist() && Audio621619.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Audio621619.this.titleBlinker != null) {
                         Audio621619.this.titleBlinker.start();
                     }
@@ -181,12 +181,12 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     // without starting playback.
                     if (playlist == null || playlist.size() == 0) {
                         Audio621619.this.audioService.setPlaylist(Audio621619.this.playlist);
-                        Audio621619.this.audioService.startIndex = 0;
-                        Audio621619.this.audioService.setAutoPlay(false);
+                        Audio621619.this.audioService.playerType = 0;
+                        Audio621619.this.audioService.setActive(false);
                     } else if (Audio621619.this.playlist.isSameAs(playlist)) {
                         Audio621619.this.playlist = playlist;
-                        Audio621619.this.audioService.startIndex = 0;
-                        Audio621619.this.audioService.setAutoPlay(false);
+                        Audio621619.this.audioService.playerType = 0;
+                        Audio621619.this.audioService.setActive(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio621619.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -358,7 +358,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppResources.resolveId(this);
+            this.themeColor = AppResources.getDefaultResId(this);
         }
         boolean b = false;
         // These keys match onSaveInstanceState. The framework restores managed dialogs, so a
@@ -394,10 +394,10 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             boolExtra = false;
         }
         this.freshLaunch = (bundle == null && !boolExtra);
-        // When the manager holds no playlist, a fetched list loads asynchronously and arrives as
+        // While the manager is idle, a fetched list loads asynchronously and arrives as
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed list is built right here from the
         // resource arrays.
-        if (!Audio621619_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio621619_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621619_track_types, R.array.Audio621619_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -414,17 +414,17 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
                 // Uses the same key and id as expandPlaylist.
-                expander.playlistKey = "Audio621619/playlist_6";
+                expander.playlistId = "Audio621619/playlist_6";
                 final Playlist.PlaylistExpander withTracks = expander.withTracks((Context) this, R.array.Audio621619_track_files, R.array.Audio621619_track_titles, R.array.Audio621619_track_descriptions, R.array.Audio621619_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.playlistId = this.getClass().getName();
+                withTracks.activityClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
-            // When the manager already holds a playlist, the flags are recomputed only on a cold
+            // While the manager is busy, its broadcast brings the list. Flags are recomputed only on a cold
             // start; after recreation they come from the bundle.
             if (bundle == null) {
                 this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621619_track_types, R.array.Audio621619_track_files));
@@ -455,7 +455,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         if (n == -1) {
             final int f = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
             if (f != 0) {
-                this.activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext((Context)this, f));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes((Context)this, f));
             }
         }
         else {
@@ -464,7 +464,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int f2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         if (f2 != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext((Context)this, f2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes((Context)this, f2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -533,7 +533,6 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlayerType((Context)this);
         // The binding flag is set before bindService so that a second onStart before the
         // connection arrives does not bind again. Flag 1 is BIND_AUTO_CREATE.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
@@ -591,8 +590,8 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
-            final PlaylistStatus status = Audio621619_PlaylistManager.getStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio621619_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -633,7 +632,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio621619_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio621619_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -836,7 +835,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 // label. The no-track placeholder is never shared.
                 String s = "";
                 n = 1;
-                if (this.audioService != null && this.audioService.hasItem()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
@@ -846,14 +845,14 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] { AppResources.resolveLabel(this, this.themeColor) });
+                    s = this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.themeColor) });
                 }
                 final Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -998,7 +997,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String s = this.buildListeningText(item);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppResources.resolveLabel(this, this.themeColor) });
+                                s = this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.themeColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1033,7 +1032,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded.
-                    if (item3 == null || !item3.isRemote() || item3.source.isLive()) {
+                    if (item3 == null || !item3.isRemote() || item3.type.isLive()) {
                         break;
                     }
                     // Two request codes from IdGenerator keep this play intent and the load intent
@@ -1050,9 +1049,9 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     intent2.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", itemId);
                     intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_MANAGER_PREFIX", Audio621619_PlaylistManager.getPrefix());
+                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_MANAGER_PREFIX", Audio621619_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent2.putExtra("com.mivorio.dev661033.app1068312.extra.TITLE", title);
                     }
@@ -1061,11 +1060,11 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     pendingIntent = PendingIntent.getService((Context)this, requestCode, intent2, 0);
                     if (pendingIntent != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item3.url, false, true, pendingIntent);
+                            this.audioCacheService.downloadFile(item3.uri, false, true, pendingIntent);
                         }
                         else {
                             final Intent intent3 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item3.url);
+                            intent3.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item3.uri);
                             intent3.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
                             intent3.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
                             this.startService(intent3);
@@ -1082,15 +1081,15 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 == null || !item4.isRemote() || item4.source.isLive()) {
+                    if (item4 == null || !item4.isRemote() || item4.type.isLive()) {
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(item4.url, false);
+                        this.audioCacheService.download(item4.uri, false);
                     }
                     else {
                         final Intent intent4 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item4.url);
+                        intent4.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item4.uri);
                         intent4.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", false);
                         this.startService(intent4);
                     }
@@ -1102,7 +1101,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                        this.audioCacheService.cancelDownload(item5.uri);
                         break;
                     }
                     break;
@@ -1114,20 +1113,20 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 boolean b = false;
                 if (this.audioService != null && this.playlist != null) {
-                    // When the service plays this list and the track is playable, the service's
+                    // When the service plays this list and the track is its current one, the service's
                     // current track is rewound to 0 and the stored progress is reset. Otherwise
                     // only the stored progress is reset, which needs the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setActive(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackProgress(this.playlist.keyAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackProgress(this.playlist.keyAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1145,11 +1144,11 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item6.url);
+                            this.audioCacheService.deleteCachedFile(item6.uri);
                         }
                         else {
                             final Intent intent5 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item6.url);
+                            intent5.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item6.uri);
                             this.startService(intent5);
                         }
                         break;
@@ -1172,19 +1171,19 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 // Stop and pause act only when the service plays this list and the index is
-                // playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                // the current one.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setActive(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     break;
                 }
                 break;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setActive(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     break;
                 }
@@ -1269,7 +1268,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * pending request.
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).b(s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1355,7 +1354,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * created with the activity. The task and pending item are cleared first so a recreation does
      * not restart the fetch.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1396,7 +1395,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     Audio621619.this.trackInfoScrollY = 0;
                     Audio621619.this.showingTrackInfo = true;
                     Audio621619.this.showDialog(2);
-                    Audio621619.this.hasNewHtml(audioItem.url);
+                    Audio621619.this.hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1422,7 +1421,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 // Closing the dialog by button or by cancel clears showingTrackInfo, so it is not
                 // reopened after recreation.
-                return new AlertDialog.Builder((Context)this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio621619.this.showingTrackInfo = false;
@@ -1626,13 +1625,13 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // Live streams ask the stream server for status. If this URL last failed the HTML
                 // check, that request is skipped and the dialog opens with the title alone.
-                if (pendingItem.source.isLive()) {
-                    if (this.hasNewHtml(pendingItem.url)) {
+                if (pendingItem.type.isLive()) {
+                    if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
                         final LocalInfoCallback callback = new StreamInfoCallback(pendingItem);
-                        final AudioDialogs streamInfoTask = new AudioDialogs(callback);
+                        final RemoteInfoTask streamInfoTask = new RemoteInfoTask(callback);
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { pendingItem.url });
+                        streamInfoTask.execute(new String[] { pendingItem.uri });
                     }
                     else {
                         this.onTrackInfoLoaded(pendingItem, ShoutcastInfo.none());
@@ -1645,7 +1644,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(callback2);
                     this.infoTask = assetInfoTask;
                     try {
-                        String s = pendingItem.url;
+                        String s = pendingItem.uri;
                         // Asset paths are relative to the playlist folder. Example: folder "music"
                         // with url "a.mp3" opens "music/a.mp3". A null or empty folder uses the
                         // url as is.
@@ -1676,7 +1675,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 }
                 final LocalInfoTask localInfoTask = new LocalInfoTask(callback2);
                 this.infoTask = localInfoTask;
-                localInfoTask.execute(new String[] { pendingItem.url });
+                localInfoTask.execute(new String[] { pendingItem.uri });
                 return;
             }
             // With nothing to load, the empty progress dialog is removed on the next main-loop
@@ -1732,7 +1731,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                         return;
                     }
@@ -1827,19 +1826,19 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     if (string.length() > 0) {
                         s = string + " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
                 else {
                     s = string;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 s = "";
                 if (url != null) {
                     s = "";
                     if (url.length() > 0) {
-                        s = audioItem.url;
+                        s = audioItem.uri;
                     }
                 }
             }
@@ -1859,7 +1858,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.playerType = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
@@ -1948,7 +1947,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.action_refresh_progress);
             this.startProgressPending = false;
         }
         else {
@@ -1958,7 +1957,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View)null);
         }
         this.startProgressPending = false;
     }
@@ -1975,7 +1974,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             // they show the idle no-track state and the time blink stops.
             if (this.audioService != null && this.isCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasItem()) {
+                if (this.audioService.hasTrack()) {
                     // The bar's range is the track duration, so positions from getPosition and
                     // from user drags map straight onto it.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2060,7 +2059,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, (Context)this, this, this.playlist, R.layout.audio_list_row_audio621619));
+            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio621619));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -2072,17 +2071,17 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Autoplay fires only while the service is preparing, or is paused on another
+                // Autoplay fires only while the service is stopped, or is paused on another
                 // list. A service paused on this list is left as is. autoPlayTrack is cleared
                 // either way.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             }
             else if (this.freshLaunch) {
                 final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrackAt(0);
                 }
             }
@@ -2110,7 +2109,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILENAME", "Audio621619_playlist.json");
         // The manager takes the list through a static setter, set before the service starts so the
         // save sees it.
-        Audio621619_PlaylistManager.setPlaylist(this.playlist);
+        Audio621619_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2121,12 +2120,12 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio621619_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.playlistKey = "Audio621619/playlist_6";
+        expander.playlistId = "Audio621619/playlist_6";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
-        Audio621619_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = this.getClass().getName();
+        Audio621619_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621619_track_files);
         intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621619_track_titles);
         intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621619_track_descriptions);
@@ -2143,7 +2142,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrackAt(final int currentIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(currentIndex);
+            this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
@@ -2152,8 +2151,8 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.playerType = 0;
+            this.audioService.setActive(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -2334,7 +2333,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2502,8 +2501,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.matches((Object)this.playlist)) {
+                if (!current.isEqualTo((Object)this.playlist)) {
                     // An unrelated list returns before setPlaylist, so whatever the service is
                     // playing keeps playing and keeps its own list.
                     if (!current.isSameAs(playlist)) {
@@ -2514,14 +2512,14 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     // track the service reports as current. After a reload that shifts items it no
                     // longer does. Example: the service is at index 3 and the reloaded list has a
                     // new item at 0, so the track now sits at 4 and indexOf finds it there.
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
                                 // If the item itself is not found, the lookup falls back to
                                 // matching by URL.
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2531,15 +2529,15 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     // This happens when there is no current item or the track is gone from the new
                     // list.
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.state = this.audioService.getState();
             }
             // This runs even when the service had no playlist, so a service with an empty slot is
             // always given this list.
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -2641,7 +2639,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio621619.this.getString(R.string.no_track);
                 }
-                else if (Audio621619.this.audioService != null && Audio621619.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio621619.this.statusText != null && !Audio621619.this.statusText.equals(Audio621619.this.getString(R.string.no_track))) {
+                else if (Audio621619.this.audioService != null && Audio621619.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio621619.this.statusText != null && !Audio621619.this.statusText.equals(Audio621619.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 Audio621619.this.setTrackTitle(stringExtra2);
@@ -2693,7 +2691,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 // user's saved repeat and shuffle choices win over whatever the file contained.
                 final Playlist.RepeatMode repeatMode = Audio621619.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio621619.this.getShuffleMode();
-                final Playlist loaded = Audio621619_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio621619_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio621619.this.playlist = loaded;
                     Audio621619.this.playlist.repeatMode = repeatMode;
@@ -2709,11 +2707,11 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         // updateService is true only when audioService was non-null at the check
                         // above.
                         Audio621619.this.audioService.setPlaylist(Audio621619.this.playlist);
-                        Audio621619.this.audioService.startIndex = 0;
+                        Audio621619.this.audioService.playerType = 0;
                     }
                     Audio621619.this.refreshPlaybackUi();
                     if (Audio621619.this.audioService != null && Audio621619.this.isCurrentPlaylist()
-                            && Audio621619.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio621619.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio621619.this.titleBlinker != null) {
                             Audio621619.this.titleBlinker.start();
                         }
@@ -2736,7 +2734,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = Audio621619.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio621619.this.getShuffleMode();
-                final Playlist expanded = Audio621619_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio621619_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio621619.this.playlist = expanded;
                     Audio621619.this.playlist.repeatMode = repeatMode;
@@ -2747,7 +2745,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     Audio621619.this.updateRepeatIcon(Audio621619.this.getRepeatMode());
                     if (updateService) {
                         Audio621619.this.audioService.setPlaylist(Audio621619.this.playlist);
-                        Audio621619.this.audioService.startIndex = 0;
+                        Audio621619.this.audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager holds no playlist.
@@ -2781,7 +2779,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     /**
      * Routes an info task's outcome back to the activity. Subclasses decide what a failure shows.
      */
-    abstract class LocalInfoCallback implements AudioDialogs.StreamInfoCaller {
+    abstract class LocalInfoCallback implements InfoLoadTask.DialogListener {
 
         protected final AudioItem item;
 
@@ -2903,8 +2901,8 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2927,8 +2925,8 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                                 // only if they are remote and not live. Live streams are never
                                 // downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false);
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2961,7 +2959,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {

@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app1068312;
 /**
  * Provide callback to dialogs requesting shoutcast data.
  */
-final class ShoutcastCallback implements ShoutcastInfoRequest.DialogListener {
+final class ShoutcastCallback implements InfoLoadTask.DialogListener {
 	final Audio621619 audio;
     final AudioItem item;
 
@@ -13,15 +13,19 @@ final class ShoutcastCallback implements ShoutcastInfoRequest.DialogListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo result) {
+	public final void onSuccess(ShoutcastInfo result) {
 		audio.onTrackInfoLoaded(item, result);
 	}
 
 	@Override
-	public final void onShoutcastError(String bad, int retryType) {
-		// Only these two retry types keep the bad text; all other errors are ignored here.
-		if (retryType == -3 || retryType == -1) {
-			audio.lastBadHtml = bad;
-		}
+	public final void onUpgradeHtmlError(String bad) {
+		// The address is not asked again; the dialog opens without the server's status.
+		audio.lastBadHtml = bad;
+		onFailure();
+	}
+
+	@Override
+	public final void onFailure() {
+		audio.onTrackInfoLoaded(item, ShoutcastInfo.none());
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app1068312;
 /**
  * Provide callback to dialogs requesting track info.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements InfoLoadTask.DialogListener {
 	final Audio621619 audio;
     final AudioItem item;
 
@@ -13,10 +13,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
     @Override
-	public final void onTrackInfo(TrackInfo result) {
+	public final void onSuccess(ShoutcastInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.prepareTrackInfoDialog();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		if (result != null) {
 			audio.trackInfoArtist = result.artist;
@@ -29,10 +30,22 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Every field must be assigned before this call, which copies them into the dialog.
-		audio.fillTrackInfoDialog();
+		// showDialog(2) copies the fields into the dialog, which opens scrolled to the top.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateUiState();
 		audio.showDialog(2);
+	}
+
+	@Override
+	public final void onFailure() {
+		audio.infoTask = null;
+		audio.pendingItem = null;
+		audio.removeDialog(3);
+	}
+
+	@Override
+	public final void onUpgradeHtmlError(String url) {
+		audio.lastBadHtml = url;
+		onFailure();
 	}
 }

@@ -17,15 +17,15 @@ final class TrackInfoEmptyTask implements Runnable {
 		// Shows the same dialog as TrackInfoCallback but with only the item's own title and
 		// description.
 		audio.removeDialog(3);
-		audio.prepareTrackInfoDialog();
-		audio.updateUiState();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.fillTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
