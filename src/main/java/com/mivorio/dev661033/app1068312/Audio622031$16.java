@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app1068312;
 /**
  * Dialog listener bound to one audio item.
  */
-final class Audio622031$16 implements AudioDialogs.DialogListener
+final class Audio622031$16 implements InfoLoadTask.DialogListener
 {
     final AudioItem val$item;
     final Audio622031 this$0;
@@ -15,16 +15,22 @@ final class Audio622031$16 implements AudioDialogs.DialogListener
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onUpgradeHtmlError(String message)
     {
-        // Only codes -3 and -1 store the message as the last error. Every other code is ignored.
-        if (code == -3 || code == -1)
-            this$0.mLastErrorMessage = message;
+        // Called for a server that sent no status page: its address becomes the last bad one.
+        this$0.lastBadHtml = message;
+        onFailure();
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    public final void onSuccess(ShoutcastInfo shoutcastinfo)
     {
-        Audio622031.access$2900(this$0, val$item, shoutcastinfo);
+        this$0.onTrackInfoReady(val$item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onFailure()
+    {
+        onSuccess(ShoutcastInfo.none());
     }
 }

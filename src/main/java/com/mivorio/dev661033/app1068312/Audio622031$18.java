@@ -8,23 +8,23 @@ final class Audio622031$18
     final Audio622031 this$0;
 
     /**
-     * Same display as when track info arrives, but with artist, album, year and lyrics always
-     * cleared. Only the title and artwork come from the item.
+     * Same display as when track info arrives, but with artist, album, year and stream info always
+     * cleared. Only the title and description come from the item.
      */
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio622031.access$4500(this$0);
-        Audio622031.access$4700(this$0);
-        this$0.mCurTrackTitle = val$item.title;
-        this$0.mCurTrackArtist = "";
-        this$0.mCurTrackAlbum = "";
-        this$0.mCurTrackYear = "";
-        this$0.mCurTrackLyrics = "";
-        this$0.mCurTrackArtworkURL = val$item.artworkUrl;
-        Audio622031.access$4300(this$0);
-        this$0.mFirstInfoDisplay = true;
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
+        this$0.trackTitle = val$item.title;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackYear = "";
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

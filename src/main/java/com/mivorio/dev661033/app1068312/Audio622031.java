@@ -119,7 +119,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -200,7 +200,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if( defaultColor == -1 ) {
-            defaultColor = AppConfig.getDefaultColor(this);
+            defaultColor = AppResources.getDefaultResId(this);
         }
 
         boolean restoreFromInstance = savedInstanceState != null;
@@ -260,16 +260,16 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one in expandPlaylist so both builders describe the
                 // same playlist.
-                expander.name = "Audio622031/playlist_3";
+                expander.playlistId = "Audio622031/playlist_3";
                 Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
                                                R.array.Audio622031_track_files,
                                                R.array.Audio622031_track_titles,
                                                R.array.Audio622031_track_descriptions,
                                                R.array.Audio622031_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.playMode = currentPlayMode();
+                trackExpander.shuffleMode = currentPlayMode();
                 trackExpander.repeatMode = currentRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
                 playlist = trackExpander.build();
                 updateAdapter();
             }
@@ -287,7 +287,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if( display != null ) {
@@ -301,10 +301,10 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         // If the theme attribute doesn't resolve, primaryColor keeps its previous value.
         if( color == -1 ) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if( themeRes != 0 ) {
-                int styleRes = ThemeUtils.resolveThemeStyle(this, themeRes);
-                primaryColor = ThemeUtils.getStyleColor(styleRes);
+                int styleRes = ThemeUtils.obtainThemeAttributes(this, themeRes);
+                primaryColor = ThemeUtils.getPrimaryTextColor(styleRes);
             }
         } else {
             primaryColor = color;
@@ -313,10 +313,10 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         // secondaryColor is derived from primaryColor, so primary must be settled first; without a
         // theme the two are equal.
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if( themeRes != 0 ) {
-            int styleRes = ThemeUtils.resolveThemeStyle(this, themeRes);
-            secondaryColor = ThemeUtils.getSecondaryColor(styleRes, primaryColor);
+            int styleRes = ThemeUtils.obtainThemeAttributes(this, themeRes);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(styleRes, primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -385,7 +385,6 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if( !serviceBound && !bindRequested ) {
             bindRequested = true;
@@ -472,7 +471,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -585,11 +584,11 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622031_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio622031/playlist_3";
+        expander.playlistId = "Audio622031/playlist_3";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playMode = currentPlayMode();
+        expander.shuffleMode = currentPlayMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audio622031_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -631,9 +630,9 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         if( playlist != null && audioService != null ) {
             if( autoPlayTrack >= 0 ) {
                 boolean match = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only when the service reports itself active, or is paused on a
+                // Playback starts only when the service is stopped, or is paused on a
                 // different playlist; a pause on this same playlist is left as it is.
-                if( audioService.isActive() || (audioService.isPaused() && !match) ) {
+                if( audioService.isStopped() || (audioService.isPaused() && !match) ) {
                     playIndex(autoPlayTrack);
                 }
                 // Flags are cleared whether or not playback started, so auto-play runs at most
@@ -642,7 +641,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if( autoPlayPending ) {
                 boolean match = playlist.isSameAs(audioService.getPlaylist());
-                if( audioService.isActive() || (audioService.isPaused() && !match) ) {
+                if( audioService.isStopped() || (audioService.isPaused() && !match) ) {
                     playIndex(0);
                 }
                 autoPlayPending = false;
@@ -682,8 +681,8 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             // The service gets the whole list before the play intent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.pendingTrack = 0;
-            audioService.setPendingStart(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", position);
             startService(intent);
@@ -751,7 +750,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 // The service's list is shuffled only when its content differs from this list's,
                 // so a list both hold is not shuffled twice.
                 if( playlist != null ) {
-                    same = temp.isSameContent(playlist);
+                    same = temp.hasSameOrder(playlist);
                 } else {
                     same = false;
                 }
@@ -802,7 +801,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             } else {
                 if( audioService != null ) {
-                    mode = audioService.getPlayMode();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -867,7 +866,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         // playerState and currentTrack are written only when a playlist exists;
                         // earlier values stay otherwise.
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -999,22 +998,22 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 // and appends the URL when the item allows it. With no text at all, the app title
                 // is shared.
                 if( audioService != null && audioService.hasTrack() ) {
-                    String itemTitle = audioService.getTrackTitle();
+                    String itemTitle = audioService.getNowPlayingText();
                     if( itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)) ) {
                         message = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.showUrl() ) {
+                    if( item2 != null && item2.shouldShareUrl() ) {
                         if( message.length() > 0 ) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
-                } else if( playlist != null && playlist.currentIndex() != -1 ) {
-                    message = describeItem(playlist.currentItem());
+                } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if( message.length() == 0 ) {
-                    message = getString(R.string.listening_to, AppConfig.getAppTitle(this, defaultColor));
+                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1052,7 +1051,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu at all.
         if( playlist == null || !playlist.isValidIndex(position) ) {
             return;
@@ -1140,7 +1139,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         if( item != null ) {
                             String message = describeItem(item);
                             if( message.length() == 0 ) {
-                                message = getString(R.string.listening_to,AppConfig.getAppTitle(this, defaultColor));
+                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1162,7 +1161,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 if( playlist != null ) {
                     item = playlist.getItem(position);
                     // Live streams can't be cached, so this entry does nothing for them.
-                    if( item != null && item.canCache() && !item.type.isLive() ) {
+                    if( item != null && item.isRemote() && !item.type.isLive() ) {
                         // Each PendingIntent gets a fresh request code; Android reuses an existing
                         // PendingIntent whose request code and intent match, which would carry an
                         // older track index.
@@ -1190,10 +1189,10 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, actionCode, intent, 0);
                         if( pendingIntent != null ) {
                             if( cacheService != null ) {
-                                cacheService.downloadFile(item.url, false, true, pendingIntent);
+                                cacheService.downloadFile(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.url);
+                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
                                 intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent2);
@@ -1211,13 +1210,13 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if( playlist != null ) {
                     item = playlist.getItem(position);
-                    if( item != null && item.canCache() ) {
+                    if( item != null && item.isRemote() ) {
                         if( !item.type.isLive() ) {
                             if( cacheService != null ) {
-                                cacheService.download(item.url, false);
+                                cacheService.download(item.uri, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1231,7 +1230,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 if( playlist != null && cacheService != null ) {
                     item = playlist.getItem(position);
                     if( item != null ) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1250,13 +1249,13 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 if( audioService != null && playlist != null ) {
                     // Pause and stop act only when the chosen row is the item this playlist's
                     // playback is on; otherwise nothing is sent.
-                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                         playing = true;
                     }
                 }
                 if( playing ) {
-                    audioService.pendingTrack = 0;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1266,13 +1265,13 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 boolean playing = false;
                 if( audioService != null && playlist != null ) {
-                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                         playing = true;
                     }
                 }
                 if( playing ) {
-                    audioService.pendingTrack = 0;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1284,22 +1283,22 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 boolean updated = false;
 
                 if( audioService != null && playlist != null ) {
-                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                         playing = true;
                     }
                     // Resetting the row being played also seeks the player to 0; any other row
                     // only has its stored resume position cleared, which needs the cache service.
                     if( playing ) {
-                        audioService.pendingTrack = 0;
-                        audioService.setPendingStart(false);
-                        audioService.seek(0);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
+                        audioService.seekTo(0);
                         if( cacheService != null ) {
-                            cacheService.setResumePosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     } else {
                         if( cacheService != null ) {
-                            cacheService.setResumePosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             updated = true;
                         }
                     }
@@ -1318,10 +1317,10 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                     if( item != null ) {
                         if( cacheService != null ) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1417,13 +1416,13 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        android.support.v7.app.c dialog = builder.b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b();
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create();
         dialog.show();
     }
 
@@ -1512,7 +1511,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         return retrying;
     }
 
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
         // infoTask and pendingItem are cleared first so a later saved state doesn't restart the
         // fetch.
         infoTask = null;
@@ -1525,19 +1524,19 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // none() is compared by identity, so only that shared instance or null means
-                    // no stream info; the dialog then shows the plain title.
-                    if( info == null || info == ShoutcastInfo.none() ) {
+                    // none() is compared by identity: that shared instance, null, or the tags of
+                    // a track that is no live stream mean no stream info; the title shows plain.
+                    if( info == null || info == ShoutcastInfo.none() || !item.type.isLive() ) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
                         // Lines are joined with the platform line separator; the stream
                         // description follows the title after one blank line.
                         String lineEnding = System.getProperty("line.separator");
-                        if( info.getDescription().length() > 0 ) {
+                        if( info.getSongTitle().length() > 0 ) {
                             trackTitle = item.title
                                     + lineEnding + lineEnding
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -1553,11 +1552,11 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                                 lineEnding +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    // Artist, album and year are cleared so values from an earlier item don't
-                    // show.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year come from a file's tags; missing ones are cleared so
+                    // values from an earlier item don't show.
+                    trackArtist = info != null && info.artist != null ? info.artist : "";
+                    trackAlbum = info != null && info.album != null ? info.album : "";
+                    trackYear = info != null && info.year != null ? info.year : "";
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -1565,7 +1564,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     // fills the view only while it is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1609,7 +1608,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             Audio622031 activity = activityRef != null ? activityRef.get() : null;
             AudioItem item = itemRef != null ? itemRef.get() : null;
             if( activity != null ) {
-                activity.showToast(activity.getString(R.string.error_retrieving_track_info_html, item != null ? item.url : ""));
+                activity.showToast(activity.getString(R.string.error_retrieving_track_info_html, item != null ? item.uri : ""));
             }
         }
     }
@@ -1618,7 +1617,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
      * Both references must still resolve; if the activity or the item is gone, the result is
      * dropped and no dialog appears.
      */
-    private static class RemoteInfoCallback implements ShoutcastInfoCallback {
+    private static class RemoteInfoCallback implements InfoLoadTask.DialogListener {
         private WeakReference<Audio622031> activityRef;
         private WeakReference<AudioItem> itemRef;
 
@@ -1628,16 +1627,34 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onInfoReady(ShoutcastInfo info) {
+        public void onSuccess(ShoutcastInfo info) {
             Audio622031 activity = activityRef != null ? activityRef.get() : null;
             AudioItem item = itemRef != null ? itemRef.get() : null;
             if( activity != null && item != null ) {
                 activity.onTrackInfoReady(item, info);
             }
         }
+
+        @Override
+        public void onFailure() {
+            onSuccess(ShoutcastInfo.none());
+        }
+
+        /**
+         * The stream's server sent no status page: its address is kept in lastBadHtml, so the next
+         * track info for it shows the dialog without asking again.
+         */
+        @Override
+        public void onUpgradeHtmlError(String url) {
+            Audio622031 activity = activityRef != null ? activityRef.get() : null;
+            if( activity != null ) {
+                activity.lastBadHtml = url;
+            }
+            onFailure();
+        }
     }
 
-    private static class InfoCallback implements ShoutcastInfoCallback {
+    private static class InfoCallback implements InfoLoadTask.DialogListener {
         private WeakReference<Audio622031> activityRef;
         private WeakReference<AudioItem> itemRef;
 
@@ -1647,12 +1664,25 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onInfoReady(ShoutcastInfo info) {
+        public void onSuccess(ShoutcastInfo info) {
             Audio622031 activity = activityRef != null ? activityRef.get() : null;
             AudioItem item = itemRef != null ? itemRef.get() : null;
             if( activity != null && item != null ) {
                 activity.onTrackInfoReady(item, info);
             }
+        }
+
+        /**
+         * Tags that can't be read leave the dialog with the item's own title and description.
+         */
+        @Override
+        public void onFailure() {
+            onSuccess(ShoutcastInfo.none());
+        }
+
+        @Override
+        public void onUpgradeHtmlError(String url) {
+            onFailure();
         }
     }
 
@@ -1665,10 +1695,10 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is set here and read by onPrepareDialog and onSaveInstanceState;
                 // it is replaced whenever the dialog is created again.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                            a().
-                            a(trackInfoView).
-                            a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                            setTitle(R.string.audio_context_menu_track_info).
+                            setView(trackInfoView).
+                            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     // Closing or cancelling clears showingTrackInfo so the dialog
@@ -1676,12 +1706,12 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             }).
-                            a(new DialogInterface.OnCancelListener() {
+                            setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
-                            }).b();
+                            }).create();
                 break;
             }
             case 3: {
@@ -1880,12 +1910,12 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 if( item.type.isLive() ) {
                     // A live URL equal to lastBadHtml skips the remote request and shows the
                     // dialog without stream info.
-                    if( isNewBadHtml(item.url) ) {
+                    if( isNewBadHtml(item.uri) ) {
                         pendingItem = item;
                         RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.url);
+                        remoteInfoTask.execute(item.uri);
                     } else {
                         onTrackInfoReady(item, ShoutcastInfo.none());
                     }
@@ -1896,7 +1926,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback2);
                         infoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the
@@ -1916,7 +1946,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalInfoTask localInfoTask = new LocalInfoTask(callback2);
                         infoTask = localInfoTask;
-                        localInfoTask.execute(item.url);
+                        localInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2046,7 +2076,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         if( item != null ) {
             title = item.title;
             if( title == null || title.length() <= 0 ) {
-                title = item.url != null && item.url.length() > 0 ? item.url : "";
+                title = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             } else {
                 String album = item.album;
                 String artist = item.artist;
@@ -2076,11 +2106,11 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if( item.showUrl() ) {
+                if( item.shouldShareUrl() ) {
                     if( title.length() > 0 ) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         }
@@ -2097,14 +2127,14 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             case R.id.play: {
                 if( audioService != null ) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrack = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
                                                this,
                                                audioService.getClass());
                     // Play resumes at this list's current index, or 0 without a playlist; the
                     // service gets the list first so the index matches.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2203,7 +2233,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2216,7 +2246,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -2273,7 +2303,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 // The title is rewritten only when its view was dropped or no real title is shown,
                 // so newer text from NOW_PLAYING_TEXT_CHANGED isn't overwritten.
                 if( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if( position != -1 ) {
@@ -2304,7 +2334,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     // label follows the drag either way.
                     if( fromUser && audioService != null ) {
                         if( isPlayingPlaylist() ) {
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
                         setTimeCurrent(TimeFormat.format(progress));
                     }
@@ -2335,8 +2365,8 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             if( activity.playlist != null && activity.cacheService != null ) {
                 CacheItem item;
                 boolean available;
-                boolean useCache = ConnectionPolicy.canUseCache();
-                boolean allowDownloads = ConnectionPolicy.canDownload();
+                boolean useCache = ConnectionPolicy.isStorageAvailable();
+                boolean allowDownloads = ConnectionPolicy.isDownloadAllowed();
                 if( activity.audioService != null ) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty(),
@@ -2349,19 +2379,19 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         if( songItem == null ) {
                             continue;
                         }
-                        String url = songItem.url;
+                        String url = songItem.uri;
                         boolean currentSong = songItem.matches(currentItem);
                         if( activity.cacheService.isCached(url) ) {
                             item = activity.cacheService.getItem(url);
                             // A pinned entry loses its flag when caching is disallowed or its file
                             // is gone.
-                            if( item.pinned ) {
+                            if( item.downloaded ) {
                                 available = false;
                                 if( useCache ) {
                                     if( activity.cacheService != null ) {
-                                        String path = item.path;
+                                        String path = item.fileName;
                                         if( path != null && path.length() > 0 ) {
-                                            String fullPath = activity.cacheService.getFilePath(item.path);
+                                            String fullPath = activity.cacheService.getFilePath(item.fileName);
                                             File file = new File(fullPath);
                                             available = file.exists();
                                         }
@@ -2377,9 +2407,9 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                                 available = false;
                                 if( useCache ) {
                                     if( activity.cacheService != null ) {
-                                        String path = item.path;
+                                        String path = item.fileName;
                                         if( path != null && path.length() > 0 ) {
-                                            String fullPath = activity.cacheService.getFilePath(item.path);
+                                            String fullPath = activity.cacheService.getFilePath(item.fileName);
                                             File file = new File(fullPath);
                                             available = file.exists();
                                         }
@@ -2397,9 +2427,9 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads restart only when the connection policy allows it,
                             // and never for live streams.
                             if( allowDownloads && state == CacheItem.CacheState.QUEUED ) {
-                                if( songItem.canCache() ) {
+                                if( songItem.isRemote() ) {
                                     if( !songItem.type.isLive() ) {
-                                        activity.cacheService.download(songItem.url, false);
+                                        activity.cacheService.download(songItem.uri, false);
                                     }
                                 }
                             } else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
@@ -2437,16 +2467,16 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         if( songItem == null ) {
                             continue;
                         }
-                        String url = songItem.url;
+                        String url = songItem.uri;
                         if( activity.cacheService.isCached(url) ) {
                             item = activity.cacheService.getItem(url);
-                            if( item.pinned ) {
+                            if( item.downloaded ) {
                                 available = false;
                                 if( useCache ) {
                                     if( activity.cacheService != null ) {
-                                        String path = item.path;
+                                        String path = item.fileName;
                                         if( path != null && path.length() > 0 ) {
-                                            String fullPath = activity.cacheService.getFilePath(item.path);
+                                            String fullPath = activity.cacheService.getFilePath(item.fileName);
                                             File file = new File(fullPath);
                                             available = file.exists();
                                         }
@@ -2460,9 +2490,9 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                                 available = false;
                                 if( useCache ) {
                                     if( activity.cacheService != null ) {
-                                        String path = item.path;
+                                        String path = item.fileName;
                                         if( path != null && path.length() > 0 ) {
-                                            String fullPath = activity.cacheService.getFilePath(item.path);
+                                            String fullPath = activity.cacheService.getFilePath(item.fileName);
                                             File file = new File(fullPath);
                                             available = file.exists();
                                         }
@@ -2568,7 +2598,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             updateControls();
             if( audioService != null ) {
                 if( isPlayingPlaylist() ) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if( state == AudioService.PlaybackState.Paused ) {
                         if( blinkHandler != null ) {
                             blinkHandler.start();
@@ -2586,8 +2616,8 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     boolean samePlaylist = playlist.isSameAs(thePlaylist);
                     if( samePlaylist ) {
                         playlist = thePlaylist;
-                        audioService.pendingTrack = 0;
-                        audioService.setPendingStart(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if( adapter != null ) {
@@ -2596,8 +2626,8 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrack = 0;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 }
                 // Unlike updateAdapter, auto-play here starts without checking the service state;
                 // both paths clear the flags so it happens once.
@@ -2761,7 +2791,6 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         if( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                Playlist.clearCache();
                 // The service keeps its own list when it is playing a different playlist from this
                 // screen's and the new one isn't the same playlist either; the early return then
                 // skips setPlaylist entirely.
@@ -2773,13 +2802,13 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     // playing; otherwise look that item up in the new list, first by item and then
                     // by URL. With no current item the index becomes -1, and an index the new list
                     // can't hold leaves its current index untouched.
-                    int index = servicePlaylist.currentIndex();
-                    if( index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if( currentItem != null ) {
                             index = newPlaylist.indexOf(currentItem);
                             if( index == -1 ) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2791,10 +2820,10 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so saveListPosition stores a
                 // matching playerState.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingTrack = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2854,7 +2883,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if( audioService != null ) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
                         stopBlink();
@@ -2884,7 +2913,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
 
                 if( nowPlaying != null && nowPlaying.length() != 0 ) {
                     if( audioService != null ) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         // While stopped, incoming now-playing text becomes a blank unless the
                         // title already reads 'no track'.
                         if( state == AudioService.PlaybackState.Stopped ) {
@@ -2953,13 +2982,13 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
 
                     if( autoPlay ) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrack = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
                     if( audioService != null ) {
                         if( isPlayingPlaylist() ) {
-                            AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playerState = audioService.getState();
                             if( playerState == AudioService.PlaybackState.Paused ) {
                                 if( blinkHandler != null ) {
                                     blinkHandler.start();
@@ -2995,7 +3024,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
 
                     if( playlistsAreSame ) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrack = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
