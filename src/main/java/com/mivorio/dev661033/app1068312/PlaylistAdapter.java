@@ -2,11 +2,14 @@ package com.mivorio.dev661033.app1068312;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.Date;
 
 /**
  * Shows a playlist's tracks, one row each (row layouts have row_title, row_description and
@@ -98,6 +101,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             status = (cached != null && cached != CacheItem.CacheState.NONE) ? cached.getLabel(context).toString() : "";
         }
         setText(holder.status, status);
+        Date date = holder.date != null ? DateParser.parse(item.pubDate) : null;
+        setText(holder.date, date != null ? DateUtils.formatDateTime(context, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH) : item.pubDate);
+        setText(holder.duration, item.durationSeconds > 0 ? TimeFormat.format(item.durationSeconds * 1000) : "");
     }
 
     private String stateText(AudioService.PlaybackState state) {
@@ -125,12 +131,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         final TextView title;
         final TextView description;
         final TextView status;
+        /** Publication date and length; only podcast rows have them. */
+        final TextView date;
+        final TextView duration;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
             status = (TextView) row.findViewById(R.id.row_status);
+            date = (TextView) row.findViewById(R.id.row_date);
+            duration = (TextView) row.findViewById(R.id.row_duration);
         }
     }
 }

@@ -86,7 +86,7 @@ public class Podcast39866 extends MivorioActivity implements
     // Configure the parent activity for ActionBar Up navigation
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -197,7 +197,7 @@ public class Podcast39866 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (-1 == appId) appId = AppInfo.getAppId(this);
+        if (-1 == appId) appId = AppResources.getDefaultResId(this);
 
         boolean restoring = false;
         if (null != savedInstanceState) {
@@ -259,7 +259,7 @@ public class Podcast39866 extends MivorioActivity implements
                 // Uses the same id, expand mode, repeat mode and episode class as
                 // startPlaylistExpand. The two builders must stay in step.
                 expander.playlistId = "Podcast39866/podcast_playlist_0";
-                expander = expander.setTracks(this, R.array.Podcast39866_track_files, R.array.Podcast39866_track_titles, R.array.Podcast39866_track_descriptions, R.array.Podcast39866_track_types);
+                expander = expander.withTracks(this, R.array.Podcast39866_track_files, R.array.Podcast39866_track_titles, R.array.Podcast39866_track_descriptions, R.array.Podcast39866_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL; // Fixed playlist.
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -289,7 +289,7 @@ public class Podcast39866 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Get the current screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -406,7 +406,7 @@ public class Podcast39866 extends MivorioActivity implements
             return;
         }
 
-        AdManager.onActivityRestart();
+        AdManager.refresh();
         PlaylistStatus playlistStatus = Podcast39866_PlaylistManager.getStatus(this);
         // An EXPANDED status starts a new expansion. A SAVED file is loaded with the one-day max
         // age. Any other status leaves the playlist as it is.
@@ -446,7 +446,7 @@ public class Podcast39866 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -481,7 +481,7 @@ public class Podcast39866 extends MivorioActivity implements
         }
 
         // Tell adapter to forget about the cache controller
-        ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter drops its cache controller before the cache service is unbound, so it keeps
         // no reference to it.
         if (null != adapter) {
@@ -654,10 +654,11 @@ public class Podcast39866 extends MivorioActivity implements
         // The adapter is created once. audioCacheService may still be null then; cacheConnection
         // supplies it later.
         if (null == recyclerView.getAdapter()) {
-            ActivityCallbacks adapter = new ActivityCallbacks(this, this, this, playlist, audioCacheService);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_podcast39866);
+            adapter.setCacheController(audioCacheService);
             recyclerView.setAdapter(adapter);
         } else {
-            ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
                 adapter.setPlaylist(playlist);
                 if (null != audioCacheService) {
@@ -708,7 +709,7 @@ public class Podcast39866 extends MivorioActivity implements
      * new intent for displaying the track details.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         // Setup intent for activating audio details activity
         if (index < 0) return;
         // Negative indexes are ignored above. CLEAR_TOP brings an existing episode screen forward
@@ -738,7 +739,7 @@ public class Podcast39866 extends MivorioActivity implements
         AudioItem item = null;
         // The item comes from the adapter at the same index, so the adapter and the playlist must
         // hold the same list.
-        ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
             item = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -953,10 +954,10 @@ public class Podcast39866 extends MivorioActivity implements
             // then the app name. The no_track placeholder title is never shared. For example, the
             // title "Episode 4" gives listening_to with "Episode 4", followed by a space and the
             // uri.
-            if ((null != audioService) && audioService.hasActiveTrack()) {
+            if ((null != audioService) && audioService.hasTrack()) {
 
                 // Player is playing or paused, share the audio title
-                String audioTitle = audioService.getTitle();
+                String audioTitle = audioService.getNowPlayingText();
                 if ((null != audioTitle)
                         && (audioTitle.length() > 0)
                         && !audioTitle.equals(getString(R.string.no_track))) {
@@ -980,7 +981,7 @@ public class Podcast39866 extends MivorioActivity implements
             // If nothing has been set yet, just share the app name
             if (textToShare.length() == 0) {
                 // Also covers a player that has neither a title nor a current item.
-                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                textToShare = getString(R.string.listening_to, AppResources.getAppName(this, appId));
             }
 
             // Share the track
@@ -1076,7 +1077,7 @@ public class Podcast39866 extends MivorioActivity implements
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Item ids carry the row position, and group ids pick the action in onContextItemSelected:
         // 11 download and play, 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18
         // rewind, 19 delete, 4 share. A new entry needs a matching case there.
@@ -1097,7 +1098,7 @@ public class Podcast39866 extends MivorioActivity implements
             // Without a bound cache service only the share entry can appear. canStream means
             // remote, not a local file and not yet downloaded; a downloaded remote item takes the
             // local branch below.
-            boolean canStream = (null != item) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri);
+            boolean canStream = (null != item) && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasEntry(item.uri);
 
             if (canStream) {
                 if (downloadEnabled) {
@@ -1208,7 +1209,7 @@ public class Podcast39866 extends MivorioActivity implements
                 }
 
                 // If cached, show option to delete the item
-                if ((null != item) && audioCacheService.isDownloaded(item.uri)) {
+                if ((null != item) && audioCacheService.hasEntry(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1278,7 +1279,7 @@ public class Podcast39866 extends MivorioActivity implements
                             String textToShare = describeItem(audioItem);
                             // If nothing has been set yet, just share the app name
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                textToShare = getString(R.string.listening_to, AppResources.getAppName(this, appId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1319,8 +1320,8 @@ public class Podcast39866 extends MivorioActivity implements
                             // to group 12 and to queued items in CacheSyncTask.
                             if ((null != audioItem)
                                     && audioItem.isRemote()
-                                    && !audioItem.type.isStream()) {
-                                // Each download-and-play gets its own request code. With flags 0,
+                                    && !audioItem.type.isLive()) {
+                                // Each download-and-play gets its own request code. Without FLAG_UPDATE_CURRENT,
                                 // PendingIntent.getService hands back an already registered
                                 // PendingIntent when the request code and the intent match. Extras
                                 // are not part of that match, so a shared code would make a later
@@ -1358,7 +1359,7 @@ public class Podcast39866 extends MivorioActivity implements
                             AudioItem audioItem = playlist.getItem(itemIndex);
                             if ((null != audioItem)
                                     && audioItem.isRemote()
-                                    && !audioItem.type.isStream()) {
+                                    && !audioItem.type.isLive()) {
                                 if (null != audioCacheService) {
                                     audioCacheService.download(audioItem.uri, false);
                                 } else {
@@ -1445,13 +1446,13 @@ public class Podcast39866 extends MivorioActivity implements
                                 audioService.seekTo(0);
 
                                 if (null != audioCacheService) {
-                                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                                 }
 
                                 refreshList = true;
                             } else if (null != audioCacheService) {
                                 // Reset the resume position of the stopped track
-                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 
                                 refreshList = true;
                             }
@@ -1472,7 +1473,7 @@ public class Podcast39866 extends MivorioActivity implements
                             AudioItem audioItem = playlist.getItem(itemIndex);
                             if (null != audioItem) {
                                 if (null != audioCacheService) {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     // Start the cache service with the correct intent
                                     intent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1507,7 +1508,7 @@ public class Podcast39866 extends MivorioActivity implements
         Intent playIntent = createPlayIntent(activity, playlist, itemIndex, title);
         
         // Create a pending intent for kicking off the automatic playing
-        return PendingIntent.getService(activity, requestCode, playIntent, 0);
+        return PendingIntent.getService(activity, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1535,7 +1536,7 @@ public class Podcast39866 extends MivorioActivity implements
         Intent loadIntent = Podcast39866_PlaylistManager.createLoadIntent(context, "Podcast39866_playlist.json");
         
         // Create a pending intent for kicking off the automatic load
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // The nested load PendingIntent also takes a fresh request code from IdGenerator, so it
         // cannot merge with one built for another item. It starts the playlist manager on the same
@@ -1630,12 +1631,12 @@ public class Podcast39866 extends MivorioActivity implements
      * listener that clears pendingAction and pendingIndex.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a aBuilder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        aBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        aBuilder.create().show();
     }
 
     @Override
@@ -1813,10 +1814,10 @@ public class Podcast39866 extends MivorioActivity implements
                 // The inflated view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                                 // Both the button and a cancel clear showingTrackInfo, so the next
@@ -1824,14 +1825,14 @@ public class Podcast39866 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2029,7 +2030,7 @@ public class Podcast39866 extends MivorioActivity implements
             final AudioItem item = pendingTrack;
 
             if (null != item) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // A stream whose uri failed last time skips the network and goes straight to
                     // the plain info.
                     if (isNewBadHtml(item.uri)) {
@@ -2038,9 +2039,19 @@ public class Podcast39866 extends MivorioActivity implements
                         pendingTrack = item;
 
                         // Try to fetch ShoutCast metadata
-                        RemoteInfoTask.InfoTaskListener listener = new RemoteInfoTask.InfoTaskListener() {
+                        InfoLoadTask.DialogListener listener = new InfoLoadTask.DialogListener() {
                             @Override
-                            public void onTaskFinished(ShoutcastInfo shoutcastInfo) {
+                            public void onFailure() {
+                                onSuccess(null);
+                            }
+
+                            @Override
+                            public void onUpgradeHtmlError(String url) {
+                                onSuccess(null);
+                            }
+
+                            @Override
+                            public void onSuccess(ShoutcastInfo shoutcastInfo) {
                                 if (null != shoutcastInfo) {
                                     // We got the metadata, show it to the user
                                     lastBadHtml = null;
@@ -2072,14 +2083,24 @@ public class Podcast39866 extends MivorioActivity implements
                     pendingTrack = item;
 
                     // It's a local audio file, get local info
-                    LocalInfoTask.InfoTaskListener listener = new LocalInfoTask.InfoTaskListener() {
+                    InfoLoadTask.DialogListener listener = new InfoLoadTask.DialogListener() {
                         @Override
-                        public void onTaskFinished(AudioAssetItem audioAssetItem) {
+                        public void onFailure() {
+                            onSuccess(null);
+                        }
+
+                        @Override
+                        public void onUpgradeHtmlError(String url) {
+                            onSuccess(null);
+                        }
+
+                        @Override
+                        public void onSuccess(ShoutcastInfo audioAssetItem) {
                             // Local info with content goes through fetchTrackInfo as
                             // ShoutcastInfo. Empty or missing info fills the fields right here,
                             // without posting to the handler.
-                            if ((null != audioAssetItem) && !audioAssetItem.isEmpty()) {
-                                fetchTrackInfo(item, audioAssetItem.asShoutcastInfo());
+                            if ((null != audioAssetItem) && (audioAssetItem != ShoutcastInfo.none())) {
+                                fetchTrackInfo(item, audioAssetItem);
 
                             } else {
                                 // We want raw text here, not formatted HTML
@@ -2221,7 +2242,7 @@ public class Podcast39866 extends MivorioActivity implements
 
                 if (null != item) {
                     // Make sure the item is not a stream
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         // Streams can't be set as ringtones
                         String errorString = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
@@ -2321,7 +2342,7 @@ public class Podcast39866 extends MivorioActivity implements
                     && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.date;
+                String year = item.pubDate;
                 boolean hasArtist = (null != artist) && (artist.length() > 0);
                 boolean hasAlbum = (null != album) && (album.length() > 0);
                 boolean hasYear = (null != year) && (year.length() > 0);
@@ -2428,7 +2449,7 @@ public class Podcast39866 extends MivorioActivity implements
             // Otherwise only the playlist index moves and the list is redrawn; nothing starts
             // playing.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (null != playlist) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2443,7 +2464,7 @@ public class Podcast39866 extends MivorioActivity implements
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (null != playlist) {
-                playlist.next(AdvanceReason.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -2504,12 +2525,11 @@ public class Podcast39866 extends MivorioActivity implements
         // and state left as they were.
         Playlist currentPlaylist = audioService.getPlaylist();
         if (null != currentPlaylist) {
-            Playlist.sync();
             // Index repair runs only when the service's playlist does not match the playlist
             // field. Even then the service must hold the same playlist as newPlaylist (isSameAs).
             // Otherwise the method returns without touching the service, leaving the playback of a
             // different playlist alone.
-            if (!currentPlaylist.matches(playlist)) {
+            if (!currentPlaylist.isEqualTo(playlist)) {
                 if (!currentPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -2528,7 +2548,7 @@ public class Podcast39866 extends MivorioActivity implements
                         currentIndex = newPlaylist.indexOf(currentSong);
                         if (-1 == currentIndex) {
                             // Find the current song by path
-                            currentIndex = newPlaylist.indexOf(currentSong.uri);
+                            currentIndex = newPlaylist.indexOfUri(currentSong.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2715,7 +2735,7 @@ public class Podcast39866 extends MivorioActivity implements
 
                 if ((null != fromUri) && (fromUri.length() > 0)
                         && (null != playlist)) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
 
             } else if ("com.mivorio.dev661033.app1068312.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2723,7 +2743,7 @@ public class Podcast39866 extends MivorioActivity implements
 
                 // The deletion toast appears only for a uri found in this playlist.
                 if ((null != fromUri) && (fromUri.length() > 0)
-                        && (null != playlist) && (-1 != playlist.indexOf(fromUri))) {
+                        && (null != playlist) && (-1 != playlist.indexOfUri(fromUri))) {
                     Toast.makeText(Podcast39866.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -2805,7 +2825,7 @@ public class Podcast39866 extends MivorioActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (null != currentTimeView) {
-                        currentTimeView.setText(TimeFormat.formatDuration(seekPosition));
+                        currentTimeView.setText(TimeFormat.format(seekPosition));
                     }
                 }
 
@@ -2891,7 +2911,7 @@ public class Podcast39866 extends MivorioActivity implements
                         }
 
                         String uri = item2.uri;
-                        boolean isCurrentAudio = item2.isSameAs(currentAudioItem);
+                        boolean isCurrentAudio = item2.matches(currentAudioItem);
 
                         if (audioCacheService.isCached(uri)) {
                             CacheItem item = audioCacheService.getItem(uri);
@@ -2912,7 +2932,7 @@ public class Podcast39866 extends MivorioActivity implements
                                     audioCacheService.setEntryFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (item.status == CacheState.DOWNLOADED) {
+                            } else if (item.state == CacheState.DOWNLOADED) {
                                 // Item is marked as downloaded but not flagged
                                 if (saveToFlash
                                         && (null != audioCacheService)
@@ -2928,14 +2948,14 @@ public class Podcast39866 extends MivorioActivity implements
                                 changed = true;
                             }
 
-                            CacheState state = item.status;
+                            CacheState state = item.state;
                             // Queued downloads resume only when ConnectionPolicy allows
                             // downloading, and only for remote non-stream items. That is the same
                             // rule the download entries in the context menu use.
                             if (resumeQueued
                                     && (state == CacheState.QUEUED)) {
                                 // If there is a queued file, try to download it
-                                if (item2.isRemote() && !item2.type.isStream()) {
+                                if (item2.isRemote() && !item2.type.isLive()) {
                                     audioCacheService.download(item2.uri, false);
                                 }
                             } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
@@ -2994,7 +3014,7 @@ public class Podcast39866 extends MivorioActivity implements
                                     audioCacheService.setEntryFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (item.status == CacheState.DOWNLOADED) {
+                            } else if (item.state == CacheState.DOWNLOADED) {
                                 // Item is marked as downloaded but not flagged
                                 if (saveToFlash
                                         && (null != audioCacheService)
@@ -3040,7 +3060,7 @@ public class Podcast39866 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // onServiceConnected runs on the main thread.
-            audioService = (AudioService) ((LocalBinder) rawBinder).service.get();
+            audioService = (AudioService) ((LocalBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             if ((null != playlist) && (null != audioService)) {
@@ -3065,7 +3085,7 @@ public class Podcast39866 extends MivorioActivity implements
                         audioService.setActive(true);
                         
                         // Tell the adapter to use the new playlist
-                        ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(playlist2);
                         }
@@ -3109,7 +3129,7 @@ public class Podcast39866 extends MivorioActivity implements
             // selectCache must come before mergeFile: the shared audio_cache.dat is selected, then
             // Podcast39866_cache.dat is merged. Their LOADED broadcasts start another sync in the
             // receiver.
-            audioCacheService = (AudioCacheService) ((LocalBinder) rawBinder).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) rawBinder).serviceRef.get();
             cacheBound = true;
 
             // Load the cached file metadata
@@ -3123,7 +3143,7 @@ public class Podcast39866 extends MivorioActivity implements
             }
 
             // Give the adapter the cache controller
-            ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
                 adapter.setCacheController(audioCacheService);
             }
@@ -3143,7 +3163,7 @@ public class Podcast39866 extends MivorioActivity implements
             cacheSnapshot = null;
 
             // Make sure the adapter is not referencing the cache anymore
-            ActivityCallbacks adapter = (ActivityCallbacks) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
                 adapter.setCacheController((CacheController) null);
             }
@@ -3194,7 +3214,7 @@ public class Podcast39866 extends MivorioActivity implements
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (null != currentTimeView) {
-                    currentTimeView.setText(TimeFormat.formatDuration(seekPosition));
+                    currentTimeView.setText(TimeFormat.format(seekPosition));
                 }
             } else {
                 seekBar.setProgress(seekPosition);
@@ -3222,7 +3242,7 @@ public class Podcast39866 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3231,7 +3251,7 @@ public class Podcast39866 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared in both cases, so a request made before the menu existed is dropped as well.
         startProgressWhenReady = false;

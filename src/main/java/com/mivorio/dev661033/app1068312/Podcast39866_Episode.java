@@ -65,7 +65,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 	private ProgressBar downloadProgress;
 	private TextView statusText;
 	// Toggles the visibility of the current-time view on each tick.
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
 		@Override
 		public void run() {
 			if( currentTimeView != null ) {
@@ -79,7 +79,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			}
 		}
 	});
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private MenuItem gotoCurrentTrackItem;
 
 	private MenuItem downloadItem;
@@ -197,7 +197,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 		}
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -211,10 +211,10 @@ public class Podcast39866_Episode extends MivorioActivity {
 		// -1 means the tint is resolved from the toolbar theme. If that attribute is missing, the
 		// previous tint is kept.
 		if( tint == -1 ) {
-			int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				int toolbar_theme_resource = ThemeUtils.getThemeResource(this, toolbar_theme);
-				tintColor = ThemeUtils.getColorValue(toolbar_theme_resource);
+				int toolbar_theme_resource = ThemeUtils.obtainThemeAttributes(this, toolbar_theme);
+				tintColor = ThemeUtils.getPrimaryTextColor(toolbar_theme_resource);
 			}
 		}
 		else{
@@ -430,7 +430,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int playlistTrackIndex = playlist.getCurrentIndex();
 				// The item shows only when the service plays this playlist, the playlist has a
 				// current track, and that track is not the one on screen.
@@ -443,7 +443,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 		if( downloadEnabled && audioCacheService != null && playlist != null ) {
 			String fileName = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			// Download, cancel and delete apply only to remote items that have no cache entry yet.
+			// Download and cancel apply only to remote items that have no cache entry yet, delete to those with one.
 			boolean canDownload = item != null && item.isRemote() && !audioCacheService.hasEntry(fileName);
 			if( downloadItem != null ){
 				downloadItem.setVisible(canDownload && canDownload(fileName));
@@ -452,7 +452,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileName));
 			}
 			if( deleteItem != null ){
-				deleteItem.setVisible(canDownload && audioCacheService.hasEntry(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasEntry(getCurrentUri()));
 			}
 		}
 		else {
@@ -493,7 +493,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			}
 			case R.id.delete:{
 				if( audioCacheService != null ){
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -533,7 +533,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if( getSeekBar() != null && isPlayingThisTrack() )
@@ -750,7 +750,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				return true;
 			}
 			case CONTEXT_MENU_STREAM_TRACK: {
-				playTrack(PlayerType.STREAM);
+				playTrack(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				return true;
 			}
@@ -776,7 +776,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if( getSeekBar() != null && isPlayingThisTrack() )
@@ -789,7 +789,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			}
 			case CONTEXT_MENU_DELETE_FILE: {
 				if( audioCacheService != null ) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -867,7 +867,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -907,7 +907,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 	private boolean isServiceOnPlaylist() {
 		boolean bRet = false;
 		if (audioService != null && playlist != null) {
-			bRet = playlist.isSamePlaylist(audioService.getPlaylist());
+			bRet = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return bRet;
 	}
@@ -935,7 +935,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 	 */
 	private boolean isPlayingThisTrack() {
 		boolean bRet = false;
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 			bRet = audioService.currentTrackIndex == trackIndex;
 		}
 		return bRet;
@@ -1000,7 +1000,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 		// The cache entry is marked PAUSED before the PAUSE action is sent, and only when the
 		// service is on this track.
 		if( audioService != null && playlist != null ) {
-			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 			if( isSameTrack ) {
 				if (audioCacheService != null) {
@@ -1035,7 +1035,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 	/**
 	 * If {@link #playlist} exists and {@link #trackIndex} is an index
 	 * within the playlist then play the track based on the specified
-	 * {@link PlayerType} parameter. Prior to playing the track configure
+	 * {@link PlayMode} parameter. Prior to playing the track configure
 	 * the {@link #audioService} object to use the playlist and store the
 	 * current seek position in the {@link #audioCacheService}.
 	 *
@@ -1045,10 +1045,10 @@ public class Podcast39866_Episode extends MivorioActivity {
 	 * @see #audioService
 	 * @see #startPlayback(Intent)
 	 */
-	private void playTrack(PlayerType type)
+	private void playTrack(PlayMode type)
 	{
 		// Nothing happens when trackIndex is -1 or outside the playlist.
-		if (playlist != null && playlist.hasIndex(trackIndex) ) {
+		if (playlist != null && playlist.isValidIndex(trackIndex) ) {
 			if( audioService != null ){
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
@@ -1058,14 +1058,14 @@ public class Podcast39866_Episode extends MivorioActivity {
 			if( item != null ) {
 				// Local or already-cached files are played at once. The current seek bar position
 				// is stored as the resume point and also sent as SEEK_TO.
-				if( item.isLocalFile() || item.isCachedFile() ) {
+				if( item.isLocalFile() || item.isAsset() ) {
 					Intent intent = new Intent("com.mivorio.dev661033.app1068312.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev661033.app1068312.extra.SEEK_TO", seekTo);
 					if( audioCacheService != null ) {
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 					showStatus(CacheItem.CacheState.PLAYING);
 					startPlayback(intent);
@@ -1074,7 +1074,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 					// Remote items that are not stream-only take three paths: play from a cache
 					// entry, stream when the type is STREAM, or otherwise start a download.
 					// Stream-only remote items do nothing here.
-					if (!item.isStreamOnly() && item.isRemote()) {
+					if (!item.type.isLive() && item.isRemote()) {
 						if( audioCacheService != null ) {
 							if (audioCacheService.hasEntry(item.uri)) {
 								Intent intent = new Intent("com.mivorio.dev661033.app1068312.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1082,10 +1082,10 @@ public class Podcast39866_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.mivorio.dev661033.app1068312.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(item.uri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 								// The label reads STREAMING only when the service is already
 								// streaming this very uri. Otherwise it reads PLAYING.
-								if( audioService != null && isCurrentFilename(audioService.getCurrentItem().uri) && audioService.isStreaming() ) {
+								if( audioService != null && audioService.getCurrentItem() != null && isCurrentFilename(audioService.getCurrentItem().uri) && audioService.isStreaming() ) {
 									showStatus(CacheItem.CacheState.STREAMING);
 								}
 								else{
@@ -1093,17 +1093,17 @@ public class Podcast39866_Episode extends MivorioActivity {
 								}
 								startPlayback(intent);
 							}
-							else if( type == PlayerType.STREAM ) {
+							else if( type == PlayMode.STREAM ) {
 								Intent intent = new Intent("com.mivorio.dev661033.app1068312.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.mivorio.dev661033.app1068312.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(item.uri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 								// When the service is already active on this uri the label is
 								// PLAYING. A fresh stream shows STREAMING until state broadcasts
 								// update it.
-								if (audioService != null && isCurrentFilename(audioService.getCurrentItem().uri) && audioService.isPlaybackActive() ) {
+								if (audioService != null && audioService.getCurrentItem() != null && isCurrentFilename(audioService.getCurrentItem().uri) && audioService.isPlaybackActive() ) {
 									showStatus(CacheItem.CacheState.PLAYING);
 								}
 								else {
@@ -1120,9 +1120,9 @@ public class Podcast39866_Episode extends MivorioActivity {
 								if (canDownload) {
 									String filename = item.uri;
 									if (filename != null && filename.length() > 0) {
-										if (CacheSettings.isStorageAvailable()) {
+										if (ConnectionPolicy.isStorageAvailable()) {
 											int seekTo = getSeekPosition();
-											audioCacheService.setProgress2(item.uri, seekTo);
+											audioCacheService.setProgress(item.uri, seekTo);
 
 											boolean success = audioCacheService.download(filename, true);
 											if (!success) {
@@ -1373,7 +1373,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				// times 1000. For example, 125 s gives a maximum of 125000. A duration of 0 or
 				// less leaves the maximum and total time unchanged.
 				if (item.durationSeconds > 0) {
-					duration = TimeFormatter.formatDuration(item.durationSeconds);
+					duration = TimeFormat.format(item.durationSeconds * 1000);
 					setTotalTime(duration);
 					iDurationSeconds = item.durationSeconds;
 					if (getSeekBar() != null) {
@@ -1448,7 +1448,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = canCache && audioCacheService.hasEntry(getCurrentUri());
+				boolean newVisible = item != null && item.isRemote() && audioCacheService.hasEntry(getCurrentUri());
 				if( visible != newVisible ) {
 					deleteItem.setVisible(newVisible);
 					changed = true;
@@ -1592,7 +1592,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			if( seekPosition > 0 ) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					String positionText = TimeFormatter.formatTime(seekPosition);
+					String positionText = TimeFormat.format(seekPosition);
 					setCurrentTime(positionText);
 				}
 			}
@@ -1637,7 +1637,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 		if( seekBar != null && audioService != null )
 		{
 			AudioItem item = null;
-			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ;
+			boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) ;
 			boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 			// The service's duration and position are used only when it is ready and on this exact
 			// track. Otherwise the progress stored in the cache is shown.
@@ -1646,7 +1646,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				int seekPosition = audioService.getPosition();
 				if( seekPosition > 0 ) {
 					seekBar.setProgress(seekPosition);
-					String seekResult = TimeFormatter.formatTime(seekPosition);
+					String seekResult = TimeFormat.format(seekPosition);
 					setCurrentTime(seekResult);
 				}
 				else {
@@ -1655,7 +1655,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormat.format(duration));
 				}
 				else {
 					setTotalTime("0:00");
@@ -1675,7 +1675,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						String result = TimeFormatter.formatTime(progress);
+						String result = TimeFormat.format(progress);
 						setCurrentTime(result);
 					} else {
 						seekBar.setProgress(0);
@@ -1694,17 +1694,17 @@ public class Podcast39866_Episode extends MivorioActivity {
 												   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 													   if( fromUser && audioService != null )
 													   {
-										       			   boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+										       			   boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 										       			   boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 														   if( sameTrack )
 														   {
 															   audioService.seekTo(progress);
 														   }
-														   String result = TimeFormatter.formatTime(progress);
+														   String result = TimeFormat.format(progress);
 														   setCurrentTime(result);
 														   if( audioCacheService != null )
 														   {
-															   audioCacheService.setProgress2(getCurrentUri(), progress);
+															   audioCacheService.setProgress(getCurrentUri(), progress);
 														   }
 													   }
 												   }
@@ -1813,7 +1813,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				// The broadcast is applied only when it comes from player type 2, this screen
 				// shows the playlist's current track, and the service's current item is that same
 				// item. Any other state change resets the seek bar and shows the play button.
-				boolean isActive = type == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
+				boolean isActive = type == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem());
 				if( isActive ) {
 					// valueOf needs the extra to be the exact name of a PlaybackState constant. A
 					// null or unknown name throws instead of being ignored.
@@ -1869,12 +1869,12 @@ public class Podcast39866_Episode extends MivorioActivity {
 					if( getSeekBar() != null )
 					{
 						seekBar.setProgress(position);
-						String positionText = TimeFormatter.formatTime(position);
+						String positionText = TimeFormat.format(position);
 						setCurrentTime(positionText);
 					}
 					if( audioCacheService != null )
 					{
-						audioCacheService.setProgress2(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 			}
@@ -1911,10 +1911,10 @@ public class Podcast39866_Episode extends MivorioActivity {
 					long progress = intent.getLongExtra("com.mivorio.dev661033.app1068312.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.mivorio.dev661033.app1068312.extra.TOTAL_BYTES", 0);
 					if (totalBytes > 0) {
-						String progressText = TimeFormatter.formatProgressBytes(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressText = TimeFormat.formatProgressBytes(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusMessage(progressText);
-						int value = TimeFormatter.toProgressValue(progress);
-						int max = TimeFormatter.toProgressValue(totalBytes);
+						int value = TimeFormat.toProgressValue(progress);
+						int max = TimeFormat.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1925,7 +1925,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(value < max ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String progressText = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String progressText = TimeFormat.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 						showStatusMessage(progressText);
 					}
 					updateMenuItems();
@@ -2069,13 +2069,13 @@ public class Podcast39866_Episode extends MivorioActivity {
 			// Polling continues only while the service is playing. Once it is paused or stopped,
 			// the runnable does one last update and is not posted again.
 			if( seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 				if( sameTrack ) {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						String seekResult = TimeFormatter.formatTime(seekPosition);
+						String seekResult = TimeFormat.format(seekPosition);
 						setCurrentTime(seekResult);
 					} else {
 						seekBar.setProgress(0);
@@ -2095,7 +2095,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 			// Get the service.
-			audioService = (AudioService) ((ServiceBinder)serviceBinder).reference.get();
+			audioService = (AudioService) ((LocalBinder)serviceBinder).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -2112,7 +2112,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				else {
 					// If the playlists match, the service's own instance is kept, so its current
 					// index and state are what this screen reads from then on.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Same playlist: use the instance held by the service.
 						playlist = servicePlaylist;
 					}
@@ -2127,10 +2127,10 @@ public class Podcast39866_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 				// When the service is paused on the track shown here, the blinking is stopped so
 				// the time display stays steady.
-				if( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused )
+				if( audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused )
 				{
 					AudioItem item = playlist.getCurrentItem();
-					boolean valid = item != null && item.isSameItem(audioService.getCurrentItem());
+					boolean valid = item != null && item.matches(audioService.getCurrentItem());
 					if( valid )
 					{
 						stopBlink();
@@ -2142,7 +2142,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				// when that is a player type 2 playlist created for this activity class. The class
 				// must match by full name or contain the hint.
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 					String activityName = Podcast39866_Episode.this.getClass().getName();
 					if( (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityClassHint)) ) {
 						playlist = servicePlaylist;
@@ -2163,7 +2163,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 			// Get the service.
-			audioCacheService = (AudioCacheService) ((ServiceBinder)serviceBinder).reference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder)serviceBinder).serviceRef.get();
 			cacheBound = true;
 			if( audioCacheService != null ) {
 				// The shared cache is selected first and this podcast's cache file is then merged
@@ -2176,7 +2176,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 						refreshCacheStatus(item.uri);
 						// When the service is playing this track, its live position drives the
 						// seek bar. The stored progress is applied only otherwise.
-						boolean isCurrent = audioService != null  && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean isCurrent = audioService != null  && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if( !isCurrent ) {
 							refreshSeekFromCache(item.uri);
 						}
@@ -2236,7 +2236,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -23,12 +23,12 @@ public class PodcastPreferences extends android.support.v7.app.AppCompatActivity
         }
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(com.mivorio.dev661033.app1068312.R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(com.mivorio.dev661033.app1068312.R.string.options_menu_preferences);
         }
     }
 
@@ -40,7 +40,7 @@ public class PodcastPreferences extends android.support.v7.app.AppCompatActivity
     public static PlayMode getDefaultPlayMode(Context context) {
         PlayMode playMode = PlayMode.STREAM;
         final SharedPreferences sharedPrefs =
-                android.support.v7.preference.d.a(context);
+                android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPrefs != null) {
             playMode = PlayMode.valueOf(
                     sharedPrefs.getString("DEFAULT_PLAY_MODE",
