@@ -247,6 +247,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
         assertNull(find(CACHE + "DOWNLOADED", URI, uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());
-        assertFalse(new File(cache.getFilePath(uri) + ".part").exists());
+        File part = new File(cache.getFilePath(uri) + ".part");   // the worker deletes it once it stops
+        for (long end = System.currentTimeMillis() + 10000; part.exists() && System.currentTimeMillis() < end; )
+            Thread.sleep(5);
+        assertFalse(part.exists());
     }
 }
