@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app1068312;
 
 final class Audio622077$16
-    implements AudioDialogs.DialogListener
+    implements InfoLoadTask.DialogListener
 {
 
     final Audio622077 this$0;
@@ -14,16 +14,22 @@ final class Audio622077$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo)
+    public final void onSuccess(ShoutcastInfo trackinfo)
     {
-        Audio622077.applyTrackInfo(this$0, val$item, trackinfo);
+        this$0.onTrackInfoLoaded(val$item, trackinfo);
     }
 
     @Override
-    public final void onDialogError(String s, int i)
+    public final void onFailure()
     {
-        // Only codes -3 and -1 store the message; any other code is ignored.
-        if(i == -3 || i == -1)
-            this$0.errorMessage = s;
+        onSuccess(ShoutcastInfo.none());
+    }
+
+    @Override
+    public final void onUpgradeHtmlError(String s)
+    {
+        // The server sent no status page: the address is not asked again.
+        this$0.lastBadHtml = s;
+        onFailure();
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app1068312;
 
 final class Audio622077$17
-    implements TrackInfoListener
+    implements InfoLoadTask.DialogListener
 {
 
     final Audio622077 this$0;
@@ -14,31 +14,41 @@ final class Audio622077$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onSuccess(ShoutcastInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio622077.resetTrackState(this$0);
-        this$0.itemId = val$item.id;
-        // A null result still opens dialog 2, with artist, album and genre blank.
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
+        this$0.trackInfoTitle = val$item.title;
+        // A failure still opens dialog 2, with artist, album and year blank.
         if(trackinfo != null)
         {
-            this$0.artist = trackinfo.artist;
-            this$0.album = trackinfo.album;
-            this$0.genre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.genre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        // The comment is always cleared, whatever the result.
-        this$0.comment = "";
-        this$0.itemExtra = val$item.extra;
-        Audio622077.applyItemFields(this$0);
-        this$0.infoLoaded = true;
-        // Called after the fields are filled and infoLoaded is true, and before showDialog(2);
-        // moving it changes what prepareDialog sees.
-        Audio622077.prepareDialog(this$0);
+        // The station details are always cleared, whatever the result.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
+    }
+
+    @Override
+    public final void onFailure()
+    {
+        onSuccess(null);
+    }
+
+    @Override
+    public final void onUpgradeHtmlError(String s)
+    {
+        onFailure();
     }
 }

@@ -14,23 +14,22 @@ final class Audio622077$18
     }
 
     /**
-     * Same end state as the track info listener with a null result, except that prepareDialog runs
-     * before itemId and the fields are set.
+     * Same end state as the track info listener with a failed result.
      */
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio622077.resetTrackState(this$0);
-        Audio622077.prepareDialog(this$0);
-        this$0.itemId = val$item.id;
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.genre = "";
-        this$0.comment = "";
-        this$0.itemExtra = val$item.extra;
-        Audio622077.applyItemFields(this$0);
-        this$0.infoLoaded = true;
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

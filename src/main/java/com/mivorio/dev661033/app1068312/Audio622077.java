@@ -137,7 +137,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		{
 			// This is called when we have connected to the Audio service.
 			LocalBinder b = (LocalBinder) binder;
-			audioService = (AudioService) b.ref.get();
+			audioService = (AudioService) b.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -161,14 +161,14 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 				if (p == null || p.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 				}
-				else if (playlist.matches(p))
+				else if (playlist.isSameAs(p))
 				{
 					playlist = p;
-					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -212,7 +212,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		{
 			// This is called when we have connected to the audio cache service.
 			LocalBinder b = (LocalBinder) binder;
-			cacheService = (AudioCacheService) b.ref.get();
+			cacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first so that the per-activity file is merged into
@@ -335,7 +335,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		// -1 means not yet resolved, so it is resolved at most once per instance.
 		if (defaultTitleRes == -1)
 		{
-			defaultTitleRes = AppTitles.getDefaultResId(this);
+			defaultTitleRes = AppResources.getDefaultResId(this);
 		}
 
 		// These keys must match those written in onSaveInstanceState.
@@ -379,7 +379,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		// A busy manager already has a load or expansion running, so none is started here.
 		if (!Audio622077_PlaylistManager.isBusy(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(
+			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Audio622077_track_types, R.array.Audio622077_track_files);
 			if (playlistExpandable)
 			{
@@ -398,8 +398,8 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable playlists are built straight from the resource arrays, without a
 				// round trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.persistedName = "Audio622077/playlist_4";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.playlistId = "Audio622077/playlist_4";
+				Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
 						R.array.Audio622077_track_files,
 						R.array.Audio622077_track_titles,
 						R.array.Audio622077_track_descriptions,
@@ -407,7 +407,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -418,7 +418,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			// stands.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(
+				playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio622077_track_types, R.array.Audio622077_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -432,7 +432,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -450,10 +450,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		// theme. Any other value is used as the primary colour as it is.
 		if (currentToolbarColor == Color.WHITE)
 		{
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
 			}
 		}
 		else
@@ -464,10 +464,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		// Secondary starts as primary and becomes the theme accent when a toolbar theme exists.
 		// Shuffle and repeat use it for their inactive look.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeId), primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -717,11 +717,11 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			boolean refreshAdapter = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCached = ConnectionPolicy.keepCached();
-				boolean allowDownloads = ConnectionPolicy.allowDownloads();
+				boolean keepCached = ConnectionPolicy.isStorageAvailable();
+				boolean allowDownloads = ConnectionPolicy.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Outside the service's playlist, the empty item matches no track, so no entry
 					// is treated as current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -734,19 +734,19 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String audioUri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.sameAs(currentItem);
+						boolean isCurrentTrack = audioItem.matches(currentItem);
 						if (activity.cacheService.isCached(audioUri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 							// A flagged entry stays flagged only while keepCached holds and its
 							// file still exists on disk under a non-empty path.
-							if (cacheItem.flagged)
+							if (cacheItem.downloaded)
 							{
 								boolean cacheMatches = keepCached
 										&& activity.cacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!cacheMatches)
 								{
 									activity.cacheService.setEntryFlag(audioUri, false);
@@ -757,9 +757,9 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 							{
 								boolean cacheMatches = keepCached
 										&& activity.cacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (cacheMatches)
 								{
 									activity.cacheService.setEntryFlag(audioUri, true);
@@ -833,13 +833,13 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 						if (activity.cacheService.isCached(audioUri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-							if (cacheItem.flagged)
+							if (cacheItem.downloaded)
 							{
 								boolean cacheMatches = keepCached
 										&& activity.cacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (cacheMatches)
 								{
 									continue;
@@ -850,9 +850,9 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 							{
 								boolean cacheMatches = keepCached
 										&& activity.cacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (cacheMatches)
 								{
 									activity.cacheService.setEntryFlag(audioUri, true);
@@ -920,7 +920,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 				// only if it held none or was playing a matching one.
 				boolean currentPlaylistMatches = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				// Both modes are read before the swap and copied onto the loaded playlist, so a
 				// load never changes the repeat or shuffle mode the user sees.
@@ -944,7 +944,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					if (currentPlaylistMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlaybackUi();
@@ -969,7 +969,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean currentPlaylistMatches = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -989,7 +989,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					if (currentPlaylistMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// This runs even when no playlist came back, so the spinner always stops after an
@@ -1043,25 +1043,23 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.clearState();
-
 				// At this point playlist already refers to newPlaylist, because the receiver
 				// assigns it before calling here. This test therefore asks whether the service
 				// still holds the very instance now shown. If it does, its index needs no carrying
 				// over.
-				if (!currentPlaylist.isSameAs(playlist))
+				if (!currentPlaylist.isEqualTo(playlist))
 				{
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 					// Keep the current index if it still points at the track being played.
-					int currentIndex = currentPlaylist.getIndex();
+					int currentIndex = currentPlaylist.getCurrentIndex();
 					// The old index is kept only while it still points at the service's current
 					// item. Otherwise the item is looked up in the new playlist, first as the same
 					// item and then by uri.
 					if (currentIndex == -1
-							|| !AudioItem.same(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// Locate the index in the new playlist by finding the current item.
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1082,14 +1080,14 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					// playlist's own index in place.
 					if (newPlaylist.isValidIndex(currentIndex))
 					{
-						newPlaylist.setIndex(currentIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1102,11 +1100,11 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio622077.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio622077_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.persistedName = "Audio622077/playlist_4";
+		expander.playlistId = "Audio622077/playlist_4";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// This is registered with the manager before the service is started.
 		Audio622077_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILES_RES_ID",
@@ -1153,7 +1151,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// This parses as isStopped() || (isPaused() && !isServicePlaylist). Autoplay
 				// starts from a stopped service, or from a paused one holding a different
 				// playlist. It never interrupts a track that is playing.
@@ -1171,7 +1169,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
 				{
 					playTrack(0);
@@ -1235,8 +1233,6 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-
-		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Binds only once; playTrack also binds when the service is not yet bound.
 		if (serviceBound == false && serviceBinding == false)
@@ -1321,7 +1317,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 	{
 		// True whenever the service holds a matching playlist, whether it is playing, paused or
 		// stopped.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1345,7 +1341,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		{
 			// The index is recorded before the checks below, so the selection is kept even without
 			// a connected service.
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1356,8 +1352,8 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
-		audioService.setResume(false);
+		audioService.playerType = 0;
+		audioService.setActive(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", trackIndex);
 		startService(intent);
@@ -1431,7 +1427,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			{
 				// If the service playlist already has the order just produced above, for example
 				// because it is the same instance, it is not shuffled a second time.
-				boolean sameOrder = playlist != null && p.isSameOrder(playlist);
+				boolean sameOrder = playlist != null && p.hasSameOrder(playlist);
 				if (!sameOrder)
 				{
 					p.shuffle();
@@ -1470,7 +1466,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else
 			{
@@ -1493,7 +1489,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -1551,8 +1547,8 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1687,7 +1683,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					}
 					String url = "";
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl())
+					if (audioItem != null && audioItem.shouldShareUrl())
 					{
 						if (text.length() > 0)
 						{
@@ -1697,7 +1693,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 						text += url;
 					}
 				}
-				else if (playlist != null && playlist.getIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					text = getListeningText(audioItem);
@@ -1705,7 +1701,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 				{
-					text = AppTitles.getTitle(this, defaultTitleRes);
+					text = AppResources.getAppName(this, defaultTitleRes);
 					text = getString(R.string.listening_to, text);
 				}
 
@@ -1904,7 +1900,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 							String listeningToText = getListeningText(audioItem);
 							if (listeningToText.length() == 0)
 							{
-								listeningToText = AppTitles.getTitle(this, defaultTitleRes);
+								listeningToText = AppResources.getAppName(this, defaultTitleRes);
 								listeningToText = getString(R.string.listening_to, listeningToText);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2068,11 +2064,11 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service holds.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(position))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2080,11 +2076,11 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(position))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2098,20 +2094,20 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					int resetIndex = position;
 					// For the current track, playback also seeks to 0. Other tracks only have
 					// their cached progress cleared, which needs the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(resetIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resetIndex))
 					{
-						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getFilename(resetIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(resetIndex), 0);
 						}
 						showOption = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getFilename(resetIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(resetIndex), 0);
 						showOption = true;
 					}
 					if (showOption)
@@ -2134,7 +2130,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -2246,11 +2242,11 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2368,7 +2364,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 	 * Passes a remote info result back to the activity. The weak reference lets the result be
 	 * dropped if the activity is gone, instead of keeping it alive.
 	 */
-	private static class RemoteInfoCallback implements TaskCallback
+	private static class RemoteInfoCallback implements InfoLoadTask.DialogListener
 	{
 		WeakReference<Audio622077> weakActivity;
 		AudioItem item;
@@ -2380,13 +2376,31 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTaskComplete(boolean success, ShoutcastInfo shoutcastInfo)
+		public void onSuccess(ShoutcastInfo shoutcastInfo)
 		{
 			Audio622077 activity = weakActivity != null ? weakActivity.get() : null;
 			if (activity != null)
 			{
 				activity.onTrackInfoLoaded(item, shoutcastInfo);
 			}
+		}
+
+		@Override
+		public void onFailure()
+		{
+			onSuccess(ShoutcastInfo.none());
+		}
+
+		@Override
+		public void onUpgradeHtmlError(String url)
+		{
+			Audio622077 activity = weakActivity != null ? weakActivity.get() : null;
+			if (activity != null)
+			{
+				// The server sent no status page, so isNewHtml skips this address from now on.
+				activity.lastBadHtml = url;
+			}
+			onFailure();
 		}
 	}
 
@@ -2454,7 +2468,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Passes a local or asset info result back to the activity through a weak reference.
 	 */
-	private static class InfoCallback implements TaskCallback
+	private static class InfoCallback implements InfoLoadTask.DialogListener
 	{
 		WeakReference<Audio622077> weakActivity;
 		AudioItem item;
@@ -2466,7 +2480,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTaskComplete(boolean success, ShoutcastInfo shoutcastInfo)
+		public void onSuccess(ShoutcastInfo shoutcastInfo)
 		{
 			Audio622077 activity = weakActivity != null ? weakActivity.get() : null;
 			if (activity != null)
@@ -2474,9 +2488,21 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 				activity.onTrackInfoLoaded(item, shoutcastInfo);
 			}
 		}
+
+		@Override
+		public void onFailure()
+		{
+			onSuccess(ShoutcastInfo.none());
+		}
+
+		@Override
+		public void onUpgradeHtmlError(String url)
+		{
+			onFailure();
+		}
 	}
 
-	private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2490,14 +2516,14 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 				public final void run()
 				{
 					removeDialog(DIALOG_TRACK_INFO);
-					// This compares by reference with the shared empty instance, which is what the
-					// not-new path below passes in.
-					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
+					// This compares by reference with the shared none() instance, which is what the
+					// not-new path below passes in. A file's info carries tags, not station details.
+					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none() && item.type.isLive())
 					{
 						String property = System.getProperty("line.separator");
-						if (shoutcastInfo.getDescription().length() > 0)
+						if (shoutcastInfo.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + property + property + shoutcastInfo.getDescription();
+							trackInfoTitle = item.title + property + property + shoutcastInfo.getSongTitle();
 						}
 						else
 						{
@@ -2505,7 +2531,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 						}
 
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(shoutcastInfo.status != 0
+						sb.append(getString(shoutcastInfo.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 						sb.append(property);
@@ -2516,7 +2542,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 						sb.append(property);
 						sb.append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners));
 						sb.append(property);
-						sb.append(getString(R.string.metadata_bitrate, shoutcastInfo.bitRate));
+						sb.append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
 						trackInfoShoutcast = sb.toString();
 					}
 					else
@@ -2524,9 +2550,9 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = shoutcastInfo != null && shoutcastInfo.artist != null ? shoutcastInfo.artist : "";
+					trackInfoAlbum = shoutcastInfo != null && shoutcastInfo.album != null ? shoutcastInfo.album : "";
+					trackInfoYear = shoutcastInfo != null && shoutcastInfo.year != null ? shoutcastInfo.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2576,9 +2602,9 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2586,7 +2612,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2594,7 +2620,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			default:
@@ -2842,7 +2868,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							onTrackInfoLoaded(item, ShoutcastInfo.empty());
+							onTrackInfoLoaded(item, ShoutcastInfo.none());
 						}
 					}
 					else
@@ -3067,7 +3093,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasUrl())
+				if (item.shouldShareUrl())
 				{
 					if (text.length() > 0)
 					{
@@ -3099,10 +3125,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback starts at the playlist's current index, or at 0 without a playlist.
-				intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+				intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -3216,7 +3242,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		// the spinner.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3229,7 +3255,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Also clears any deferred start.
 		startProgressWhenReady = false;
@@ -3443,7 +3469,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(color);
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -3552,7 +3578,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
