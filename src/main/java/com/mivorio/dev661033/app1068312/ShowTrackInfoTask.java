@@ -15,8 +15,7 @@ final class ShowTrackInfoTask implements Runnable
 		// Same steps as TrackInfoCallback without track info, so artist, album and genre are
 		// always blank here.
 		owner.removeDialog(3);
-		Audio621621.access$4500(owner);
-     	Audio621621.access$4700(owner);
+		owner.stopGetTrackInfoWorker();
 	    // Show info
 			owner.trackTitle = audioItem.title;
 			owner.trackArtist = ""; 
@@ -24,7 +23,7 @@ final class ShowTrackInfoTask implements Runnable
 			owner.trackGenre = ""; 	
 			owner.trackComment = "";
 			owner.trackDescription = audioItem.description;	
-			Audio621621.access$4300(owner);
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 	}

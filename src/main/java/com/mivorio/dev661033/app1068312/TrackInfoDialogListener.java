@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app1068312;
 
-final class TrackInfoDialogListener implements ReviewDialog.DialogListener
+final class TrackInfoDialogListener implements InfoLoadTask.DialogListener
 {
 	final Audio621621 owner;
 	final AudioItem audioItem;
@@ -10,17 +10,18 @@ final class TrackInfoDialogListener implements ReviewDialog.DialogListener
 		this.audioItem = audioItem;
 	}
 	@Override
-	public final void onResult(ReviewResult info) {
-		// Forwards the review result together with the item it belongs to.
-		Audio621621.access$2900(owner, audioItem, info);
+	public final void onSuccess(ShoutcastInfo info) {
+		// Forwards the stream's info together with the item it belongs to.
+		owner.onTrackInfoReady(audioItem, info);
 	}
 	@Override
-	public final void onDialogClosed(String ratingToSend, int reviewTypeId) {
-		// Only review type ids -3 and -1 store the rating. Any other id leaves the owner's pending
-		// rating unchanged.
-		if ((reviewTypeId == -3) ||
-			(reviewTypeId == -1)) {
-			owner.ratingToSend = ratingToSend;
-		}
+	public final void onUpgradeHtmlError(String ratingToSend) {
+		// The server sent no status page: its address is kept, so it is not asked again.
+		owner.ratingToSend = ratingToSend;
+		onFailure();
+	}
+	@Override
+	public final void onFailure() {
+		onSuccess(ShoutcastInfo.none());
 	}
 }
