@@ -669,6 +669,8 @@ public class Audio620782
     public void onStart() {
         super.onStart();
 
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
+
         // Start/bind to the audio service
         if (!serviceBound && !bindPending) {
             // bindPending blocks a second bind while the first is still connecting. It is reset

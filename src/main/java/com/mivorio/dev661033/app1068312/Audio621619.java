@@ -533,6 +533,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        this.playbackMode = PodcastPreferences.getDefaultPlayMode((Context)this);
         // The binding flag is set before bindService so that a second onStart before the
         // connection arrives does not bind again. Flag 1 is BIND_AUTO_CREATE.
         if (!this.audioServiceBound && !this.audioServiceBinding) {

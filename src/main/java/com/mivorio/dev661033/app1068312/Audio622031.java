@@ -385,6 +385,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if( !serviceBound && !bindRequested ) {
             bindRequested = true;

@@ -1234,6 +1234,8 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
+
 		// Binds only once; playTrack also binds when the service is not yet bound.
 		if (serviceBound == false && serviceBinding == false)
 		{

@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -291,10 +292,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state != PlaybackState.Stopped;
     }
 
-    /** A web address is preparing, playing or paused. */
+    /** A web address, not its downloaded copy, is preparing, playing or paused. */
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return state != PlaybackState.Stopped && item != null && AudioItem.isWebAddress(item.uri);
+        return state != PlaybackState.Stopped && item != null && AudioItem.isWebAddress(localCopyOf(item.uri));
     }
 
     /** There is a current track (in any state). */
@@ -365,12 +366,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(localCopyOf(item.uri));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail(item);
         }
+    }
+
+    /** The downloaded copy of a web address when the screens' shared cache has one, else the address. */
+    private String localCopyOf(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && cache.hasEntry(uri) && new File(cache.getFilePath(uri)).exists()) {
+            return cache.getFilePath(uri);
+        }
+        return uri;
     }
 
     private void resume(int seekTo) {

@@ -215,7 +215,13 @@ public class Podcast39866Test {
         assertTrue(menu.findItem(R.id.delete).isVisible());
         assertFalse(menu.findItem(R.id.download).isVisible());
 
+        // Played now, the episode comes from its downloaded copy, not from the network.
         String path = cache.getFilePath(uri);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(95000, 0));
+        episode.findViewById(R.id.play).performClick();
+        await(() -> player.isPlaying());
+        assertFalse(player.isStreaming());
+
         shadowOf(episode).clickMenuItem(R.id.delete);
         await(() -> "Deleted".equals(text(episode.getWindow().getDecorView(), R.id.status_text)));
         assertFalse(new File(path).exists());
