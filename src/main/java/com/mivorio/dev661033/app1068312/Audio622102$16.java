@@ -1,27 +1,29 @@
 package com.mivorio.dev661033.app1068312;
 
-final class Audio622102$16 implements RemoteInfoTask.DialogListener {
+final class Audio622102$16 implements InfoLoadTask.DialogListener {
 	Audio622102$16(Audio622102 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDataLoaded(ShoutcastInfo info) {
-		Audio622102.access$2900(audio, item, info);
+	public final void onSuccess(ShoutcastInfo info) {
+		audio.onTrackInfoReady(item, info);
 	}
 	
 	/**
-	 * A failure dismisses no dialog and tells the user nothing; codes other than -3 and -1 are
-	 * ignored.
+	 * A failure shows the dialog without the server's status.
 	 */
 	@Override
-	public final void onFailure(String title, int errorCode) {
-		// Keep the reported title for these failure codes
-		if (errorCode == -3 ||
-				errorCode == -1) {
-			audio.streamTitle = title;
-		}
+	public final void onFailure() {
+		onSuccess(ShoutcastInfo.none());
+	}
+
+	@Override
+	public final void onUpgradeHtmlError(String url) {
+		// The server sent no status page: its address is kept and not asked again
+		audio.streamTitle = url;
+		onFailure();
 	}
 	
 	final Audio622102 audio;

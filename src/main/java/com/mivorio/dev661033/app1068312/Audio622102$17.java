@@ -1,15 +1,16 @@
 package com.mivorio.dev661033.app1068312;
 
-final class Audio622102$17 implements TrackInfoListener {
+final class Audio622102$17 implements InfoLoadTask.DialogListener {
 	Audio622102$17(Audio622102 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onSuccess(ShoutcastInfo info) {
 		audio.removeDialog(3);
-		Audio622102.access$4500(audio);
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		// Title and description always come from the item, never from the fetched info.
 		audio.trackTitle = item.title;
 		if (info != null) {
@@ -25,11 +26,21 @@ final class Audio622102$17 implements TrackInfoListener {
 		}
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio622102.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.hasTrackInfo = true;
-        Audio622102.access$4700(audio);
         // Dialog 2 is shown only after hasTrackInfo is set and dialog 3 is removed.
         audio.showDialog(2);
+	}
+
+	/** Tags that can't be read leave the fields blank. */
+	@Override
+	public final void onFailure() {
+		onSuccess(null);
+	}
+
+	@Override
+	public final void onUpgradeHtmlError(String url) {
+		onFailure();
 	}
 	
 	final Audio622102 audio;

@@ -13,10 +13,8 @@ final class Audio622102$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio622102.access$4500(audio);
-		
-		Audio622102.access$4700(
-				audio);
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		
 		audio.trackTitle = item.title;
         audio.trackAlbum = "";
@@ -24,8 +22,7 @@ final class Audio622102$18 implements Runnable {
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio622102.access$4300(
-        		audio);
+        audio.trackInfoScrollY = 0;
         audio.hasTrackInfo = true;
         audio.showDialog(2);
 	}

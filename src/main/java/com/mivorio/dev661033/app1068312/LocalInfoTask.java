@@ -29,13 +29,14 @@ public class LocalInfoTask extends InfoLoadTask<String> {
         }
     }
 
-    /** The title, artist, album and year tags of the retriever's source. */
+    /** The title, artist, album, year and genre tags of the retriever's source. */
     static ShoutcastInfo readTags(MediaMetadataRetriever retriever) {
         ShoutcastInfo info = new ShoutcastInfo();
         info.setSongTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         return info;
     }
 }

@@ -23,6 +23,7 @@ public class ShoutcastInfo {
     public String artist;
     public String album;
     public String year;
+    public String genre;
 
     /** The "no info" value; callers compare against it by reference. */
     public static ShoutcastInfo none() {
