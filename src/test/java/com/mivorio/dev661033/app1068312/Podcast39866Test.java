@@ -219,7 +219,7 @@ public class Podcast39866Test {
         String path = cache.getFilePath(uri);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(95000, 0));
         episode.findViewById(R.id.play).performClick();
-        await(() -> player.isPlaying());
+        await(() -> player.isPlaying() && uri.equals(player.getCurrentItem().uri));
         assertFalse(player.isStreaming());
 
         shadowOf(episode).clickMenuItem(R.id.delete);
