@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app1068312;
 
-final class AudioDialogListener implements TrackInfo2Loader.DialogListener {
+final class AudioDialogListener implements InfoLoadTask.DialogListener {
   final Audio621624 outer;
   final AudioItem item;
 
@@ -10,15 +10,19 @@ final class AudioDialogListener implements TrackInfo2Loader.DialogListener {
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo2 info2) {
+  public final void onSuccess(ShoutcastInfo info2) {
     outer.onTrackInfo2Loaded(item, info2);
   }
 
   @Override
-  public final void onError(String s, int errorCode) {
-    // Only error codes -3 and -1 store the message on the activity; all other codes are ignored.
-    if (errorCode == -3 || errorCode == -1) {
-      outer.errorMessage = s;
-    }
+  public final void onUpgradeHtmlError(String s) {
+    // The server sent no status page: its address is kept, so it is not asked again.
+    outer.errorMessage = s;
+    onFailure();
+  }
+
+  @Override
+  public final void onFailure() {
+    onSuccess(ShoutcastInfo.none());
   }
 }

@@ -25,7 +25,7 @@ final class ResetTrackInfoTask implements Runnable {
     outer.trackArtist = "";
     outer.trackAlbum = "";
     outer.trackExtra = "";
-    outer.itemUrl = item.url;
+    outer.itemUrl = item.uri;
     outer.updateInfoPlaying();
     outer.infoLoaded = true;
     // Show the track info dialog
