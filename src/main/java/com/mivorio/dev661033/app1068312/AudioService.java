@@ -540,6 +540,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent open = new Intent();
         if (playlist != null && playlist.activityClassName != null) {
             open.setClassName(this, playlist.activityClassName);
+        } else if (playlist != null && !TextUtils.isEmpty(playlist.activityClassHint)) {
+            // An expanded list keeps only its hint, the simple name of its screen.
+            open.setClassName(this, getPackageName() + "." + playlist.activityClassHint);
         } else {
             open = getPackageManager().getLaunchIntentForPackage(getPackageName());
         }

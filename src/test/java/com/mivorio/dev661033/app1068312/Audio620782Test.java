@@ -162,6 +162,9 @@ public class Audio620782Test {
     public void listShowsTheTracksWithTheStreamExpandedAndPlaysTheFirst() {
         assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Example Radio Live"), rowTitles());
         assertEquals("Morning Tone", text(R.id.track_title));
+        // The expanded list's playback notification opens this screen.
+        android.app.PendingIntent open = shadowOf(audioService).getLastForegroundNotification().contentIntent;
+        assertEquals(Audio620782.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
