@@ -1,9 +1,7 @@
 package com.mivorio.dev661033.app1068312;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -11,23 +9,15 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -35,13 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,99 +38,22 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
  * a proxy on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio620782Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AtomicInteger playlistRequests = new AtomicInteger();
-    private HttpServer server;
-    private AudioService audioService;
-    private Audio620782_PlaylistManager manager;
-    private ActivityController<Audio620782> controller;
-    private Audio620782 screen;
+public class Audio620782Test extends ScreenTestSupport<Audio620782> {
+    public Audio620782Test() {
+        super(Audio620782.class, Audio620782_PlaylistManager.class, 0);
+    }
 
     @Before
     public void openFromTheDashboard() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean pls = exchange.getRequestURI().getPath().endsWith(".pls");
-            byte[] body = (pls ? "[playlist]\nFile1=http://radio.example.com:8000/live\nTitle1=Example Radio Live\n"
-                    : "<html><body>3,1,5,100,2,128,Song On Air</body></html>").getBytes("UTF-8");
-            if (pls) {
-                playlistRequests.incrementAndGet();
-            }
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        TestServer.useAsProxy(server);
+        serveAndBind();
+        pls = "[playlist]\nFile1=http://radio.example.com:8000/live\nTitle1=Example Radio Live\n";
+        statusPage = "<html><body>3,1,5,100,2,128,Song On Air</body></html>";
         // Every bundled asset reads as one data source, for the player and the tag reader alike.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(5000, 10));
-
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(new Intent()));
-        manager = Robolectric.buildIntentService(Audio620782_PlaylistManager.class).create().get();
-
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        RecyclerView items = (RecyclerView) dashboard.findViewById(R.id.dashboard_list);
-        items.measure(0, 0);
-        items.layout(0, 0, 1080, 10000);
-        items.getChildAt(0).performClick();
-        controller = Robolectric.buildActivity(Audio620782.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-        screen = controller.get();
-        runServices();
-    }
-
-    @After
-    public void closeScreenAndServer() {
-        // The screen's receivers leave the (process-wide) broadcast manager only when it stops.
-        controller.pause().stop().destroy();
-        TestServer.stop(server);
-    }
-
-    /** Hands every intent that the app started to its service, until none is left. */
-    private void runServices() {
-        idleMainLooper(300, TimeUnit.MILLISECONDS);
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            String target = intent.getComponent().getClassName();
-            if (target.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (target.equals(Audio620782_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            } else if (target.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class).create().get().onHandleIntent(intent);
-            }
-            idleMainLooper(300, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private List<String> rowTitles() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 10000);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void tapRow(int position) {
-        rowTitles();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).performClick();
-        runServices();
-    }
-
-    private void contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        idleMillis = 300;
+        runsSetRingtoneService = true;
+        open();
     }
 
     /** Waits for an info task's worker, then runs what it posted. */
@@ -160,10 +67,10 @@ public class Audio620782Test {
 
     @Test
     public void listShowsTheTracksWithTheStreamExpandedAndPlaysTheFirst() {
-        assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Example Radio Live"), rowTitles());
+        assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Example Radio Live"), rows());
         assertEquals("Morning Tone", text(R.id.track_title));
         // The expanded list's playback notification opens this screen.
-        android.app.PendingIntent open = shadowOf(audioService).getLastForegroundNotification().contentIntent;
+        android.app.PendingIntent open = shadowOf(service).getLastForegroundNotification().contentIntent;
         assertEquals(Audio620782.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
     }
 
@@ -171,35 +78,31 @@ public class Audio620782Test {
     public void tappingARowPlaysItAndTheControlsFollow() {
         tapRow(1);
 
-        assertTrue(audioService.isPlaying());
+        assertTrue(service.isPlaying());
         assertEquals("Evening Tone", text(R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("0:05", text(R.id.time_total));
         assertEquals(5000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        screen.findViewById(R.id.pause).performClick();
-        runServices();
+        click(R.id.pause);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void nextAndPreviousMoveThroughTheList() {
-        screen.findViewById(R.id.next).performClick();
-        runServices();
+        click(R.id.next);
         assertEquals("Evening Tone", text(R.id.track_title));
-        screen.findViewById(R.id.prev).performClick();
-        runServices();
-        assertEquals("Morning Tone", audioService.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Morning Tone", service.getCurrentItem().title);
     }
 
     @Test
     public void shuffleAndRepeatPersistAcrossARestart() {
         screen.findViewById(R.id.indicator_repeat).performClick();
         screen.findViewById(R.id.indicator_shuffle).performClick();
-        controller.pause().stop().destroy();
+        closeScreens();
 
-        controller = Robolectric.buildActivity(Audio620782.class).setup();
-        Audio620782 restarted = controller.get();
+        Audio620782 restarted = start(new Intent(app, Audio620782.class));
         Menu menu = new MenuBuilder(restarted);
         restarted.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
         restarted.onPrepareOptionsMenu(menu);
@@ -248,7 +151,6 @@ public class Audio620782Test {
         shadowOf(app.getContentResolver()).registerOutputStream(entry, copied);
 
         contextItem(2, 0);
-        runServices();
 
         assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(4136, copied.size());
@@ -256,19 +158,17 @@ public class Audio620782Test {
 
     @Test
     public void refreshExpandsTheListAgain() {
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        runServices();
+        menu(R.id.refresh);
 
-        assertEquals(2, playlistRequests.get());
-        assertEquals(3, rowTitles().size());
+        assertEquals(2, playlistRequests);
+        assertEquals(3, rows().size());
     }
 
     @Test
     public void stopStopsThePlayer() {
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        runServices();
+        menu(R.id.stop);
 
-        assertTrue(audioService.isStopped());
+        assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }

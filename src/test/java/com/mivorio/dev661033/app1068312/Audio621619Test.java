@@ -2,40 +2,25 @@ package com.mivorio.dev661033.app1068312;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,130 +29,43 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** Audio621619 opened from the dashboard, its playlist fetched from a stream server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio621619Test {
+public class Audio621619Test extends ScreenTestSupport<Audio621619> {
     private static final String LIVE = "http://stream.example.com:8000/live";
     private static final String PLS = "[playlist]\nFile1=" + LIVE + "\nTitle1=Example Live\nNumberOfEntries=1\n";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<Intent>();
-    private HttpServer server;
-    private AudioService service;
-    private ActivityController<Audio621619> controller;
-    private Audio621619 screen;
+    public Audio621619Test() {
+        super(Audio621619.class, Audio621619_PlaylistManager.class, 1);
+    }
 
     @Before
     public void openFromTheDashboard() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        serve(PLS);
-        bindNewAudioService();
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        RecyclerView items = (RecyclerView) dashboard.findViewById(R.id.dashboard_list);
-        items.measure(0, 0);
-        items.layout(0, 0, 1080, 10000);
-        items.getChildAt(1).performClick();
-        controller = Robolectric.buildActivity(Audio621619.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-        screen = controller.get();
-        deliver();
-    }
-
-    @After
-    public void stopServer() {
-        TestServer.stop(server);
-    }
-
-    private void serve(String body) throws Exception {
-        if (server != null) {
-            TestServer.stop(server);
-        }
-        server = TestServer.serve(200, body);
-        TestServer.useAsProxy(server);
-    }
-
-    private void bindNewAudioService() {
-        Intent bind = new Intent(app, AudioService.class);
-        service = Robolectric.buildService(AudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
-    }
-
-    /** Runs the services the screen started, as the system would, until none is left. */
-    private void deliver() throws Exception {
-        idleMainLooper();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idleMainLooper()) {
-            String target = intent.getComponent().getClassName();
-            if (target.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (target.equals(Audio621619_PlaylistManager.class.getName())) {
-                IntentService manager = Robolectric.buildIntentService(Audio621619_PlaylistManager.class).create().get();
-                Method onHandleIntent = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(manager, intent);
-            } else {
-                otherServices.add(intent);
-            }
-        }
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        view(id).performClick();
-        deliver();
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) view(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 10000);
-        return list.getChildAt(position);
-    }
-
-    private void menu(int id) throws Exception {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        deliver();
-    }
-
-    private void contextMenu(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        deliver();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        serveAndBind();
+        // The stream's server has no status page: it answers the playlist at every address.
+        pls = statusPage = PLS;
+        open();
     }
 
     @Test
     public void listShowsTheBundledTracksAndTheExpandedStreamAndPlaysTheFirst() {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < 3; i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        assertEquals(Arrays.asList("High Chime", "Low Chime", "Example Live"), titles);
+        assertEquals(Arrays.asList("High Chime", "Low Chime", "Example Live"), rows());
         assertTrue(service.isPlaying());
         assertEquals("High Chime", text(R.id.track_title));
     }
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
-        row(1).performClick();
-        deliver();
+        tapRow(1);
         assertEquals("Low Chime", service.getCurrentItem().title);
         assertEquals("Low Chime", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
-        assertEquals(View.GONE, view(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         click(R.id.pause);
 
         assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
@@ -185,12 +83,12 @@ public class Audio621619Test {
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle);
-        controller.pause().stop().destroy();
-        deliver();
+        closeScreens();
+        pump();
 
-        bindNewAudioService();
-        screen = Robolectric.buildActivity(Audio621619.class).setup().get();
-        deliver();
+        bind();
+        start(new Intent(app, Audio621619.class));
+        pump();
 
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
@@ -198,25 +96,24 @@ public class Audio621619Test {
 
     @Test
     public void trackInfoOfABundledTrackShowsItsTexts() throws Exception {
-        contextMenu(6, 0);
+        contextItem(6, 0);
 
-        assertEquals("High Chime", dialogText(R.id.title_text));
-        assertEquals("A quarter second of a fading high note.", dialogText(R.id.description_text));
+        assertEquals("High Chime", trackInfo(R.id.title_text));
+        assertEquals("A quarter second of a fading high note.", trackInfo(R.id.description_text));
     }
 
     @Test
     public void trackInfoOfAStreamWithoutAStatusPageShowsItsTitleAlone() throws Exception {
-        contextMenu(6, 2);
+        contextItem(6, 2);
 
-        assertEquals("Example Live", dialogText(R.id.title_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Example Live", trackInfo(R.id.title_text));
+        assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
         assertEquals(LIVE, screen.lastBadHtml);
     }
 
     @Test
     public void shareOfAPlayingStreamAddsItsAddress() throws Exception {
-        row(2).performClick();
-        deliver();
+        tapRow(2);
 
         menu(R.id.share);
 
@@ -230,7 +127,7 @@ public class Audio621619Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         writeSettings(AppOpsManager.MODE_ERRORED);
-        contextMenu(1, 1);
+        contextItem(1, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -238,7 +135,7 @@ public class Audio621619Test {
 
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        deliver();
+        pump();
 
         Intent set = otherServices.get(0);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
@@ -256,7 +153,7 @@ public class Audio621619Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 
-        contextMenu(3, 2);
+        contextItem(3, 2);
 
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
         assertTrue(otherServices.isEmpty());
@@ -264,11 +161,11 @@ public class Audio621619Test {
 
     @Test
     public void refreshFetchesTheStreamListAnew() throws Exception {
-        serve(PLS + "File2=http://stream.example.com:8000/second\nTitle2=Second Live\n");
+        pls = PLS + "File2=http://stream.example.com:8000/second\nTitle2=Second Live\n";
 
         menu(R.id.refresh);
 
-        assertEquals("Second Live", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Second Live", rows().get(3));
     }
 
     @Test
@@ -276,7 +173,7 @@ public class Audio621619Test {
         menu(R.id.stop);
 
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
     }
 }

@@ -1,30 +1,18 @@
 package com.mivorio.dev661033.app1068312;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -33,133 +21,31 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
  * Audio621621 opened from the dashboard, with its own manager and a bound AudioService; the stream's
  * placeholder .pls address and the stream's status page (7.html) are served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio621621Test {
-    private static final String P = "com.mivorio.dev661033.app1068312.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<Intent>();
-    private final List<ActivityController<Audio621621>> opened = new ArrayList<ActivityController<Audio621621>>();
-    private HttpServer server;
-    private String pls;
-    private String statusPage = "<html><body>7,1,20,50,5,96,Night Songs</body></html>";
-    private volatile int statusRequests;
-    private AudioService service;
-    private Audio621621 screen;
+public class Audio621621Test extends ScreenTestSupport<Audio621621> {
+    public Audio621621Test() {
+        super(Audio621621.class, Audio621621_PlaylistManager.class, 2);
+    }
 
     @Before
     public void openFromTheDashboard() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean status = exchange.getRequestURI().getPath().endsWith("/7.html");
-            statusRequests += status ? 1 : 0;
-            byte[] body = (status ? statusPage : pls).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        TestServer.useAsProxy(server);
+        serveAndBind();
         pls = "[playlist]\nFile1=" + TestServer.url(server, "/live") + "\nTitle1=Org Radio Live\n";
+        statusPage = "<html><body>7,1,20,50,5,96,Night Songs</body></html>";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        screen = open();
-    }
-
-    @After
-    public void closeScreensAndServer() {
-        for (ActivityController<Audio621621> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        TestServer.stop(server);
-        DataSource.reset();
-    }
-
-    /** Taps the screen's item on the dashboard and starts the activity it asks for. */
-    private Audio621621 open() {
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        RecyclerView items = (RecyclerView) dashboard.findViewById(R.id.dashboard_list);
-        items.measure(0, 0);
-        items.layout(0, 0, 1080, 10000);
-        items.getChildAt(2).performClick();
-        opened.add(Robolectric.buildActivity(Audio621621.class, shadowOf(dashboard).getNextStartedActivity()).setup());
-        pump();
-        return opened.get(opened.size() - 1).get();
-    }
-
-    /** Runs the services the screen starts: the player and its manager; others are kept. */
-    private void pump() {
-        idleMainLooper();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; idleMainLooper()) {
-            String type = next.getComponent().getClassName();
-            if (type.equals(AudioService.class.getName())) {
-                service.onStartCommand(next, 0, 1);
-            } else if (type.equals(Audio621621_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio621621_PlaylistManager.class).create().get().onHandleIntent(next);
-            } else {
-                otherServices.add(next);
-            }
-        }
-    }
-
-    private List<String> rows() {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 10000);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        pump();
-    }
-
-    private void contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        pump();
-    }
-
-    /** A text of the track-info dialog, or null while that line is hidden. */
-    private String trackInfo(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        open();
     }
 
     @Test
@@ -171,9 +57,7 @@ public class Audio621621Test {
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
-        rows();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        pump();
+        tapRow(1);
 
         assertEquals("Clear Tone", service.getCurrentItem().title);
         assertEquals("Clear Tone", text(R.id.track_title));

@@ -1,30 +1,18 @@
 package com.mivorio.dev661033.app1068312;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -33,132 +21,31 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
  * Audio622031 opened from the dashboard, with its own manager and a bound AudioService; the stream's
  * placeholder .pls address and the stream's status page (7.html) are served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio622031Test {
-    private static final String P = "com.mivorio.dev661033.app1068312.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<Intent>();
-    private final List<ActivityController<Audio622031>> opened = new ArrayList<ActivityController<Audio622031>>();
-    private HttpServer server;
-    private String pls;
-    private String statusPage = "<html><body>12,1,30,100,9,128,Morning Show</body></html>";
-    private volatile int statusRequests;
-    private AudioService service;
-    private Audio622031 screen;
+public class Audio622031Test extends ScreenTestSupport<Audio622031> {
+    public Audio622031Test() {
+        super(Audio622031.class, Audio622031_PlaylistManager.class, 4);
+    }
 
     @Before
     public void openFromTheDashboard() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean status = exchange.getRequestURI().getPath().endsWith("/7.html");
-            statusRequests += status ? 1 : 0;
-            byte[] body = (status ? statusPage : pls).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        TestServer.useAsProxy(server);
+        serveAndBind();
         pls = "[playlist]\nFile1=" + TestServer.url(server, "/live") + "\nTitle1=Net Radio Live\n";
+        statusPage = "<html><body>12,1,30,100,9,128,Morning Show</body></html>";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        screen = open();
-    }
-
-    @After
-    public void closeScreensAndServer() {
-        // The screens' receivers leave the (process-wide) broadcast manager only when they stop.
-        for (ActivityController<Audio622031> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        TestServer.stop(server);
-        DataSource.reset();
-    }
-
-    /** Taps the screen's item on the dashboard and starts the activity it asks for. */
-    private Audio622031 open() {
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        RecyclerView items = (RecyclerView) dashboard.findViewById(R.id.dashboard_list);
-        items.measure(0, 0);
-        items.layout(0, 0, 1080, 10000);
-        items.getChildAt(4).performClick();
-        opened.add(Robolectric.buildActivity(Audio622031.class, shadowOf(dashboard).getNextStartedActivity()).setup());
-        pump();
-        return opened.get(opened.size() - 1).get();
-    }
-
-    /** Runs the services the screen starts: the player and its manager; others are kept. */
-    private void pump() {
-        idleMainLooper();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; idleMainLooper()) {
-            String type = next.getComponent().getClassName();
-            if (type.equals(AudioService.class.getName())) {
-                service.onStartCommand(next, 0, 1);
-            } else if (type.equals(Audio622031_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio622031_PlaylistManager.class).create().get().onHandleIntent(next);
-            } else {
-                otherServices.add(next);
-            }
-        }
-    }
-
-    private List<String> rows() {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 10000);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        pump();
-    }
-
-    private void contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        pump();
-    }
-
-    private View trackInfo(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(id);
+        open();
     }
 
     @Test
@@ -170,9 +57,7 @@ public class Audio622031Test {
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
-        rows();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        pump();
+        tapRow(1);
 
         assertTrue(service.isPlaying());
         assertEquals("High Chime", service.getCurrentItem().title);
@@ -213,18 +98,18 @@ public class Audio622031Test {
 
         contextItem(6, 0);
 
-        assertEquals("Low Chime", ((TextView) trackInfo(R.id.title_text)).getText().toString());
-        assertEquals("Ann Bell", ((TextView) trackInfo(R.id.artist_text)).getText().toString());
-        assertEquals(View.GONE, trackInfo(R.id.album_text).getVisibility());
-        assertEquals(View.GONE, trackInfo(R.id.shoutcast_text).getVisibility());
+        assertEquals("Low Chime", trackInfo(R.id.title_text));
+        assertEquals("Ann Bell", trackInfo(R.id.artist_text));
+        assertEquals(View.GONE, dialogView(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void trackInfoOfTheStreamShowsItsServerStatus() {
         contextItem(6, 2);
 
-        assertEquals("Net Radio Live\n\nMorning Show", ((TextView) trackInfo(R.id.title_text)).getText().toString());
-        String status = ((TextView) trackInfo(R.id.shoutcast_text)).getText().toString();
+        assertEquals("Net Radio Live\n\nMorning Show", trackInfo(R.id.title_text));
+        String status = trackInfo(R.id.shoutcast_text);
         assertTrue(status, status.startsWith("The stream is on air.\nListeners: 12 (9 unique)"));
     }
 
@@ -232,12 +117,12 @@ public class Audio622031Test {
     public void aStreamWhoseServerSentNoStatusPageIsNotAskedAgain() {
         statusPage = "<html><body>Not a status page</body></html>";
         contextItem(6, 2);
-        assertEquals(View.GONE, trackInfo(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
         contextItem(6, 2);
 
-        assertEquals("Net Radio Live", ((TextView) trackInfo(R.id.title_text)).getText().toString());
+        assertEquals("Net Radio Live", trackInfo(R.id.title_text));
         assertEquals(1, statusRequests);
     }
 

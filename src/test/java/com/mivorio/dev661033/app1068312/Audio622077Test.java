@@ -1,28 +1,15 @@
 package com.mivorio.dev661033.app1068312;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,129 +17,29 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** Audio622077 opened from the dashboard, with its stream's server on 127.0.0.1 (as the HTTP proxy). */
 @RunWith(RobolectricTestRunner.class)
-public class Audio622077Test {
-    private static final String P = "com.mivorio.dev661033.app1068312.";
+public class Audio622077Test extends ScreenTestSupport<Audio622077> {
     private static final String STREAM = "http://harbour.example.com:8000/live";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> otherServices = new ArrayList<Intent>();
-    private volatile String pls = "[playlist]\nFile1=" + STREAM + "\nTitle1=Harbour Live\n";
-    private volatile String statusPage = "<html><body>3,1,9,50,2,128,Sea Shanty</body></html>";
-    private volatile int statusRequests;
-    private HttpServer server;
-    private AudioService service;
-    private ActivityController<Audio622077> controller;
-    private Audio622077 screen;
+    public Audio622077Test() {
+        super(Audio622077.class, Audio622077_PlaylistManager.class, 5);
+    }
 
     @Before
     public void openFromTheDashboard() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean playlistFile = exchange.getRequestURI().getPath().endsWith(".pls");
-            statusRequests += playlistFile ? 0 : 1;
-            byte[] body = (playlistFile ? pls : statusPage).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        TestServer.useAsProxy(server);
+        serveAndBind();
+        pls = "[playlist]\nFile1=" + STREAM + "\nTitle1=Harbour Live\n";
+        statusPage = "<html><body>3,1,9,50,2,128,Sea Shanty</body></html>";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
-        Intent bind = new Intent(app, AudioService.class);
-        service = Robolectric.buildService(AudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(bind));
-
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        RecyclerView items = (RecyclerView) dashboard.findViewById(R.id.dashboard_list);
-        items.measure(0, 0);
-        items.layout(0, 0, 1080, 10000);
-        items.getChildAt(5).performClick();
-        open(shadowOf(dashboard).getNextStartedActivity());
-    }
-
-    /** Opens the screen; one left open would still follow the broadcasts. */
-    private void open(Intent intent) {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        controller = Robolectric.buildActivity(Audio622077.class, intent).setup();
-        screen = controller.get();
-        pump();
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        TestServer.stop(server);
-    }
-
-    /** Runs what the screen started: its playlist manager and the player; other services are kept. */
-    private void pump() {
-        idleMainLooper(100, TimeUnit.MILLISECONDS);
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            String target = intent.getComponent().getShortClassName();
-            if (target.endsWith("Audio622077_PlaylistManager")) {
-                Robolectric.buildIntentService(Audio622077_PlaylistManager.class, intent).create().handleIntent();
-            } else if (target.endsWith("AudioService")) {
-                service.onStartCommand(intent, 0, 1);
-            } else {
-                otherServices.add(intent);
-            }
-            idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private List<String> rows() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 10000);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    private void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        pump();
-    }
-
-    private void contextItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        pump();
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+        idleMillis = 100;
+        open();
     }
 
     @Test
@@ -164,13 +51,10 @@ public class Audio622077Test {
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        rows();
-        list.getChildAt(1).performClick();
-        pump();
+        tapRow(1);
 
         assertEquals("Rain Drops", service.getCurrentItem().title);
-        assertEquals("Rain Drops", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Rain Drops", text(R.id.track_title));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
     }
@@ -182,7 +66,7 @@ public class Audio622077Test {
         click(R.id.next);
         assertEquals(STREAM, service.getCurrentItem().uri);
         click(R.id.prev);
-        assertEquals("Rain Drops", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Rain Drops", text(R.id.track_title));
     }
 
     @Test
@@ -193,7 +77,9 @@ public class Audio622077Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
-        open(new Intent(app, Audio622077.class));
+        closeScreens();
+        start(new Intent(app, Audio622077.class));
+        pump();
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         screen.onPrepareOptionsMenu(toolbar.getMenu());
         assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -204,19 +90,17 @@ public class Audio622077Test {
     public void trackInfoShowsTheStreamServersStatus() {
         contextItem(6, 2);
 
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertEquals("Harbour Live\n\nSea Shanty", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-        assertTrue(text(info, R.id.shoutcast_text).endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+        assertEquals("Harbour Live\n\nSea Shanty", trackInfo(R.id.title_text));
+        assertTrue(trackInfo(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(trackInfo(R.id.shoutcast_text).endsWith(screen.getString(R.string.metadata_bitrate, 128)));
     }
 
     @Test
     public void streamWithoutAStatusPageIsNotAskedAgain() {
         statusPage = "<html><body>Upgrade to SHOUTcast 2</body></html>";
         contextItem(6, 2);
-        Dialog first = ShadowDialog.getLatestDialog();
-        assertEquals("Harbour Live", text(first.findViewById(R.id.scrollview), R.id.title_text));
-        first.dismiss();
+        assertEquals("Harbour Live", trackInfo(R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
 
         contextItem(6, 2);
         assertEquals(1, statusRequests);
@@ -225,7 +109,7 @@ public class Audio622077Test {
 
     @Test
     public void shareSendsWhatIsPlaying() {
-        option(R.id.share);
+        menu(R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Harbour Bell"), send.getStringExtra(Intent.EXTRA_TEXT));
@@ -252,15 +136,15 @@ public class Audio622077Test {
     @Test
     public void refreshFetchesTheStreamPlaylistAgain() {
         pls = "[playlist]\nFile1=" + STREAM + "\nTitle1=Harbour Live\nFile2=" + STREAM + "2\nTitle2=Harbour Night\n";
-        option(R.id.refresh);
+        menu(R.id.refresh);
         assertEquals("[Harbour Bell, Rain Drops, Harbour Live, Harbour Night]", rows().toString());
     }
 
     @Test
     public void stopResetsTheControls() {
-        option(R.id.stop);
+        menu(R.id.stop);
         assertTrue(service.isStopped());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
-        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:00", text(R.id.time_current));
     }
 }

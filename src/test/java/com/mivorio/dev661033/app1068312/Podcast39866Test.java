@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,17 +56,8 @@ public class Podcast39866Test {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().endsWith(".mp3") ? new byte[300000] : feed().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        TestServer.useAsProxy(server);
+        server = TestServer.proxy(path -> path.endsWith(".mp3") ? new byte[300000] : feed().getBytes(StandardCharsets.UTF_8));
+        base = TestServer.url(server, "");
         for (String episode : new String[] {"/roses.mp3", "/tulips.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + episode), new ShadowMediaPlayer.MediaInfo(95000, 0));
         }
@@ -138,16 +127,10 @@ public class Podcast39866Test {
 
     /** Opens the podcast from the dashboard and waits for its feed to be listed. */
     private Podcast39866 openPodcast() throws InterruptedException {
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        RecyclerView items = (RecyclerView) dashboard.findViewById(R.id.dashboard_list);
-        items.measure(0, 0);
-        items.layout(0, 0, 1080, 10000);
-        items.getChildAt(7).performClick();
-        Podcast39866 podcast = Robolectric.buildActivity(Podcast39866.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        Podcast39866 podcast = Robolectric.buildActivity(Podcast39866.class, ScreenTestSupport.fromDashboard(7)).setup().get();
         RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 10000);
+        ScreenTestSupport.laidOut(podcast, R.id.recycler);
         return podcast;
     }
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Function;
 
 /**
  * An HTTP server on 127.0.0.1 that answers every request with one status and body. Made the HTTP
@@ -21,16 +22,30 @@ final class TestServer {
 
     /** Runs onRequest when a request comes, before answering it. */
     static HttpServer serve(final int status, final String body, final Runnable onRequest) throws IOException {
+        return serve(status, path -> {
+            onRequest.run();
+            return body.getBytes(StandardCharsets.UTF_8);
+        });
+    }
+
+    /** Answers each request with what pages gives for its path. */
+    static HttpServer serve(final int status, final Function<String, byte[]> pages) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            onRequest.run();
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = pages.apply(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
         });
         server.start();
+        return server;
+    }
+
+    /** A server answering 200 with what pages gives for a path, made the HTTP proxy. */
+    static HttpServer proxy(Function<String, byte[]> pages) throws IOException {
+        HttpServer server = serve(200, pages);
+        useAsProxy(server);
         return server;
     }
 
