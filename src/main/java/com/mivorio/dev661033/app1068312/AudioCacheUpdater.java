@@ -2,7 +2,6 @@ package com.mivorio.dev661033.app1068312;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.AtomicFile;
 
@@ -27,11 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_update_notification,
-                new NotificationCompat.Builder(getApplicationContext(), AudioCacheService.CHANNEL_ID)
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setShowWhen(false)
-                        .build());
+                AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
