@@ -70,6 +70,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    /** While shuffle is on, the positions of the tracks in the order that advance and previous follow. */
+    private List<Integer> order;
 
     Playlist() {
     }
@@ -135,9 +137,9 @@ public class Playlist {
         return true;
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks, played in the same order. */
     public boolean hasSameOrder(Playlist other) {
-        if (other == null || other.items.size() != items.size()) {
+        if (other == null || other.items.size() != items.size() || !playOrder().equals(other.playOrder())) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -202,13 +204,41 @@ public class Playlist {
         return -1;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /**
+     * Plays the tracks in a new random order, starting from the current track. The tracks, their
+     * positions and the current track stay as they are: only advance and previous follow the order.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        order = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
         }
+        Collections.shuffle(order);
+        if (isValidIndex(currentIndex)) {
+            order.remove(Integer.valueOf(currentIndex));
+            order.add(0, currentIndex);
+        }
+    }
+
+    /** The positions in the order that the tracks play in: shuffled while shuffle is on, else the list's. */
+    private List<Integer> playOrder() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return Collections.emptyList();
+        }
+        if (order == null || order.size() != items.size()) {
+            shuffle();
+        }
+        return order;
+    }
+
+    /** Where the track at this index plays in the play order (-1 for none). */
+    private int stepOf(int index) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder().indexOf(index) : index;
+    }
+
+    /** The index of the track that plays at this step of the play order. */
+    private int indexAt(int step) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder().get(step) : step;
     }
 
     /** Steps back one track; before the first it goes to the last only when all tracks repeat. */
@@ -216,16 +246,18 @@ public class Playlist {
         if (items.isEmpty()) {
             return;
         }
-        if (currentIndex > 0) {
-            currentIndex--;
+        int step = stepOf(currentIndex);
+        if (step > 0) {
+            step--;
         } else {
-            currentIndex = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
+            step = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
         }
+        currentIndex = indexAt(step);
     }
 
     /**
-     * Moves to the track to play next. A track that ended plays again when it repeats; past the last
-     * track the list starts over only when all tracks repeat.
+     * Moves to the track to play next, in the play order. A track that ended plays again when it
+     * repeats; past the last track the list starts over only when all tracks repeat.
      *
      * @return false when there is no next track; the position is then unchanged
      */
@@ -236,14 +268,14 @@ public class Playlist {
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
-        int next = currentIndex + 1;
+        int next = stepOf(currentIndex) + 1;
         if (next >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
             next = 0;
         }
-        currentIndex = next;
+        currentIndex = indexAt(next);
         return true;
     }
 

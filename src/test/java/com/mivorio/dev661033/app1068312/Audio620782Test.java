@@ -97,6 +97,20 @@ public class Audio620782Test extends ScreenTestSupport<Audio620782> {
     }
 
     @Test
+    public void afterShuffleEachRowPlaysTheTrackItShows() {
+        // Each switch to shuffle draws a new order; a few draws leave no chance to the old order.
+        for (int draw = 0; draw < 6; draw++) {
+            menu(R.id.shuffle_mode_on);
+            for (int row = 0; row < 2; row++) {
+                tapRow(row);
+                assertEquals(rows().get(row), service.getCurrentItem().title);
+                assertEquals(rows().get(row), text(R.id.track_title));
+            }
+        }
+        assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Example Radio Live"), rows());
+    }
+
+    @Test
     public void shuffleAndRepeatPersistAcrossARestart() {
         screen.findViewById(R.id.indicator_repeat).performClick();
         screen.findViewById(R.id.indicator_shuffle).performClick();

@@ -43,6 +43,27 @@ public class PlaylistTest {
     }
 
     @Test
+    public void shuffleChangesOnlyThePlayOrder() {
+        Playlist p = new Playlist.PlaylistExpander("Audio620782/playlist_2", null).setTracks(new String[] {"a", "b", "c", "d"},
+                null, null, new String[] {"asset", "asset", "asset", "asset"}).build();
+        p.setCurrentIndex(2);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.shuffle();
+
+        java.util.Set<Integer> played = new java.util.HashSet<Integer>();
+        for (played.add(p.getCurrentIndex()); p.advance(Playlist.AdvanceReason.TRACK_ENDED); ) {
+            played.add(p.getCurrentIndex());
+        }
+        assertEquals(4, played.size());
+        assertEquals("a", p.getItemUri(0));
+        assertEquals("d", p.getItemUri(3));
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        p.setCurrentIndex(1);
+        assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, p.getCurrentIndex());
+    }
+
+    @Test
     public void feedExpandsIntoItsEpisodes() throws Exception {
         HttpServer server = TestServer.serve(200, TestServer.FEED);
         try {
