@@ -2853,12 +2853,12 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio621619.this.removeDialog(3);
-                        // Title, artist, album, year and description are read from the item this
-                        // callback holds.
+                        // Artist, album and year are the tags that were read; an empty tag falls
+                        // back to the item this callback holds, as do the title and description.
                         Audio621619.this.trackInfoTitle = FileInfoCallback.this.item.title;
-                        Audio621619.this.trackInfoArtist = FileInfoCallback.this.item.artist;
-                        Audio621619.this.trackInfoAlbum = FileInfoCallback.this.item.album;
-                        Audio621619.this.trackInfoYear = FileInfoCallback.this.item.year;
+                        Audio621619.this.trackInfoArtist = firstOf(shoutcastInfo.artist, FileInfoCallback.this.item.artist);
+                        Audio621619.this.trackInfoAlbum = firstOf(shoutcastInfo.album, FileInfoCallback.this.item.album);
+                        Audio621619.this.trackInfoYear = firstOf(shoutcastInfo.year, FileInfoCallback.this.item.year);
                         Audio621619.this.trackInfoShoutcast = "";
                         Audio621619.this.trackInfoDescription = FileInfoCallback.this.item.description;
                         Audio621619.this.trackInfoScrollY = 0;
@@ -2867,6 +2867,10 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
+        }
+
+        private String firstOf(String tag, String fallback) {
+            return (tag != null && tag.trim().length() > 0) ? tag.trim() : fallback;
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -16,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -95,10 +98,13 @@ public class Audio621619Test extends ScreenTestSupport<Audio621619> {
     }
 
     @Test
-    public void trackInfoOfABundledTrackShowsItsTexts() throws Exception {
+    public void trackInfoOfABundledTrackShowsItsTextsAndTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Studio");
         contextItem(6, 0);
 
         assertEquals("High Chime", trackInfo(R.id.title_text));
+        assertEquals("Mivorio Studio", trackInfo(R.id.artist_text));
         assertEquals("A quarter second of a fading high note.", trackInfo(R.id.description_text));
     }
 
