@@ -292,6 +292,7 @@ public class AudioCacheService extends Service implements CacheController
                     intent.setAction(INTENT_ERROR);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
+                    intent.putExtra(EXTRA_FROM_URI, fromPath);
                     broadcastManager.sendBroadcast(intent);
                 }
                 else {

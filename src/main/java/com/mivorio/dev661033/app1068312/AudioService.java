@@ -246,7 +246,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** When active (the podcast screens), a track that ends stops the player instead of advancing. */
+    /** When active (the podcast screens), a track that ends stops the player while repeat is off. */
     public void setActive(boolean active) {
         this.active = active;
     }
@@ -418,7 +418,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (!active && playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
+        if (playlist != null && (!active || playlist.repeatMode != Playlist.RepeatMode.OFF)
+                && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
             play(playlist.getCurrentIndex(), 0);
         } else {
             mp.reset();

@@ -1124,7 +1124,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 											int seekTo = getSeekPosition();
 											audioCacheService.setProgress(item.uri, seekTo);
 
-											boolean success = audioCacheService.download(filename, true);
+											boolean success = audioCacheService.downloadFile(filename, false, true, Podcast39866.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.next()));
 											if (!success) {
 												Toast toast = Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
 												toast.show();
@@ -1498,6 +1498,11 @@ public class Podcast39866_Episode extends MivorioActivity {
 		}
 		else {
 			status = CacheItem.CacheState.NONE;
+		}
+		// A PAUSED stored by pauseTrack gives way once the player plays this track again.
+		if( status == CacheItem.CacheState.PAUSED && state == CacheItem.CacheState.PLAYING && isPlayingThisTrack() ) {
+			audioCacheService.setStatus(filename, state);
+			return state;
 		}
 		// NONE means the cache knows nothing about the file, so the caller's default status is
 		// used instead.

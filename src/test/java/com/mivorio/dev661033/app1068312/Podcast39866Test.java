@@ -1,5 +1,6 @@
 package com.mivorio.dev661033.app1068312;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -21,15 +22,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Podcast39866Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The screens opened, destroyed after each test so that their receivers leave the broadcast manager. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private HttpServer server;
     private String base;
     private int startId;
@@ -68,6 +76,9 @@ public class Podcast39866Test {
     @After
     public void tearDown() {
         TestServer.stop(server);
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
@@ -92,6 +103,12 @@ public class Podcast39866Test {
         Intent bind = new Intent("com.mivorio.dev661033.app1068312." + action, null, app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), controller.get().onBind(bind));
         return controller.get();
+    }
+
+    private <A extends Activity> A show(Class<A> type, Intent intent) {
+        ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** Delivers the started services' intents, then runs what the workers posted to the main thread. */
@@ -127,7 +144,7 @@ public class Podcast39866Test {
 
     /** Opens the podcast from the dashboard and waits for its feed to be listed. */
     private Podcast39866 openPodcast() throws InterruptedException {
-        Podcast39866 podcast = Robolectric.buildActivity(Podcast39866.class, ScreenTestSupport.fromDashboard(7)).setup().get();
+        Podcast39866 podcast = show(Podcast39866.class, ScreenTestSupport.fromDashboard(7));
         RecyclerView list = (RecyclerView) podcast.findViewById(R.id.recycler);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         ScreenTestSupport.laidOut(podcast, R.id.recycler);
@@ -136,11 +153,14 @@ public class Podcast39866Test {
 
     /** Taps an episode of the list and opens the episode screen it starts. */
     private Podcast39866_Episode openEpisode(int index) throws InterruptedException {
-        Podcast39866 podcast = openPodcast();
+        return openEpisode(openPodcast(), index);
+    }
+
+    private Podcast39866_Episode openEpisode(Podcast39866 podcast, int index) {
         ((RecyclerView) podcast.findViewById(R.id.recycler)).getChildAt(index).performClick();
         Intent started = shadowOf(podcast).getNextStartedActivity();
         assertEquals(Podcast39866_Episode.class.getName(), started.getComponent().getClassName());
-        Podcast39866_Episode episode = Robolectric.buildActivity(Podcast39866_Episode.class, started).setup().get();
+        Podcast39866_Episode episode = show(Podcast39866_Episode.class, started);
         run();
         return episode;
     }
@@ -226,11 +246,58 @@ public class Podcast39866Test {
         assertEquals("Download them first", playMode.getSummary().toString());
         preferences.finish();
 
-        // Back on the episode, play downloads the episode instead of streaming it.
-        Podcast39866_Episode again = Robolectric.buildActivity(Podcast39866_Episode.class, episode.getIntent()).setup().get();
+        // Back on the episode, play downloads the episode instead of streaming it, then plays the copy.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(95000, 0));
+        Podcast39866_Episode again = show(Podcast39866_Episode.class, episode.getIntent());
         run();
         again.findViewById(R.id.play).performClick();
-        await(() -> downloaded(base + "/tulips.mp3"));
-        assertFalse("Tulips".equals(player.getCurrentItem() != null ? player.getCurrentItem().title : null));
+        String uri = base + "/tulips.mp3";
+        await(() -> downloaded(uri) && player.isPlaying() && uri.equals(player.getCurrentItem().uri));
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void failedDownloadSaysWhyOnTheEpisode() throws Exception {
+        HttpServer gone = TestServer.serve(404, "gone");
+        base = TestServer.url(gone, "");
+        try {
+            Podcast39866_Episode episode = openEpisode(1);
+            shadowOf(episode).clickMenuItem(R.id.download);
+            await(() -> cache.getStatus(base + "/tulips.mp3") == CacheItem.CacheState.ERROR);
+            run();
+
+            String status = text(episode.getWindow().getDecorView(), R.id.status_text);
+            assertTrue(status, status.startsWith("Error: ") && status.contains("404"));
+        } finally {
+            gone.stop(0);
+        }
+    }
+
+    @Test
+    public void repeatOfTheCurrentTrackPlaysTheEndedEpisodeAgain() throws Exception {
+        Podcast39866 podcast = openPodcast();
+        shadowOf(podcast).clickMenuItem(R.id.repeat_mode_single);
+        Podcast39866_Episode episode = openEpisode(podcast, 1);
+        episode.findViewById(R.id.play).performClick();
+        await(() -> player.isPlaying() && "Tulips".equals(player.getCurrentItem().title));
+
+        ShadowLooper.idleMainLooper(96, TimeUnit.SECONDS);
+
+        assertTrue(player.isPlaying());
+        assertEquals("Tulips", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void playAfterPauseReadsPlayingAgain() throws Exception {
+        Podcast39866_Episode episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        await(() -> player.isPlaying() && "Tulips".equals(player.getCurrentItem().title));
+        episode.findViewById(R.id.pause).performClick();
+        await(player::isPaused);
+
+        episode.findViewById(R.id.play).performClick();
+        await(player::isPlaying);
+
+        assertEquals(CacheItem.CacheState.PLAYING.getLabel(episode), text(episode.getWindow().getDecorView(), R.id.status_text));
     }
 }
