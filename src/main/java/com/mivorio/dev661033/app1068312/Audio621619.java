@@ -49,6 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import static com.mivorio.dev661033.app1068312.LocalInfoCallback.firstOf;
+
 public class Audio621619 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ActivityCallbacks.ResultListener, ActivityCallbacks.StateListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new ActivityHelper();
@@ -2867,10 +2869,6 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-        }
-
-        private String firstOf(String tag, String fallback) {
-            return (tag != null && tag.trim().length() > 0) ? tag.trim() : fallback;
         }
     }
 

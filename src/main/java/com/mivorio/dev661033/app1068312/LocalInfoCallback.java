@@ -55,7 +55,8 @@ final class LocalInfoCallback implements InfoLoadTask.DialogListener {
         onFailure();
     }
 
-    private static String firstOf(String tag, String fallback) {
+    /** The trimmed tag, or the fallback where the tag is empty. */
+    static String firstOf(String tag, String fallback) {
         return (tag != null && tag.trim().length() > 0) ? tag.trim() : fallback;
     }
 }

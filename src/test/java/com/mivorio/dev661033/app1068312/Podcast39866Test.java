@@ -203,6 +203,11 @@ public class Podcast39866Test {
         episode.findViewById(R.id.pause).performClick();
         await(player::isPaused);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        // Played again, the episode reads Playing, not the Paused that the pause stored.
+        episode.findViewById(R.id.play).performClick();
+        await(player::isPlaying);
+        assertEquals(CacheItem.CacheState.PLAYING.getLabel(episode), text(episode.getWindow().getDecorView(), R.id.status_text));
     }
 
     @Test
@@ -285,19 +290,5 @@ public class Podcast39866Test {
 
         assertTrue(player.isPlaying());
         assertEquals("Tulips", player.getCurrentItem().title);
-    }
-
-    @Test
-    public void playAfterPauseReadsPlayingAgain() throws Exception {
-        Podcast39866_Episode episode = openEpisode(1);
-        episode.findViewById(R.id.play).performClick();
-        await(() -> player.isPlaying() && "Tulips".equals(player.getCurrentItem().title));
-        episode.findViewById(R.id.pause).performClick();
-        await(player::isPaused);
-
-        episode.findViewById(R.id.play).performClick();
-        await(player::isPlaying);
-
-        assertEquals(CacheItem.CacheState.PLAYING.getLabel(episode), text(episode.getWindow().getDecorView(), R.id.status_text));
     }
 }
