@@ -1499,9 +1499,9 @@ public class Podcast39866_Episode extends MivorioActivity {
 		else {
 			status = CacheItem.CacheState.NONE;
 		}
-		// A PAUSED stored by pauseTrack gives way once the player plays this track again.
+		// A PAUSED stored by pauseTrack gives way to the caller's PLAYING once the player plays this
+		// track again. Nothing is stored: the list stores STREAMING or PLAYING by its own rule.
 		if( status == CacheItem.CacheState.PAUSED && state == CacheItem.CacheState.PLAYING && isPlayingThisTrack() ) {
-			audioCacheService.setStatus(filename, state);
 			return state;
 		}
 		// NONE means the cache knows nothing about the file, so the caller's default status is

@@ -204,10 +204,13 @@ public class Podcast39866Test {
         await(player::isPaused);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
-        // Played again, the episode reads Playing, not the Paused that the pause stored.
+        // Played again, the episode reads Playing, not the Paused that the pause stored, and still offers Download.
         episode.findViewById(R.id.play).performClick();
         await(player::isPlaying);
         assertEquals(CacheItem.CacheState.PLAYING.getLabel(episode), text(episode.getWindow().getDecorView(), R.id.status_text));
+        episode.supportInvalidateOptionsMenu();
+        run();
+        assertTrue(((android.support.v7.widget.Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.download).isVisible());
     }
 
     @Test
