@@ -221,7 +221,7 @@ public class Audio620782_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
-
+				return;
 			} else if (p != null) {
 				Resources r = Audio620782_PlaylistManager.this.getResources();
 				if (r != null) {

@@ -188,6 +188,7 @@ public class Audio621621_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, playlist.id);
             newPlaylist = null;
+            return;
           }
           else {
             if (playlist != null) {

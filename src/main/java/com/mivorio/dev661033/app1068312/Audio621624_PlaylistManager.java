@@ -189,6 +189,7 @@ public class Audio621624_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, workingLastPlaylist.id);
+                        return;
                     }
                     else if (workingLastPlaylist != null)
                     {

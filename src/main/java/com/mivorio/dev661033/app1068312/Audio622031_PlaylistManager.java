@@ -269,6 +269,7 @@ public class Audio622031_PlaylistManager extends IntentService {
 					    // If expanding was cancelled
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, current.id);
+					    return;
 					}
 					else {
 					    if (current != null) {

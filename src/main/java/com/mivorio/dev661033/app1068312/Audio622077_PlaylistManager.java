@@ -162,6 +162,7 @@ public class Audio622077_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, playlist.id);
+			        	return;
 		        	} else if (playlist != null && res != null) {
 		                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		    		

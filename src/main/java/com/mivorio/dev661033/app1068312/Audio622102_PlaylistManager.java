@@ -229,6 +229,7 @@ public class Audio622102_PlaylistManager extends IntentService {
                         // Set status to PlaylistStatus.CANCELLED_EXPANDING and broadcast cancellation during expand.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

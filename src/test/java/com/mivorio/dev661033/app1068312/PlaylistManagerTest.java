@@ -139,6 +139,7 @@ public class PlaylistManagerTest {
         assertFalse(Podcast39866_PlaylistManager.isLoadingOrExpanding(RuntimeEnvironment.getApplication()));
     }
 
+    /** Each loads its own file; an expansion asked for after a cancel is reported once, as cancelled. */
     @Test
     public void eachManagerLoadsItsOwnFile() throws Exception {
         String[] screens = {"Audio620782", "Audio621619", "Audio621621", "Audio621624", "Audio622031", "Audio622077",
@@ -153,11 +154,19 @@ public class PlaylistManagerTest {
             Intent intent = new Intent(APP + screen + ".PlaylistManager.action.LOAD", null, context, type)
                     .putExtra(E + "FILENAME", screen + "_playlist.json");
 
-            handle(Robolectric.buildIntentService(type).create().get(), intent);
+            IntentService manager = Robolectric.buildIntentService(type).create().get();
+            handle(manager, intent);
 
             Intent loaded = received.get(received.size() - 1);
             assertEquals(APP + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED", loaded.getAction());
             assertEquals(screen + "/playlist", loaded.getStringExtra(E + "PLAYLIST_ID"));
+
+            int before = received.size();
+            manager.onStartCommand(new Intent(APP + screen + ".PlaylistManager.action.CANCEL", null, context, type), 0, 2);
+            handle(manager, new Intent(APP + screen + ".PlaylistManager.action.EXPAND", null, context, type));
+
+            assertEquals(screen, before + 1, received.size());
+            assertEquals(screen, "ERROR CANCELLED_EXPANDING", last());
         }
     }
 }
