@@ -559,7 +559,7 @@ public class AudioCacheService extends Service implements CacheController
                         }
                     }
 
-                    else if (filename.equals(currentFilename))
+                    else if (filename.equals(currentFilename) || filename.equals(loadingFilename))
                     {
                         // Otherwise switch over to this loaded map.
                         switchCache(filename, true);

@@ -218,14 +218,14 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
     }
 
     /**
-     * position indexes activity_000_classes. A position at or past the end of that array launches
-     * nothing and leaves the click state untouched.
+     * position indexes activity_000_classes. A position outside that array (e.g. NO_POSITION during
+     * a layout) launches nothing.
      */
     public void onItemClick(View view, int position, long itemId, ViewDataBinding binding) {
         getResources().getStringArray(R.array.activity_000_titles);
         String[] classStrings = getResources().getStringArray(R.array.activity_000_classes);
 
-        if (position < classStrings.length) {
+        if (position >= 0 && position < classStrings.length) {
             String className = classStrings[position];
 
             if (super.transitionsEnabled) {
@@ -303,10 +303,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
             } else {
                 ActivityLauncher.launch(this, classStrings[position]);
             }
-            // The click state is reset only after a launch.
-            ClickState.clicked = false;
-            ClickState.pendingClicks = 0;
         }
+        // The click state is reset after every tap, so the next one is handled.
+        ClickState.clicked = false;
+        ClickState.pendingClicks = 0;
     }
 //endregion
 

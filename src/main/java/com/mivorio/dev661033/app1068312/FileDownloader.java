@@ -88,7 +88,6 @@ public class FileDownloader extends IntentService
                         // Reports the URI of the running download, not the one in the cancel
                         // request.
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -102,10 +101,14 @@ public class FileDownloader extends IntentService
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is no download.
+        if ("com.mivorio.dev661033.app1068312.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Parameters are required to proceed
         fromUri = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI");
         // 0 means "no timestamp" and disables the stale-cancel check.
         timestamp = intent.getLongExtra("com.mivorio.dev661033.app1068312.extra.TIMESTAMP", 0);
+        cancelled = false;
         String toPath = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev661033.app1068312.extra.UNACCEPTABLE_MIME_TYPES");
@@ -117,10 +120,10 @@ public class FileDownloader extends IntentService
         } else {
             File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-            // Checked first so a download ended by cancellation reports CANCELLED, even if a file
-            // was returned.
+            // Checked first so a download ended by cancellation reports no DOWNLOADED, even if a
+            // file was returned. onStartCommand has broadcast its CANCELLED.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                ;
             } else if (downloadedFile != null) {
                 final String fromUriFinal = fromUri;
                 final String toPathFinal = downloadedFile.getAbsolutePath();
@@ -154,7 +157,7 @@ public class FileDownloader extends IntentService
             // An IllegalArgumentException thrown here is not caught and is not broadcast as an
             // error.
             if (toFile.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName != null) {
                     toFile = new File(toFile, fileName);
                 } else {

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -89,6 +90,8 @@ public class AudioCacheServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         IntentFilter filter = new IntentFilter(PKG + ".FileDownloader.broadcast.PROGRESS");
+        filter.addAction(PKG + ".FileDownloader.broadcast.DOWNLOADED");
+        filter.addAction(PKG + ".FileDownloader.broadcast.ERROR");
         for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"})
             filter.addAction(CACHE + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,6 +204,7 @@ public class AudioCacheServiceTest {
         String uri = base + "/ep.mp3";
         download(uri);
         await(CACHE + "SAVED", AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
+        Files.copy(app.getFileStreamPath("audio_cache.dat").toPath(), app.getFileStreamPath("other.dat").toPath());
 
         // As in a new process: no map in memory, a new service.
         services.remove(AudioCacheService.class.getName()).destroy();
@@ -209,6 +213,12 @@ public class AudioCacheServiceTest {
         await(CACHE + "LOADED", AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
         assertTrue(second.hasEntry(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, second.getStatus(uri));
+
+        // A map of another name, once loaded, becomes the current one.
+        app.startService(new Intent(AudioCacheService.INTENT_LOAD_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
+        await(CACHE + "LOADED", AudioCacheService.EXTRA_FILENAME, "other.dat");
+        assertTrue(second.hasEntry(uri));
     }
 
     @Test
@@ -231,6 +241,25 @@ public class AudioCacheServiceTest {
         assertTrue(message, message.contains("404"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void downloaderNamesAFileInAFolderAfterItsSourceAndTakesACancelForNoDownload() throws Exception {
+        String uri = base + "/ep.mp3";
+        File dir = app.getDir("downloads", Context.MODE_PRIVATE);
+        app.startService(new Intent(app, FileDownloader.class).putExtra(URI, uri)
+                .putExtra(AudioCacheService.EXTRA_TO_PATH, dir.getPath()));
+        // A cancel that does not match the running download.
+        app.startService(new Intent(PKG + ".FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(URI, base + "/slow.mp3"));
+        run();
+        Intent done = await(PKG + ".FileDownloader.broadcast.DOWNLOADED", URI, uri);
+        assertEquals(new File(dir, "ep.mp3").getPath(), done.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        Service downloader = services.get(FileDownloader.class.getName()).get();
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(downloader).getStopSelfId() < startId && System.currentTimeMillis() < end; )
+            Thread.sleep(5);
+        run();
+        assertNull(find(PKG + ".FileDownloader.broadcast.ERROR", URI, null));
     }
 
     @Test

@@ -43,6 +43,11 @@ public class DashboardTest {
 
     @Test
     public void tappingAnItemStartsItsScreen() {
+        list.getAdapter().notifyDataSetChanged();   // until the next layout no item has a position
+        list.getChildAt(3).performClick();
+        assertEquals(null, shadowOf(dashboard).getNextStartedActivity());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 10000);
         list.getChildAt(3).performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(dashboard.getPackageName() + ".Audio621624", started.getComponent().getClassName());
