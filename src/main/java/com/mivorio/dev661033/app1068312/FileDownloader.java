@@ -88,6 +88,7 @@ public class FileDownloader extends IntentService
                         // Reports the URI of the running download, not the one in the cancel
                         // request.
                         broadcastCancelled(this.fromUri, intent);
+                        stopSelf();
                     }
                 }
             }
@@ -108,7 +109,6 @@ public class FileDownloader extends IntentService
         fromUri = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI");
         // 0 means "no timestamp" and disables the stale-cancel check.
         timestamp = intent.getLongExtra("com.mivorio.dev661033.app1068312.extra.TIMESTAMP", 0);
-        cancelled = false;
         String toPath = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev661033.app1068312.extra.UNACCEPTABLE_MIME_TYPES");
@@ -121,9 +121,9 @@ public class FileDownloader extends IntentService
             File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // Checked first so a download ended by cancellation reports no DOWNLOADED, even if a
-            // file was returned. onStartCommand has broadcast its CANCELLED.
+            // file was returned.
             if (cancelled) {
-                ;
+                // onStartCommand has broadcast CANCELLED already.
             } else if (downloadedFile != null) {
                 final String fromUriFinal = fromUri;
                 final String toPathFinal = downloadedFile.getAbsolutePath();
