@@ -472,7 +472,7 @@ public class Podcast39866 extends MivorioActivity implements
         }
 
         // Unbind from the playback service
-        if (serviceBound) {
+        if (serviceBinding) {
             // serviceBinding is reset together with serviceBound so that the next onStart binds
             // again.
             unbindService(playerConnection);
@@ -492,7 +492,7 @@ public class Podcast39866 extends MivorioActivity implements
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
         // Unbind from the cache service
-        if (cacheBound) {
+        if (cacheBinding) {
             // saveCacheIfChanged above still needs audioCacheService, so the unbind and the null
             // come after it.
             unbindService(cacheConnection);
@@ -2485,7 +2485,7 @@ public class Podcast39866 extends MivorioActivity implements
             }
 
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = null != playlist ? playlist.repeatMode : RepeatMode.OFF;
             String statusMessage;
 
             switch (mode) {
@@ -2592,11 +2592,11 @@ public class Podcast39866 extends MivorioActivity implements
                         && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist));
 
                 // Remember the previous options
-                RepeatMode prevRepeatMode = RepeatMode.OFF;
+                RepeatMode prevRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev661033.app1068312.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 // thisPlaylistIsPlaying was worked out against the old playlist field, before the
                 // loaded one replaces it. A service with no playlist at all counts as playing this
-                // one. Repeat mode becomes OFF and shuffle takes getPlaybackOrder() on every load,
-                // whatever the replaced playlist had.
+                // one. Repeat mode takes the user's stored REPEAT_MODE and shuffle takes
+                // getPlaybackOrder() on every load, whatever the replaced playlist had.
                 ShuffleMode prevShuffleMode = getPlaybackOrder();
 
                 // Set the current playlist and let the audio service know about it
@@ -2648,7 +2648,7 @@ public class Podcast39866 extends MivorioActivity implements
                         && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist));
 
                 // Remember the previous options
-                RepeatMode prevRepeatMode = RepeatMode.OFF;
+                RepeatMode prevRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev661033.app1068312.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 // Handled the same way as PLAYLIST_LOADED, except that nothing is saved here
                 // because startPlaylistExpand asks the manager to save after expanding. The
                 // animation stops whether or not a playlist arrived.
@@ -2757,6 +2757,7 @@ public class Podcast39866 extends MivorioActivity implements
                         || filename.equals("Podcast39866_cache.dat"))) {
                     // The file has been loaded, so start the task which will
                     // check the file flags
+                    if (null != metadataTask) metadataTask.cancel(true);
                     metadataTask = new CacheSyncTask();
                     if (null != metadataTask) {
                         metadataTask.execute();
@@ -2814,6 +2815,7 @@ public class Podcast39866 extends MivorioActivity implements
                 }
 
             } else if ("com.mivorio.dev661033.app1068312.broadcast.POSITION_CHANGED".equals(action)) {
+                if (null == seekBar) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (null != seekBar) {
                     // SEEK_POSITION defaults to 0 when absent, which moves both the bar and the
                     // timer to the start.
@@ -3093,6 +3095,7 @@ public class Podcast39866 extends MivorioActivity implements
                 }
 
                 // Start syncing the cache states
+                if (null != metadataTask) metadataTask.cancel(true);
                 metadataTask = new CacheSyncTask();
                 // A cache sync runs on every player connect, because the current track may have
                 // changed.
@@ -3101,13 +3104,15 @@ public class Podcast39866 extends MivorioActivity implements
                 }
 
                 // Autoplay requests that refreshPlaylistView could not serve before the service
-                // existed are served here and cleared, so each fires once.
+                // existed are served here, under its stopped/paused check, and cleared, so each
+                // fires once.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -3149,6 +3154,7 @@ public class Podcast39866 extends MivorioActivity implements
             }
 
             // Start syncing the cache states
+            if (null != metadataTask) metadataTask.cancel(true);
             metadataTask = new CacheSyncTask();
             if (null != metadataTask) {
                 metadataTask.execute();

@@ -364,6 +364,8 @@ public class Podcast39866_Episode extends MivorioActivity {
 			audioCacheServiceFilter.addAction("com.mivorio.dev661033.app1068312.AudioCache.broadcast.DELETED");
 			audioCacheServiceFilter.addAction("com.mivorio.dev661033.app1068312.AudioCache.broadcast.CANCELLED");
 			audioCacheServiceFilter.addAction("com.mivorio.dev661033.app1068312.AudioCache.broadcast.ERROR");
+			audioCacheServiceFilter.addAction("com.mivorio.dev661033.app1068312.AudioCache.broadcast.LOADED");
+			audioCacheServiceFilter.addAction("com.mivorio.dev661033.app1068312.AudioCache.broadcast.DOWNLOADING");
 			audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
@@ -809,7 +811,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 		// below.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-		if( audioServiceBound )
+		if( audioServiceBinding )
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -819,7 +821,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 
 		// Each unbind clears both the bound and the binding flags, so the next onStart binds
 		// again.
-		if( cacheBound )
+		if( cacheBinding )
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -853,6 +855,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -1888,8 +1891,8 @@ public class Podcast39866_Episode extends MivorioActivity {
 			}
 			else if( "com.mivorio.dev661033.app1068312.broadcast.TRACK_CHANGED".equals(action) ){
 				int index = intent.getIntExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", -1);
-				// Broadcasts that repeat the track already on screen are ignored.
-				if( index != trackIndex ){
+				// Broadcasts of another playlist, or of the track already on screen, are ignored.
+				if( index != trackIndex && isServiceOnPlaylist() ){
 					showTrack(index);
 				}
 			}
@@ -2208,6 +2211,9 @@ public class Podcast39866_Episode extends MivorioActivity {
 		if( blinkTimer != null )
 		{
 			blinkTimer.stop();
+			if( currentTimeView != null ) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 

@@ -190,6 +190,13 @@ public class Podcast39866Test {
         assertEquals("Feb 10, 2015", text(screen, R.id.date_text));
         assertEquals("Spring bulbs", text(screen, R.id.description_text));
         assertEquals("1:35", text(screen, R.id.time_total));
+
+        // The service, on another playlist, changes its track: the episode shown stays.
+        player.setPlaylist(new Playlist.PlaylistExpander(app).setTracks(new String[] {base + "/roses.mp3"},
+                new String[] {"Other"}, new String[] {""}, new String[] {"remote"}).build());
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", 0), 0, ++startId);
+        run();
+        assertEquals("Tulips", text(screen, R.id.title_text));
     }
 
     @Test
