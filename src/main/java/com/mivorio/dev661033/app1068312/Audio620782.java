@@ -120,7 +120,7 @@ public class Audio620782
                     case Paused:
                         // Blink the current time while paused
                         setPlayButtonsVisible(false);
-                        // Blinking continues until another state calls stopBlink.
+                        // Blinking continues until another state or onStop calls stopBlink.
                         blinkHandler.start();
                         break;
                     case Playing:
@@ -788,7 +788,7 @@ public class Audio620782
         }
 
         // Unbind from the player
-        if (serviceBound) {
+        if (bindPending) {
             // audioService keeps its reference after unbinding; only onDestroy clears it.
             unbindService(playerConnection);
             serviceBound = false;
@@ -818,6 +818,8 @@ public class Audio620782
 
         // Stop refresh, if needed
         stopRefresh();
+        // onServiceConnected blinks again after a restart while the track is still paused.
+        stopBlink();
     }
 
     @Override
@@ -2427,14 +2429,14 @@ public class Audio620782
                             infoTask = assetInfoTask;
                             try {
                                 String assetName = item.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = (currentPlaylist != null) ? currentPlaylist.folder : "Audio620782/playlist_2";
                                 if ((folder != null) && (!"".equals(folder))) {
                                     assetName = folder + "/" + assetName;
                                 }
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                 // openFd also throws for an asset stored compressed, which ends in
-                                // the catch below like a missing file. currentPlaylist must not be
-                                // null here.
+                                // the catch below like a missing file. Until a restored screen's
+                                // list is back, the folder is the one its list is built with.
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                             } catch (IOException e) {
                                 // The asset file did NOT exist!
@@ -2688,14 +2690,19 @@ public class Audio620782
                     audioService.setActive(false);
                 }
                 // Auto-play happens here when the service connects after the playlist exists.
-                // Unlike updatePlaylistView, this path plays without checking whether the service
-                // is stopped or paused.
+                // As in updatePlaylistView, it plays only when the service is stopped, or paused
+                // on another list.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }

@@ -196,13 +196,19 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     }
                     // An explicit track from the launch intent wins over the fresh-launch default
                     // of track 0. Each is consumed once, and only when both a list and a service
-                    // exist.
+                    // exist. As in refreshPlaylistAdapter, it plays only while the service is
+                    // stopped, or is paused on another list.
+                    final boolean mayPlay = Audio621619.this.audioService.isStopped() || (Audio621619.this.audioService.isPaused() && !Audio621619.this.isCurrentPlaylist());
                     if (Audio621619.this.autoPlayTrack >= 0) {
-                        Audio621619.this.playTrackAt(Audio621619.this.autoPlayTrack);
+                        if (mayPlay) {
+                            Audio621619.this.playTrackAt(Audio621619.this.autoPlayTrack);
+                        }
                         Audio621619.this.autoPlayTrack = -1;
                         Audio621619.this.freshLaunch = false;
                     } else if (Audio621619.this.freshLaunch) {
-                        Audio621619.this.playTrackAt(0);
+                        if (mayPlay) {
+                            Audio621619.this.playTrackAt(0);
+                        }
                         Audio621619.this.freshLaunch = false;
                     }
                 }
@@ -642,7 +648,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBinding) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -662,6 +668,8 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshing();
+        // onServiceConnected blinks again after a restart while the track is still paused.
+        this.stopTitleBlink();
     }
 
     /**
@@ -1650,8 +1658,9 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         String s = pendingItem.uri;
                         // Asset paths are relative to the playlist folder. Example: folder "music"
                         // with url "a.mp3" opens "music/a.mp3". A null or empty folder uses the
-                        // url as is.
-                        final String folder = this.playlist.folder;
+                        // url as is. Until a restored screen's list is back, the folder is the one
+                        // its list is built with.
+                        final String folder = (this.playlist != null) ? this.playlist.folder : "Audio621619/playlist_6";
                         if (folder != null && !"".equals(folder)) {
                             s = folder + "/" + s;
                         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -14,7 +15,9 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +110,25 @@ public class Audio621619Test extends ScreenTestSupport<Audio621619> {
         assertEquals("High Chime", trackInfo(R.id.title_text));
         assertEquals("Mivorio Studio", trackInfo(R.id.artist_text));
         assertEquals("A quarter second of a fading high note.", trackInfo(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackStillLoadingAtARotationShowsBeforeTheListIsBack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(6, 0);
+        Bundle saved = new Bundle();
+        getInstrumentation().callActivityOnSaveInstanceState(screen, saved);
+        closeScreens();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        ActivityController<Audio621619> rotated = Robolectric.buildActivity(Audio621619.class, screen.getIntent()).setup(saved);
+        // Android restores the progress dialog here; Robolectric's showDialog kept none to restore.
+        rotated.get().onPrepareDialog(3, rotated.get().onCreateDialog(3));
+        idleMainLooper();
+
+        assertEquals("High Chime", trackInfo(R.id.title_text));
+        rotated.pause().stop().destroy();
     }
 
     @Test
