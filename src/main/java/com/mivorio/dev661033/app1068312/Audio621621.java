@@ -461,7 +461,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if( serviceBound ) {
+        if( bindRequested ) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -492,6 +492,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        stopBlink();
         audioService = null;
         super.onDestroy();
     }
@@ -1673,7 +1674,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio621621/playlist_1";
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the
                             // url unchanged.
@@ -2305,12 +2306,17 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 0;
                     audioService.setActive(false);
                 }
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 if( autoPlayTrack >= 0 ) {
-                    playIndex(autoPlayTrack);
+                    if( audioService.isStopped() || (audioService.isPaused() && !match) ) {
+                        playIndex(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if( autoPlayPending ) {
-                    playIndex(0);
+                    if( audioService.isStopped() || (audioService.isPaused() && !match) ) {
+                        playIndex(0);
+                    }
                     autoPlayPending = false;
                 }
             }

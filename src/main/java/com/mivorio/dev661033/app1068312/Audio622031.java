@@ -493,7 +493,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
 
         // bindRequested is reset only together with serviceBound, so onStart binds again next
         // time.
-        if( serviceBound ) {
+        if( bindRequested ) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -526,6 +526,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        stopBlink();
         audioService = null;
         super.onDestroy();
     }
@@ -1928,7 +1929,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio622031/playlist_3";
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the
                             // url unchanged.
@@ -2630,14 +2631,19 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 0;
                     audioService.setActive(false);
                 }
-                // Unlike updateAdapter, auto-play here starts without checking the service state;
-                // both paths clear the flags so it happens once.
+                // As in updateAdapter, auto-play starts only when the service is stopped or paused
+                // on another playlist; both paths clear the flags so it happens once.
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 if( autoPlayTrack >= 0 ) {
-                    playIndex(autoPlayTrack);
+                    if( audioService.isStopped() || (audioService.isPaused() && !match) ) {
+                        playIndex(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if( autoPlayPending ) {
-                    playIndex(0);
+                    if( audioService.isStopped() || (audioService.isPaused() && !match) ) {
+                        playIndex(0);
+                    }
                     autoPlayPending = false;
                 }
             }

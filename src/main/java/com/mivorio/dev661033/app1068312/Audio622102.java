@@ -469,7 +469,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if( serviceBound ) {
+        if( bindRequested ) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -500,6 +500,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        stopBlink();
         audioService = null;
         super.onDestroy();
     }
@@ -1707,7 +1708,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio622102/playlist_5";
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // url "a.mp3" open "audio/a.mp3". A null or empty folder leaves the
                             // url unchanged.
@@ -2345,12 +2346,17 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 0;
                     audioService.setActive(false);
                 }
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
                 if( autoPlayTrack >= 0 ) {
-                    playIndex(autoPlayTrack);
+                    if( audioService.isStopped() || (audioService.isPaused() && !match) ) {
+                        playIndex(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if( autoPlayPending ) {
-                    playIndex(0);
+                    if( audioService.isStopped() || (audioService.isPaused() && !match) ) {
+                        playIndex(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -12,7 +12,9 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -22,10 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
  * Audio622031 opened from the dashboard, with its own manager and a bound AudioService; the stream's
@@ -65,6 +69,21 @@ public class Audio622031Test extends ScreenTestSupport<Audio622031> {
         assertEquals("0:05", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        // Paused, the time blinks; once the screen is closed it no longer does.
+        click(R.id.pause);
+        closeScreens();
+        idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void aScreenLeftBeforeThePlayerConnectsLetsGoOfItsBinding() {
+        int bindings = shadowOf(app).getBoundServiceConnections().size();
+
+        Robolectric.buildActivity(Audio622031.class, fromDashboard(4)).create().start().stop().destroy();
+
+        assertEquals(bindings, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -102,6 +121,21 @@ public class Audio622031Test extends ScreenTestSupport<Audio622031> {
         assertEquals("Ann Bell", trackInfo(R.id.artist_text));
         assertEquals(View.GONE, dialogView(R.id.album_text).getVisibility());
         assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
+
+        // Recreated while the next track's info loads, before the playlist is loaded again.
+        ActivityController<Audio622031> controller = Robolectric.buildActivity(Audio622031.class, fromDashboard(4)).setup();
+        screen = controller.get();
+        pump();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(6, 1);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = controller.recreate().get();
+        // Android shows the saved progress dialog again and prepares it; Robolectric leaves that out.
+        screen.showDialog(3);
+        pump();
+        assertEquals("High Chime", trackInfo(R.id.title_text));
+        assertEquals("Ann Bell", trackInfo(R.id.artist_text));
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -12,7 +12,9 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -22,11 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
  * Audio622102 opened from the dashboard, with its own manager and a bound AudioService; the stream's
@@ -65,6 +69,21 @@ public class Audio622102Test extends ScreenTestSupport<Audio622102> {
         assertEquals("0:04", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        // Paused, the time blinks; once the screen is closed it no longer does.
+        click(R.id.pause);
+        closeScreens();
+        idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void aScreenLeftBeforeThePlayerConnectsLetsGoOfItsBinding() {
+        int bindings = shadowOf(app).getBoundServiceConnections().size();
+
+        Robolectric.buildActivity(Audio622102.class, fromDashboard(6)).create().start().stop().destroy();
+
+        assertEquals(bindings, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -104,6 +123,21 @@ public class Audio622102Test extends ScreenTestSupport<Audio622102> {
         assertEquals("Genre", trackInfo(R.id.year_heading));
         assertEquals("Ambient", trackInfo(R.id.year_text));
         assertEquals(View.GONE, dialogView(R.id.album_text).getVisibility());
+
+        // Recreated while the next track's info loads, before the playlist is loaded again.
+        ActivityController<Audio622102> controller = Robolectric.buildActivity(Audio622102.class, fromDashboard(6)).setup();
+        screen = controller.get();
+        pump();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(6, 1);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = controller.recreate().get();
+        // Android shows the saved progress dialog again and prepares it; Robolectric leaves that out.
+        screen.showDialog(3);
+        pump();
+        assertEquals("Bright Bell", trackInfo(R.id.title_text));
+        assertEquals("Ann Bell", trackInfo(R.id.artist_text));
+        controller.pause().stop().destroy();
     }
 
     @Test
