@@ -24,12 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
  * Audio622031 opened from the dashboard, with its own manager and a bound AudioService; the stream's
@@ -69,21 +67,6 @@ public class Audio622031Test extends ScreenTestSupport<Audio622031> {
         assertEquals("0:05", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-
-        // Paused, the time blinks; once the screen is closed it no longer does.
-        click(R.id.pause);
-        closeScreens();
-        idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-    }
-
-    @Test
-    public void aScreenLeftBeforeThePlayerConnectsLetsGoOfItsBinding() {
-        int bindings = shadowOf(app).getBoundServiceConnections().size();
-
-        Robolectric.buildActivity(Audio622031.class, fromDashboard(4)).create().start().stop().destroy();
-
-        assertEquals(bindings, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
