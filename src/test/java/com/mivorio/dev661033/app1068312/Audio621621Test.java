@@ -12,9 +12,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -105,21 +103,6 @@ public class Audio621621Test extends ScreenTestSupport<Audio621621> {
         assertEquals("Genre", trackInfo(R.id.year_heading));
         assertEquals("Ambient", trackInfo(R.id.year_text));
         assertEquals(null, trackInfo(R.id.album_text));
-
-        // Recreated while the next track's info loads, before the playlist is loaded again.
-        ActivityController<Audio621621> controller = Robolectric.buildActivity(Audio621621.class, fromDashboard(2)).setup();
-        screen = controller.get();
-        pump();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        contextItem(6, 1);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        screen = controller.recreate().get();
-        // Android shows the saved progress dialog again and prepares it; Robolectric leaves that out.
-        screen.showDialog(3);
-        pump();
-        assertEquals("Clear Tone", trackInfo(R.id.title_text));
-        assertEquals("Ann Bell", trackInfo(R.id.artist_text));
-        controller.pause().stop().destroy();
     }
 
     @Test

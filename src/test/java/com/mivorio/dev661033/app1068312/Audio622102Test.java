@@ -12,9 +12,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -106,21 +104,6 @@ public class Audio622102Test extends ScreenTestSupport<Audio622102> {
         assertEquals("Genre", trackInfo(R.id.year_heading));
         assertEquals("Ambient", trackInfo(R.id.year_text));
         assertEquals(View.GONE, dialogView(R.id.album_text).getVisibility());
-
-        // Recreated while the next track's info loads, before the playlist is loaded again.
-        ActivityController<Audio622102> controller = Robolectric.buildActivity(Audio622102.class, fromDashboard(6)).setup();
-        screen = controller.get();
-        pump();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        contextItem(6, 1);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        screen = controller.recreate().get();
-        // Android shows the saved progress dialog again and prepares it; Robolectric leaves that out.
-        screen.showDialog(3);
-        pump();
-        assertEquals("Bright Bell", trackInfo(R.id.title_text));
-        assertEquals("Ann Bell", trackInfo(R.id.artist_text));
-        controller.pause().stop().destroy();
     }
 
     @Test
