@@ -141,9 +141,10 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
-					if (blinkHandler != null)
+					if (blinkHandler != null && timeCurrentView != null)
 					{
 						blinkHandler.stop();
+						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -169,15 +170,22 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStart = false;
 				}
 				else if (autoStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
+					{
+						playTrack(0);
+					}
 					autoStart = false;
 				}
 			}
@@ -572,9 +580,10 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 					{
 						updatePlayButtons(false);
-						if (blinkHandler != null)
+						if (blinkHandler != null && timeCurrentView != null)
 						{
 							blinkHandler.stop();
+							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					}
@@ -874,9 +883,10 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
-							if (blinkHandler != null)
+							if (blinkHandler != null && timeCurrentView != null)
 							{
 								blinkHandler.stop();
+								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
 					}
@@ -2557,7 +2567,13 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 						TrackInfoCallback callback = new TrackInfoCallback(this, item);
-						if (item.isAsset())
+						// The playlist naming the assets folder may still be loading after a recreation.
+						if (item.isAsset() && playlist == null)
+						{
+							stopGetTrackInfoWorker();
+							uiHandler.post(new UnableToGetInfoTask(this));
+						}
+						else if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
@@ -3236,7 +3252,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 			saveTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -3278,6 +3294,10 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		if (blinkHandler != null)
+		{
+			blinkHandler.stop();
+		}
 
 		super.onDestroy();
 	}

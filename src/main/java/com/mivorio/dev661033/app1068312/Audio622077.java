@@ -146,9 +146,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
-					if (blinkHandler != null)
+					if (blinkHandler != null && timeCurrentView != null)
 					{
 						blinkHandler.stop();
+						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -176,17 +177,24 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// An explicit track from the launching intent takes precedence over autoStart.
 				// Both are cleared after use so that a rebind does not restart playback.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStart = false;
 				}
 				else if (autoStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
+					{
+						playTrack(0);
+					}
 					autoStart = false;
 				}
 			}
@@ -618,9 +626,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 					{
 						updatePlayButtons(false);
-						if (blinkHandler != null)
+						if (blinkHandler != null && timeCurrentView != null)
 						{
 							blinkHandler.stop();
+							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					}
@@ -952,9 +961,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
-							if (blinkHandler != null)
+							if (blinkHandler != null && timeCurrentView != null)
 							{
 								blinkHandler.stop();
+								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
 					}
@@ -2877,7 +2887,13 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 						InfoCallback callback = new InfoCallback(this, item);
-						if (item.isAsset())
+						// The playlist naming the assets folder may still be loading after a recreation.
+						if (item.isAsset() && playlist == null)
+						{
+							pendingItem = null;
+							uiHandler.post(new NoItemRunnable(this));
+						}
+						else if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
@@ -3600,7 +3616,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			saveTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -3643,6 +3659,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		if (blinkHandler != null)
+		{
+			blinkHandler.stop();
+		}
 
 		super.onDestroy();
 	}

@@ -1,8 +1,8 @@
 package com.mivorio.dev661033.app1068312;
 
 /**
- * Shows dialog 2 with empty track fields. Unlike TrackInfoCallback, it refreshes the properties
- * table before setting the fields.
+ * Shows dialog 2 with empty track fields. Like TrackInfoCallback, it refreshes the properties
+ * table after setting the fields.
  */
 final class ResetTrackInfoTask implements Runnable {
   final Audio621624 outer;
@@ -19,7 +19,6 @@ final class ResetTrackInfoTask implements Runnable {
     outer.removeDialog(3);
     outer.stopGetTrackInfoWorker();
 
-    outer.updatePropertiesTable();
     outer.itemTitle = item.title;
     outer.trackTitle = "";
     outer.trackArtist = "";
@@ -28,6 +27,7 @@ final class ResetTrackInfoTask implements Runnable {
     outer.itemUrl = item.uri;
     outer.updateInfoPlaying();
     outer.infoLoaded = true;
+    outer.updatePropertiesTable();
     // Show the track info dialog
     outer.showDialog(2);
   }

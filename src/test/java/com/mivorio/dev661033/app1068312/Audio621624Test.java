@@ -122,6 +122,8 @@ public class Audio621624Test extends ScreenTestSupport<Audio621624> {
         contextItem(6, 2);
         assertEquals(null, trackInfo(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
+        contextItem(6, 0);
+        ShadowDialog.getLatestDialog().dismiss();
 
         contextItem(6, 2);
         assertEquals("Valley Live", trackInfo(R.id.title_text));
