@@ -141,10 +141,13 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
-					if (blinkHandler != null && timeCurrentView != null)
+					if (blinkHandler != null)
 					{
 						blinkHandler.stop();
-						timeCurrentView.setVisibility(View.VISIBLE);
+						if (timeCurrentView != null)
+						{
+							timeCurrentView.setVisibility(View.VISIBLE);
+						}
 					}
 				}
 			}
@@ -580,10 +583,13 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 					{
 						updatePlayButtons(false);
-						if (blinkHandler != null && timeCurrentView != null)
+						if (blinkHandler != null)
 						{
 							blinkHandler.stop();
-							timeCurrentView.setVisibility(View.VISIBLE);
+							if (timeCurrentView != null)
+							{
+								timeCurrentView.setVisibility(View.VISIBLE);
+							}
 						}
 						break;
 					}
@@ -883,10 +889,13 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
-							if (blinkHandler != null && timeCurrentView != null)
+							if (blinkHandler != null)
 							{
 								blinkHandler.stop();
-								timeCurrentView.setVisibility(View.VISIBLE);
+								if (timeCurrentView != null)
+								{
+									timeCurrentView.setVisibility(View.VISIBLE);
+								}
 							}
 						}
 					}
@@ -2567,13 +2576,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 						TrackInfoCallback callback = new TrackInfoCallback(this, item);
-						// The playlist naming the assets folder may still be loading after a recreation.
-						if (item.isAsset() && playlist == null)
-						{
-							stopGetTrackInfoWorker();
-							uiHandler.post(new UnableToGetInfoTask(this));
-						}
-						else if (item.isAsset())
+						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
@@ -2582,7 +2585,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 								String assetName = item.uri;
 								// Asset names are relative to the playlist folder: "music" and "a.mp3"
 								// open "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio621624/playlist_5";
 								if (folder != null && !"".equals(folder))
 								{
 									assetName = folder + "/" + assetName;

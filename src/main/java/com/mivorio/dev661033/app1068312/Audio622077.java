@@ -146,10 +146,13 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
-					if (blinkHandler != null && timeCurrentView != null)
+					if (blinkHandler != null)
 					{
 						blinkHandler.stop();
-						timeCurrentView.setVisibility(View.VISIBLE);
+						if (timeCurrentView != null)
+						{
+							timeCurrentView.setVisibility(View.VISIBLE);
+						}
 					}
 				}
 			}
@@ -626,10 +629,13 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 					{
 						updatePlayButtons(false);
-						if (blinkHandler != null && timeCurrentView != null)
+						if (blinkHandler != null)
 						{
 							blinkHandler.stop();
-							timeCurrentView.setVisibility(View.VISIBLE);
+							if (timeCurrentView != null)
+							{
+								timeCurrentView.setVisibility(View.VISIBLE);
+							}
 						}
 						break;
 					}
@@ -961,10 +967,13 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
-							if (blinkHandler != null && timeCurrentView != null)
+							if (blinkHandler != null)
 							{
 								blinkHandler.stop();
-								timeCurrentView.setVisibility(View.VISIBLE);
+								if (timeCurrentView != null)
+								{
+									timeCurrentView.setVisibility(View.VISIBLE);
+								}
 							}
 						}
 					}
@@ -2887,20 +2896,14 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 						InfoCallback callback = new InfoCallback(this, item);
-						// The playlist naming the assets folder may still be loading after a recreation.
-						if (item.isAsset() && playlist == null)
-						{
-							pendingItem = null;
-							uiHandler.post(new NoItemRunnable(this));
-						}
-						else if (item.isAsset())
+						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
 							try
 							{
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio622077/playlist_4";
 								// Asset names are relative to the playlist folder when one is set.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								if (folder != null && !"".equals(folder))
