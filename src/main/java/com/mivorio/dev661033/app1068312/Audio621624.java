@@ -144,6 +144,10 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					if (blinkHandler != null)
 					{
 						blinkHandler.stop();
+						if (timeCurrentView != null)
+						{
+							timeCurrentView.setVisibility(View.VISIBLE);
+						}
 					}
 				}
 			}
@@ -169,15 +173,22 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStart = false;
 				}
 				else if (autoStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
+					{
+						playTrack(0);
+					}
 					autoStart = false;
 				}
 			}
@@ -575,6 +586,10 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 						if (blinkHandler != null)
 						{
 							blinkHandler.stop();
+							if (timeCurrentView != null)
+							{
+								timeCurrentView.setVisibility(View.VISIBLE);
+							}
 						}
 						break;
 					}
@@ -877,6 +892,10 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 							if (blinkHandler != null)
 							{
 								blinkHandler.stop();
+								if (timeCurrentView != null)
+								{
+									timeCurrentView.setVisibility(View.VISIBLE);
+								}
 							}
 						}
 					}
@@ -2566,7 +2585,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 								String assetName = item.uri;
 								// Asset names are relative to the playlist folder: "music" and "a.mp3"
 								// open "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio621624/playlist_5";
 								if (folder != null && !"".equals(folder))
 								{
 									assetName = folder + "/" + assetName;
@@ -3236,7 +3255,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 			saveTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -3278,6 +3297,10 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		if (blinkHandler != null)
+		{
+			blinkHandler.stop();
+		}
 
 		super.onDestroy();
 	}

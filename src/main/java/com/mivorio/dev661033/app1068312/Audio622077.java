@@ -149,6 +149,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					if (blinkHandler != null)
 					{
 						blinkHandler.stop();
+						if (timeCurrentView != null)
+						{
+							timeCurrentView.setVisibility(View.VISIBLE);
+						}
 					}
 				}
 			}
@@ -176,17 +180,24 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// An explicit track from the launching intent takes precedence over autoStart.
 				// Both are cleared after use so that a rebind does not restart playback.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStart = false;
 				}
 				else if (autoStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
+					{
+						playTrack(0);
+					}
 					autoStart = false;
 				}
 			}
@@ -621,6 +632,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 						if (blinkHandler != null)
 						{
 							blinkHandler.stop();
+							if (timeCurrentView != null)
+							{
+								timeCurrentView.setVisibility(View.VISIBLE);
+							}
 						}
 						break;
 					}
@@ -955,6 +970,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 							if (blinkHandler != null)
 							{
 								blinkHandler.stop();
+								if (timeCurrentView != null)
+								{
+									timeCurrentView.setVisibility(View.VISIBLE);
+								}
 							}
 						}
 					}
@@ -2884,7 +2903,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio622077/playlist_4";
 								// Asset names are relative to the playlist folder when one is set.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								if (folder != null && !"".equals(folder))
@@ -3600,7 +3619,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			saveTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -3643,6 +3662,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		if (blinkHandler != null)
+		{
+			blinkHandler.stop();
+		}
 
 		super.onDestroy();
 	}
