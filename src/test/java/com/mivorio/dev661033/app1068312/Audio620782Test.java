@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.view.menu.MenuBuilder;
@@ -18,20 +17,16 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
-import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,20 +139,10 @@ public class Audio620782Test extends ScreenTestSupport<Audio620782> {
     }
 
     @Test
-    public void trackInfoOfAnAssetStillLoadingAtARotationShowsBeforeTheListIsBack() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        contextItem(6, 1);
-        Bundle saved = new Bundle();
-        getInstrumentation().callActivityOnSaveInstanceState(screen, saved);
-        closeScreens();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void trackInfoOfAnAssetStillLoadingAtARotationShowsBeforeTheListIsBack() {
+        recreateWhileTrackInfoLoads(1);
 
-        ActivityController<Audio620782> rotated = Robolectric.buildActivity(Audio620782.class, screen.getIntent()).setup(saved);
-        // Android restores the progress dialog here; Robolectric's showDialog kept none to restore.
-        rotated.get().onPrepareDialog(3, rotated.get().onCreateDialog(3));
-
-        assertEquals("Evening Tone", ((TextView) infoDialog().findViewById(R.id.title_text)).getText().toString());
-        rotated.pause().stop().destroy();
+        assertEquals("Evening Tone", trackInfo(R.id.title_text));
     }
 
     @Test

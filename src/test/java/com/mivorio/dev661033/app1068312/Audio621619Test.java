@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -15,9 +14,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
-import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,22 +109,11 @@ public class Audio621619Test extends ScreenTestSupport<Audio621619> {
     }
 
     @Test
-    public void trackInfoOfABundledTrackStillLoadingAtARotationShowsBeforeTheListIsBack() throws Exception {
+    public void trackInfoOfABundledTrackStillLoadingAtARotationShowsBeforeTheListIsBack() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        contextItem(6, 0);
-        Bundle saved = new Bundle();
-        getInstrumentation().callActivityOnSaveInstanceState(screen, saved);
-        closeScreens();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
-        ActivityController<Audio621619> rotated = Robolectric.buildActivity(Audio621619.class, screen.getIntent()).setup(saved);
-        // Android restores the progress dialog here; Robolectric's showDialog kept none to restore.
-        rotated.get().onPrepareDialog(3, rotated.get().onCreateDialog(3));
-        idleMainLooper();
+        recreateWhileTrackInfoLoads(0);
 
         assertEquals("High Chime", trackInfo(R.id.title_text));
-        rotated.pause().stop().destroy();
     }
 
     @Test

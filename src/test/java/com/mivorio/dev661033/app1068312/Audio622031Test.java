@@ -12,9 +12,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -106,19 +104,9 @@ public class Audio622031Test extends ScreenTestSupport<Audio622031> {
         assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
 
         // Recreated while the next track's info loads, before the playlist is loaded again.
-        ActivityController<Audio622031> controller = Robolectric.buildActivity(Audio622031.class, fromDashboard(4)).setup();
-        screen = controller.get();
-        pump();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        contextItem(6, 1);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        screen = controller.recreate().get();
-        // Android shows the saved progress dialog again and prepares it; Robolectric leaves that out.
-        screen.showDialog(3);
-        pump();
+        recreateWhileTrackInfoLoads(1);
         assertEquals("High Chime", trackInfo(R.id.title_text));
         assertEquals("Ann Bell", trackInfo(R.id.artist_text));
-        controller.pause().stop().destroy();
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -177,6 +178,19 @@ abstract class ScreenTestSupport<A extends Activity> {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
+        pump();
+    }
+
+    /**
+     * Recreates the screen, as at a rotation, while the info of a row still loads and before the
+     * playlist is back, and shows the progress dialog again as Android does (Robolectric keeps none).
+     */
+    void recreateWhileTrackInfoLoads(int position) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(6, position);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = opened.get(opened.size() - 1).recreate().get();
+        screen.showDialog(3);
         pump();
     }
 
