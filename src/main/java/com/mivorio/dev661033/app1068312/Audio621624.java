@@ -141,14 +141,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
-					if (blinkHandler != null)
-					{
-						blinkHandler.stop();
-						if (timeCurrentView != null)
-						{
-							timeCurrentView.setVisibility(View.VISIBLE);
-						}
-					}
+					stopBlinking();
 				}
 			}
 
@@ -583,14 +576,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 					{
 						updatePlayButtons(false);
-						if (blinkHandler != null)
-						{
-							blinkHandler.stop();
-							if (timeCurrentView != null)
-							{
-								timeCurrentView.setVisibility(View.VISIBLE);
-							}
-						}
+						stopBlinking();
 						break;
 					}
 					default:
@@ -889,14 +875,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
-							if (blinkHandler != null)
-							{
-								blinkHandler.stop();
-								if (timeCurrentView != null)
-								{
-									timeCurrentView.setVisibility(View.VISIBLE);
-								}
-							}
+							stopBlinking();
 						}
 					}
 				}
@@ -3208,6 +3187,19 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	private void stopBlinking()
+	{
+		// The label is left visible as blinking stops, so a paused position shows.
+		if (blinkHandler != null)
+		{
+			blinkHandler.stop();
+			if (timeCurrentView != null)
+			{
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
 	@Override
 	protected void onUserLeaveHint()
 	{
@@ -3297,10 +3289,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
-		if (blinkHandler != null)
-		{
-			blinkHandler.stop();
-		}
+		stopBlinking();
 
 		super.onDestroy();
 	}

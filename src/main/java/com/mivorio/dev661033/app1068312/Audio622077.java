@@ -146,14 +146,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
-					if (blinkHandler != null)
-					{
-						blinkHandler.stop();
-						if (timeCurrentView != null)
-						{
-							timeCurrentView.setVisibility(View.VISIBLE);
-						}
-					}
+					stopBlinking();
 				}
 			}
 
@@ -629,14 +622,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 					{
 						updatePlayButtons(false);
-						if (blinkHandler != null)
-						{
-							blinkHandler.stop();
-							if (timeCurrentView != null)
-							{
-								timeCurrentView.setVisibility(View.VISIBLE);
-							}
-						}
+						stopBlinking();
 						break;
 					}
 					default:
@@ -967,14 +953,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
-							if (blinkHandler != null)
-							{
-								blinkHandler.stop();
-								if (timeCurrentView != null)
-								{
-									timeCurrentView.setVisibility(View.VISIBLE);
-								}
-							}
+							stopBlinking();
 						}
 					}
 				}
@@ -3570,6 +3549,19 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	private void stopBlinking()
+	{
+		// The label is left visible as blinking stops, so a paused position shows.
+		if (blinkHandler != null)
+		{
+			blinkHandler.stop();
+			if (timeCurrentView != null)
+			{
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
 	@Override
 	protected void onUserLeaveHint()
 	{
@@ -3662,10 +3654,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
-		if (blinkHandler != null)
-		{
-			blinkHandler.stop();
-		}
+		stopBlinking();
 
 		super.onDestroy();
 	}

@@ -825,6 +825,11 @@ public class Podcast39866 extends MivorioActivity implements
         }
     }
 
+    /** The repeat mode that setRepeatMode stored last; OFF before any. */
+    private RepeatMode getStoredRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev661033.app1068312.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     /**
      * Supplies the shuffle order to both playlist builders and to the reload handlers, so they all
      * agree. Because the starting value is SEQUENTIAL, that is what it returns every time.
@@ -2592,7 +2597,7 @@ public class Podcast39866 extends MivorioActivity implements
                         && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist));
 
                 // Remember the previous options
-                RepeatMode prevRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev661033.app1068312.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode prevRepeatMode = getStoredRepeatMode();
                 // thisPlaylistIsPlaying was worked out against the old playlist field, before the
                 // loaded one replaces it. A service with no playlist at all counts as playing this
                 // one. Repeat mode takes the user's stored REPEAT_MODE and shuffle takes
@@ -2648,7 +2653,7 @@ public class Podcast39866 extends MivorioActivity implements
                         && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist));
 
                 // Remember the previous options
-                RepeatMode prevRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev661033.app1068312.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode prevRepeatMode = getStoredRepeatMode();
                 // Handled the same way as PLAYLIST_LOADED, except that nothing is saved here
                 // because startPlaylistExpand asks the manager to save after expanding. The
                 // animation stops whether or not a playlist arrived.
