@@ -363,8 +363,8 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
             this.themeColor = AppResources.getDefaultResId(this);
         }
@@ -420,10 +420,10 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 }
                 this.loadPlaylist(maxAge);
             } else {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same key and id as expandPlaylist.
                 expander.playlistId = "Audio621619/playlist_6";
-                final Playlist.PlaylistExpander withTracks = expander.withTracks((Context) this, R.array.Audio621619_track_files, R.array.Audio621619_track_titles, R.array.Audio621619_track_descriptions, R.array.Audio621619_track_types);
+                final Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio621619_track_files, R.array.Audio621619_track_titles, R.array.Audio621619_track_descriptions, R.array.Audio621619_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
@@ -461,18 +461,18 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int n) {
         if (n == -1) {
-            final int f = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            final int f = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (f != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes((Context)this, f));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, f));
             }
         }
         else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int f2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        final int f2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (f2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes((Context)this, f2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, f2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -541,12 +541,12 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getDefaultPlayMode((Context)this);
+        this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flag is set before bindService so that a second onStart before the
         // connection arrives does not bind again. Flag 1 is BIND_AUTO_CREATE.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            final Intent intent = new Intent("com.mivorio.dev661033.app1068312.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev661033.app1068312.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
@@ -561,7 +561,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -570,7 +570,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -583,7 +583,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
             }
         }
         // audioService is kept across onStop, so until onServiceConnected runs again this draws
@@ -654,15 +654,15 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             this.audioServiceBinding = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         this.trackTitleView = null;
@@ -829,13 +829,13 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         int n = 0;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 n = 1;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 n = 1;
                 break;
@@ -1015,11 +1015,11 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1056,7 +1056,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     // The play intent is handed to the cache service to fire after the download.
                     // It names the track, the playlist id, the manager prefix and a PendingIntent
                     // that loads the saved playlist file.
-                    final Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                    final Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.audio.action.PLAY", null, this, AudioService.class);
                     intent2.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", itemId);
                     intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
@@ -1067,14 +1067,14 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         intent2.putExtra("com.mivorio.dev661033.app1068312.extra.TITLE", title);
                     }
                     final Intent loadIntent = Audio621619_PlaylistManager.createLoadIntent(this, "Audio621619_playlist.json");
-                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                    pendingIntent = PendingIntent.getService((Context)this, requestCode, intent2, 0);
+                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    pendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
                     if (pendingIntent != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item3.uri, false, true, pendingIntent);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent3 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item3.uri);
                             intent3.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
                             intent3.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1084,7 +1084,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         this.getActivityTitleForAnalytics();
                         break;
                     }
-                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     break;
                 }
                 break;
@@ -1099,7 +1099,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         this.audioCacheService.download(item4.uri, false);
                     }
                     else {
-                        final Intent intent4 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent4 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent4.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item4.uri);
                         intent4.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", false);
                         this.startService(intent4);
@@ -1158,7 +1158,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                             this.audioCacheService.deleteCachedFile(item6.uri);
                         }
                         else {
-                            final Intent intent5 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent5 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent5.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item6.uri);
                             this.startService(intent5);
                         }
@@ -1186,7 +1186,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 0;
                     this.audioService.setActive(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1195,7 +1195,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 0;
                     this.audioService.setActive(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1215,7 +1215,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(final int pendingRequestCode, final int pendingRequestArg) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestArg = pendingRequestArg;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1279,7 +1279,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * pending request.
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1357,7 +1357,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasWriteSettingsPermission() {
         // Before API 23, writing settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -1429,10 +1429,10 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
                 // reach it.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the dialog by button or by cancel clears showingTrackInfo, so it is not
                 // reopened after recreation.
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio621619.this.showingTrackInfo = false;
@@ -1445,7 +1445,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the task and removes the managed dialog, so the next
@@ -1480,10 +1480,10 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1497,7 +1497,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -1523,7 +1523,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -1549,7 +1549,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(0);
                     }
                 }
@@ -1575,7 +1575,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(0);
                     }
                 }
@@ -1601,7 +1601,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         viewById10.setVisibility(0);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1678,7 +1678,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio621619.this.removeDialog(3);
-                                    Toast.makeText((Context)Audio621619.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Audio621619.this, R.string.error_could_not_get_selected_item, 1).show();
                                 }
                             });
                         }
@@ -1744,29 +1744,29 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                         return;
                     }
                     if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
-                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev661033.app1068312.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev661033.app1068312.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev661033.app1068312.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
         }
     }
 
@@ -1871,7 +1871,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1882,17 +1882,17 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             else {
                 if (id == R.id.pause) {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 else if (id == R.id.stop) {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 else if (id == R.id.prev) {
                     if (this.isCurrentPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     }
                     else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1902,12 +1902,12 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                 }
                 else if (id == R.id.next) {
                     if (this.isCurrentPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     }
                     else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1917,7 +1917,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                 }
                 else if (id == R.id.indicator_shuffle) {
@@ -1969,7 +1969,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressPending = false;
     }
@@ -2071,7 +2071,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio621619));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio621619));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -2110,14 +2110,14 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * n is the maximum age in milliseconds of a saved file to accept; 0 accepts none.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio621619_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.action.LOAD", null, this, Audio621619_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILENAME", "Audio621619_playlist.json");
         intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio621619_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.action.SAVE", null, this, Audio621619_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILENAME", "Audio621619_playlist.json");
         // The manager takes the list through a static setter, set before the service starts so the
         // save sees it.
@@ -2130,8 +2130,8 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * arrays used to fill it. It asks for a save afterwards and starts the spinner.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio621619_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio621619_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio621619/playlist_6";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
@@ -2159,13 +2159,13 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(currentIndex);
+            item = playlistAdapter.getItem(currentIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setActive(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Dropping the cached title view makes refreshPlaybackUi take the service's
@@ -2361,7 +2361,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -2375,7 +2375,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2384,7 +2384,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2398,7 +2398,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -2513,7 +2513,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                if (!current.isEqualTo((Object)this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     // An unrelated list returns before setPlaylist, so whatever the service is
                     // playing keeps playing and keeps its own list.
                     if (!current.isSameAs(playlist)) {
