@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -240,17 +243,17 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 pendingCacheTask = null;
             }
         };
-        // Blinks the elapsed-time label, not the title. The first tick hides it with INVISIBLE
-        // (4), which keeps its space so the row does not reflow. The next tick shows it with
-        // VISIBLE (0), and so on. It is started on pause and stopped by stopTitleBlink.
+        // Blinks the elapsed-time label, not the title. The first tick hides it with INVISIBLE,
+        // which keeps its space so the row does not reflow. The next tick shows it with
+        // VISIBLE, and so on. It is started on pause and stopped by stopTitleBlink.
         this.titleBlinker = new BlinkHandler(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
                     if (titleBlinkOn) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     titleBlinkOn = !titleBlinkOn;
                 }
@@ -326,10 +329,10 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id set in their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -441,11 +444,11 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 this.startRefreshing();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen
+        // The volume keys adjust media volume on this screen
         // even when nothing plays.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -543,12 +546,12 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flag is set before bindService so that a second onStart before the
-        // connection arrives does not bind again. Flag 1 is BIND_AUTO_CREATE.
+        // connection arrives does not bind again.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev661033.app1068312.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // LocalBroadcastManager delivers only within this process. The receivers are removed in
         // onStop so no updates reach a hidden screen.
@@ -743,7 +746,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Share is pinned to the toolbar (2, SHOW_AS_ACTION_ALWAYS) or removed. The refresh item
+     * Share is pinned to the toolbar (SHOW_AS_ACTION_ALWAYS) or removed. The refresh item
      * exists only for fetched playlists, and a spinner requested before the menu existed starts
      * now.
      */
@@ -754,9 +757,9 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -829,7 +832,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         int n = 0;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 n = 1;
                 break;
             }
@@ -1015,11 +1018,11 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1084,7 +1087,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         this.getActivityTitleForAnalytics();
                         break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;
@@ -1215,21 +1218,20 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(final int pendingRequestCode, final int pendingRequestArg) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestArg = pendingRequestArg;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // -2 is the negative button and -1 the positive. Any answer but
-                            // positive drops the pending request. On positive, the request stays
+                            // Any answer but positive drops the request. On positive, it stays
                             // pending until the permission result arrives.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio621619.this.pendingRequestCode = -1;
                                 Audio621619.this.pendingRequestArg = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio621619.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio621619.this.pendingRequestCode);
                                 return;
                             }
@@ -1253,19 +1255,18 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            // Menu codes map to RingtoneManager types: 1 to 1 (ringtone), 2 to 2 (notification), 3
-            // to 4 (alarm).
+            // Menu codes map to RingtoneManager types: 1 ringtone, 2 notification, 3 alarm.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setSystemSound(pendingRequestArg, 1);
+                    this.setSystemSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setSystemSound(pendingRequestArg, 2);
+                    this.setSystemSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setSystemSound(pendingRequestArg, 4);
+                    this.setSystemSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1291,20 +1292,20 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setSystemSound(this.pendingRequestArg, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setSystemSound(this.pendingRequestArg, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setSystemSound(this.pendingRequestArg, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1328,12 +1329,12 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio621619.this.pendingRequestCode = -1;
                         Audio621619.this.pendingRequestArg = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + "com.mivorio.dev661033.app1068312"));
                         Audio621619.this.startActivityForResult(intent, 50);
@@ -1357,7 +1358,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasWriteSettingsPermission() {
         // Before API 23, writing settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1473,7 +1474,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(final int n, final Dialog dialog) {
         super.onPrepareDialog(n, dialog);
         // Fills the track-info dialog. Each section's heading, divider and text are set to GONE
-        // (8) when the value is null or empty and shown again otherwise, because the same dialog
+        // when the value is null or empty and shown again otherwise, because the same dialog
         // instance is reused.
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1491,25 +1492,25 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1517,25 +1518,25 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1543,25 +1544,25 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1569,25 +1570,25 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1595,14 +1596,14 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll offset is restored after the description text is laid
@@ -1618,13 +1619,13 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1678,7 +1679,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio621619.this.removeDialog(3);
-                                    Toast.makeText(Audio621619.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Audio621619.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1722,16 +1723,16 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True unless the device reports PHONE_TYPE_NONE (0). A missing TelephonyManager counts as a
+     * True unless the device reports PHONE_TYPE_NONE. A missing TelephonyManager counts as a
      * phone.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * n is the playlist index and n2 the RingtoneManager type (1, 2 or 4). The checks run in
+     * n is the playlist index and n2 the RingtoneManager type. The checks run in
      * order: storage mounted, playlist present, valid index, not a live stream, and a phone for
      * ringtones. Each failure ends in a toast. The service reports back by broadcast.
      */
@@ -1744,11 +1745,11 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1758,30 +1759,30 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Only 1, 2 and 4 are valid, and callers pass only these; any other value throws.
+     * Callers pass only the ringtone, notification and alarm types; any other value throws.
      */
     private String getSoundTypeName(final int n) {
         switch (n) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
             default: {
@@ -1902,7 +1903,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 else if (id == R.id.next) {
@@ -1917,7 +1918,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 else if (id == R.id.indicator_shuffle) {
@@ -2175,7 +2176,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             // in onServiceConnected.
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -2184,7 +2185,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev661033.app1068312.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev661033.app1068312.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2319,7 +2320,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      */
     private void restoreListPosition() {
         int n = 0;
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             n = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2336,10 +2337,10 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
+            if (n == RecyclerView.NO_POSITION) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2361,7 +2362,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -2408,13 +2409,12 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Pause shows only while this list is playing; otherwise play shows. The other button is GONE
-     * (8).
+     * Pause shows only while this list is playing; otherwise play shows. The other button is GONE.
      */
     private void updatePlayPauseButtons(final boolean b) {
         boolean b2 = false;
@@ -2426,10 +2426,10 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2437,10 +2437,10 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
