@@ -269,13 +269,13 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (Audio621619.this.seekBar != null) {
-                    int n = Audio621619.this.audioService.getPosition();
+                    int position = Audio621619.this.audioService.getPosition();
                     // -1 means no position yet, and the label then shows 0:00.
-                    if (n != -1) {
-                        Audio621619.this.seekBar.setProgress(n);
-                        Audio621619.this.setCurrentTime(TimeFormat.format(n));
+                    if (position != -1) {
+                        Audio621619.this.seekBar.setProgress(position);
+                        Audio621619.this.setCurrentTime(TimeFormat.format(position));
                     } else {
-                        Audio621619.this.seekBar.setProgress(n);
+                        Audio621619.this.seekBar.setProgress(position);
                         Audio621619.this.setCurrentTime("0:00");
                     }
                     if (Audio621619.this.audioService.isPlaying()) {
@@ -371,7 +371,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         if (this.themeColor == -1) {
             this.themeColor = AppResources.getDefaultResId(this);
         }
-        boolean b = false;
+        boolean restoredTrackInfo = false;
         // These keys match onSaveInstanceState. The framework restores managed dialogs, so a
         // restored pendingItem lets dialog 3 restart its fetch.
         if (bundle != null) {
@@ -379,7 +379,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                b = true;
+                restoredTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -397,14 +397,14 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent launchIntent = this.getIntent();
-        boolean boolExtra;
+        boolean fromNotification;
         if (launchIntent != null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            boolExtra = launchIntent.getBooleanExtra("fromNotification", false);
+            fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         } else {
-            boolExtra = false;
+            fromNotification = false;
         }
-        this.freshLaunch = (bundle == null && !boolExtra);
+        this.freshLaunch = (bundle == null && !fromNotification);
         // While the manager is idle, a fetched list loads asynchronously and arrives as
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed list is built right here from the
         // resource arrays.
@@ -416,7 +416,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 // A saved file up to one day old is accepted (86,400,000 ms = 24 × 60 × 60 ×
                 // 1000). While the info dialog is open or loading, a max age of 0 forces a fresh
                 // load.
-                if (!this.showingTrackInfo && !b) {
+                if (!this.showingTrackInfo && !restoredTrackInfo) {
                     maxAge = 86400000L; // One day
                 } else {
                     maxAge = 0L;
@@ -457,25 +457,25 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n == -1 derives the active color from the toolbar theme; any other n is used directly. If
+     * -1 derives the active color from the toolbar theme; any other color is used directly. If
      * the theme attribute is missing, the active color keeps its previous value. Inactive is a
      * dimmed active, or equal to active without a toolbar theme. Shuffle and repeat end up in the
      * inactive color whatever their mode.
      */
-    private void applyToolbarColors(final int n) {
-        if (n == -1) {
-            final int f = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (f != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, f));
+    private void applyToolbarColors(final int color) {
+        if (color == -1) {
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        final int f2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (f2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, f2), this.activeColor);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeResId), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -519,7 +519,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * A swatch of -1 leaves the controls' background alone. Icon colors are reapplied either way.
      */
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -527,7 +527,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(textColor);
     }
 
     /**
@@ -800,21 +800,21 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
+                final MenuItem item4 = subMenu2.findItem(repeatItemId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -824,58 +824,58 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n marks the selection as handled. Shuffle choices leave it at 0, so the superclass supplies
+     * Choices set handled to 1; shuffle choices leave it at 0, so the superclass supplies
      * the result. Repeat choices count as handled only when there is a playlist.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        int n = 0;
+        int handled = 0;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.share: {
                 // The share text is chosen in this order: the service's now-playing text plus the
                 // item URL, then the local list's current item, then "listening to" with the app
                 // label. The no-track placeholder is never shared.
-                String s = "";
-                n = 1;
+                String shareText = "";
+                handled = 1;
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
+                        shareText = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.shouldShareUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildListeningText(this.playlist.getCurrentItem());
+                    shareText = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.themeColor) });
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.themeColor) });
                 }
-                final Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", s);
-                this.startActivity(intent2);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 break;
             }
             case R.id.refresh: {
-                n = 1;
+                handled = 1;
                 this.saveListPosition();
                 this.expandPlaylist();
                 getEventKey();
@@ -885,7 +885,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
                 break;
@@ -893,7 +893,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
                 break;
@@ -901,7 +901,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
                 break;
@@ -915,7 +915,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 break;
             }
         }
-        return n != 0 || super.onOptionsItemSelected(menuItem);
+        return handled != 0 || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -932,27 +932,27 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * added for an invalid index. Ringtone is offered only on a device with telephony.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1009,13 +1009,13 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s = this.buildListeningText(item);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.themeColor) });
+                            String shareText = this.buildListeningText(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.themeColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1059,29 +1059,29 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     // The play intent is handed to the cache service to fire after the download.
                     // It names the track, the playlist id, the manager prefix and a PendingIntent
                     // that loads the saved playlist file.
-                    final Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.audio.action.PLAY", null, this, AudioService.class);
-                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", itemId);
-                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
+                    final Intent playIntent = new Intent("com.mivorio.dev661033.app1068312.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev661033.app1068312.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_MANAGER_PREFIX", Audio621619_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_MANAGER_PREFIX", Audio621619_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        intent2.putExtra("com.mivorio.dev661033.app1068312.extra.TITLE", title);
+                        playIntent.putExtra("com.mivorio.dev661033.app1068312.extra.TITLE", title);
                     }
                     final Intent loadIntent = Audio621619_PlaylistManager.createLoadIntent(this, "Audio621619_playlist.json");
-                    intent2.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    pendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                    playIntent.putExtra("com.mivorio.dev661033.app1068312.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item3.uri, false, true, pendingIntent);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item3.uri);
-                            intent3.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item3.uri);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
+                            this.startService(downloadIntent);
                         }
                         getEventKey();
                         this.getActivityTitleForAnalytics();
@@ -1102,10 +1102,10 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         this.audioCacheService.download(item4.uri, false);
                     }
                     else {
-                        final Intent intent4 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item4.uri);
-                        intent4.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", false);
-                        this.startService(intent4);
+                        final Intent downloadIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item4.uri);
+                        downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                     }
                     break;
                 }
@@ -1125,7 +1125,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 }
             }
             case 18: {
-                boolean b = false;
+                boolean progressReset = false;
                 if (this.audioService != null && this.playlist != null) {
                     // When the service plays this list and the track is its current one, the service's
                     // current track is rewound to 0 and the stored progress is reset. Otherwise
@@ -1137,13 +1137,13 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
-                        b = true;
+                        progressReset = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
-                        b = true;
+                        progressReset = true;
                     }
-                    if (b) {
+                    if (progressReset) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1161,9 +1161,9 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                             this.audioCacheService.deleteCachedFile(item6.uri);
                         }
                         else {
-                            final Intent intent5 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item6.uri);
-                            this.startService(intent5);
+                            final Intent deleteIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item6.uri);
+                            this.startService(deleteIntent);
                         }
                         break;
                     }
