@@ -1802,61 +1802,61 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * listening_to string.
      */
     private String buildListeningText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            String string = audioItem.title;
-            if (string != null && string.length() > 0) {
+            String label = audioItem.title;
+            if (label != null && label.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    string += " (";
-                    if (b) {
-                        string += artist;
-                        if (b2) {
-                            string = string + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    label += " (";
+                    if (hasArtist) {
+                        label += artist;
+                        if (hasAlbum) {
+                            label = label + ", " + album;
                         }
-                        if (b3) {
-                            string = string + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        string += album;
-                        if (b3) {
-                            string = string + ", " + year;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        string += year;
+                    else if (hasAlbum) {
+                        label += album;
+                        if (hasYear) {
+                            label = label + ", " + year;
+                        }
                     }
-                    string += ")";
+                    else if (hasYear) {
+                        label += year;
+                    }
+                    label += ")";
                 }
                 if (audioItem.shouldShareUrl()) {
-                    s = string;
-                    if (string.length() > 0) {
-                        s = string + " ";
+                    text = label;
+                    if (label.length() > 0) {
+                        text = label + " ";
                     }
-                    s += audioItem.uri;
+                    text += audioItem.uri;
                 }
                 else {
-                    s = string;
+                    text = label;
                 }
             }
             else {
                 final String url = audioItem.uri;
-                s = "";
+                text = "";
                 if (url != null) {
-                    s = "";
+                    text = "";
                     if (url.length() > 0) {
-                        s = audioItem.uri;
+                        text = audioItem.uri;
                     }
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
 
     /**
@@ -1997,20 +1997,20 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int n = this.audioService.getPosition();
+                    final int position = this.audioService.getPosition();
                     // A position of -1 means none is known yet, so the bar and the label show
                     // zero.
-                    if (n != -1) {
-                        this.seekBar.setProgress(n);
-                        this.setCurrentTime(TimeFormat.format(n));
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTime(TimeFormat.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
-                    final int n2 = this.audioService.getDuration();
-                    if (n2 != -1) {
-                        this.setTotalTime(TimeFormat.format(n2));
+                    final int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTime(TimeFormat.format(duration));
                     }
                     else {
                         this.setTotalTime("0:00");
@@ -2028,12 +2028,12 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 // when this list is the service's; the time label follows the thumb either way.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio621619.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio621619.this.audioService != null) {
                             if (Audio621619.this.isCurrentPlaylist()) {
-                                Audio621619.this.audioService.seekTo(n);
+                                Audio621619.this.audioService.seekTo(progress);
                             }
-                            Audio621619.this.setCurrentTime(TimeFormat.format(n));
+                            Audio621619.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -2108,12 +2108,12 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds of a saved file to accept; 0 accepts none.
+     * maxAge is the maximum age in milliseconds of a saved file to accept; 0 accepts none.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.action.LOAD", null, this, Audio621619_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.FILENAME", "Audio621619_playlist.json");
-        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -2192,7 +2192,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to the service and the list, updates the icon, then persists REPEAT_MODE
      * synchronously with commit.
      */
-    private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2208,8 +2208,8 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2218,7 +2218,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * on. Then it updates the icon and persists the mode under PLAYLIST_MODE with a synchronous
      * commit.
      */
-    private void applyShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void applyShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2232,14 +2232,14 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean b = true;
+                boolean reshuffle = true;
                 // The service's list is reshuffled only when hasSameOrder reports an order
                 // different from the freshly shuffled local list. Without a local list it is
                 // always reshuffled.
                 if (this.playlist != null) {
-                    b = !playlist.hasSameOrder(this.playlist);
+                    reshuffle = !playlist.hasSameOrder(this.playlist);
                 }
-                if (b) {
+                if (reshuffle) {
                     playlist.shuffle();
                 }
             }
@@ -2253,8 +2253,8 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2319,12 +2319,12 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * row 0.
      */
     private void restoreListPosition() {
-        int n = 0;
+        int index = 0;
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            n = preferences.getInt("listIndex", 0);
+            index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -2336,15 +2336,15 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == RecyclerView.NO_POSITION) {
-                n = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", position);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2359,13 +2359,13 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
      * A single Toast is reused so quick toggles replace its text instead of queueing. Empty text
      * shows nothing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2416,16 +2416,16 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     /**
      * Pause shows only while this list is playing; otherwise play shows. The other button is GONE.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean b2 = false;
-        if (b && this.isCurrentPlaylist()) {
-            b2 = true;
+    private void updatePlayPauseButtons(final boolean playing) {
+        boolean showPause = false;
+        if (playing && this.isCurrentPlaylist()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2436,7 +2436,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
