@@ -2578,11 +2578,11 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev661033.app1068312.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the state extra is missing and
                 // IllegalArgumentException when it is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Playing: {
                         Audio621619.this.refreshPlaybackUi();
                         Audio621619.this.updatePlayPauseButtons(true);
@@ -2639,32 +2639,32 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev661033.app1068312.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio621619.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev661033.app1068312.extra.SEEK_POSITION", 0);
-                    Audio621619.this.seekBar.setProgress(intExtra2);
-                    Audio621619.this.setCurrentTime(TimeFormat.format(intExtra2));
+                    final int position = intent.getIntExtra("com.mivorio.dev661033.app1068312.extra.SEEK_POSITION", 0);
+                    Audio621619.this.seekBar.setProgress(position);
+                    Audio621619.this.setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.dev661033.app1068312.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. When the player is stopped and a real title is
                 // showing, the title is emptied.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio621619.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio621619.this.getString(R.string.no_track);
                 }
                 else if (Audio621619.this.audioService != null && Audio621619.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio621619.this.statusText != null && !Audio621619.this.statusText.equals(Audio621619.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio621619.this.setTrackTitle(stringExtra2);
+                Audio621619.this.setTrackTitle(nowPlayingText);
             }
             else {
                 if ("com.mivorio.dev661033.app1068312.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
                 if ("com.mivorio.dev661033.app1068312.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
                         // The error text takes the title's place until the next update.
-                        Audio621619.this.setTrackTitle(stringExtra3);
+                        Audio621619.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2769,9 +2769,9 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             // PlaylistStatus constant.
             if (!"com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev661033.app1068312.Audio621619.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                final String statusName = intent.getStringExtra("com.mivorio.dev661033.app1068312.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             return;
