@@ -18,9 +18,9 @@ final class ShoutcastCallback implements InfoLoadTask.DialogListener {
 	}
 
 	@Override
-	public final void onUpgradeHtmlError(String bad) {
+	public final void onUpgradeHtmlError(String url) {
 		// The address is not asked again; the dialog opens without the server's status.
-		audio.lastBadHtml = bad;
+		audio.lastBadHtml = url;
 		onFailure();
 	}
 
