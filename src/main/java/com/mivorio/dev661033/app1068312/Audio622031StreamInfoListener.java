@@ -3,29 +3,29 @@ package com.mivorio.dev661033.app1068312;
 /**
  * Dialog listener bound to one audio item.
  */
-final class Audio622031$16 implements InfoLoadTask.DialogListener
+final class Audio622031StreamInfoListener implements InfoLoadTask.DialogListener
 {
-    final AudioItem val$item;
-    final Audio622031 this$0;
+    final AudioItem item;
+    final Audio622031 audio;
 
-    Audio622031$16(Audio622031 audio622031, AudioItem audioitem)
+    Audio622031StreamInfoListener(Audio622031 audio, AudioItem item)
     {
-        this$0 = audio622031;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onUpgradeHtmlError(String message)
     {
         // Called for a server that sent no status page: its address becomes the last bad one.
-        this$0.lastBadHtml = message;
+        audio.lastBadHtml = message;
         onFailure();
     }
 
     @Override
     public final void onSuccess(ShoutcastInfo shoutcastinfo)
     {
-        this$0.onTrackInfoReady(val$item, shoutcastinfo);
+        audio.onTrackInfoReady(item, shoutcastinfo);
     }
 
     @Override

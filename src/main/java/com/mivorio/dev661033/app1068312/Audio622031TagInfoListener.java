@@ -1,39 +1,39 @@
 package com.mivorio.dev661033.app1068312;
 
-final class Audio622031$17
+final class Audio622031TagInfoListener
     implements InfoLoadTask.DialogListener
 {
 
-    final AudioItem val$item;
-    final Audio622031 this$0;
+    final AudioItem item;
+    final Audio622031 audio;
 
     @Override
     public final void onSuccess(ShoutcastInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingItem = null;
+        audio.removeDialog(3);
+        audio.infoTask = null;
+        audio.pendingItem = null;
         // Title and description always come from the item. Artist, album and year come from trackinfo
         // when present, otherwise they are cleared to empty strings.
-        this$0.trackTitle = val$item.title;
+        audio.trackTitle = item.title;
         if (trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            audio.trackArtist = trackinfo.artist;
+            audio.trackAlbum = trackinfo.album;
+            audio.trackYear = trackinfo.year;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
         // The stream section is reset for every new track.
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
     /**
@@ -51,9 +51,9 @@ final class Audio622031$17
         onFailure();
     }
 
-    Audio622031$17(Audio622031 audio622031, AudioItem audioitem)
+    Audio622031TagInfoListener(Audio622031 audio, AudioItem item)
     {
-        this$0 = audio622031;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }
