@@ -23,9 +23,9 @@ final class Audio622031StreamInfoListener implements InfoLoadTask.DialogListener
     }
 
     @Override
-    public final void onSuccess(ShoutcastInfo shoutcastinfo)
+    public final void onSuccess(ShoutcastInfo info)
     {
-        audio.onTrackInfoReady(item, shoutcastinfo);
+        audio.onTrackInfoReady(item, info);
     }
 
     @Override
