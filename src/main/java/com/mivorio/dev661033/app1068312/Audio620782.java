@@ -432,9 +432,9 @@ public class Audio620782
         ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated layout keeps its own root id instead of taking one
+            // The inflated layout keeps its own root id instead of taking one
             // from the stub.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             boolean stubbed = controlStub.inflate() != null;
             if (!stubbed) {
                 controlStub.setVisibility(View.GONE);
@@ -1183,9 +1183,9 @@ public class Audio620782
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2); // ALWAYS
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2); // ALWAYS
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
