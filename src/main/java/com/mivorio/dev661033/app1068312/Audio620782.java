@@ -491,7 +491,7 @@ public class Audio620782
             // Every key here must match the one written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 restoredTrackInfo = true;
             }
@@ -971,7 +971,7 @@ public class Audio620782
             currentPlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 // Hand the playlist to the service
@@ -1860,13 +1860,13 @@ public class Audio620782
                     break;
                 }
                 case 14: {
-                    playTrack((int)itemId);
+                    playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
-                    playTrack((int)itemId);
+                    playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -2751,7 +2751,7 @@ public class Audio620782
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also drops a start that is still waiting for the menu.
         startProgressWhenReady = false;
