@@ -131,7 +131,6 @@ public class Audio620782
                 }
                 // Rows are rebound after every state change so they show the new playing state.
                 // recyclerView must already be set, which onCreate does.
-                RecyclerView recyclerView = Audio620782.this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1411,7 +1410,6 @@ public class Audio620782
                 startService(prevIntent);
             } else if (currentPlaylist != null) {
                 currentPlaylist.previous();
-                RecyclerView recyclerView = this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1426,7 +1424,6 @@ public class Audio620782
             } else if (currentPlaylist != null) {
                 currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
-                RecyclerView recyclerView = this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2831,7 +2828,6 @@ public class Audio620782
 
                 stopBlink();
 
-                RecyclerView recyclerView = this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
