@@ -294,7 +294,7 @@ public class Audio620782
      */
     private LocalBroadcastManager broadcastManager;
 
-    int themeId = -1;
+    int labelResId = -1;
 
     // Remote track info task
     InfoLoadTask infoTask;
@@ -480,8 +480,8 @@ public class Audio620782
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet.
-        if (themeId == -1) {
-            themeId = AppResources.getDefaultResId(this);
+        if (labelResId == -1) {
+            labelResId = AppResources.getDefaultResId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1283,7 +1283,7 @@ public class Audio620782
                 // Falls back to naming the app.
                 if (nowPlaying.length() == 0) {
                     // Now playing nothing; share something else
-                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, labelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1604,8 +1604,8 @@ public class Audio620782
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean needUpdate = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean needUpdate = (Boolean) result;
             // Redraws only for an uncancelled run that changed something.
             if (!isCancelled() && needUpdate) {
                 if (activity.recyclerView != null) {
@@ -1722,12 +1722,12 @@ public class Audio620782
                     if (shareContextEnabled) {
                         Intent shareIntent = null;
                         if (currentPlaylist != null) {
-                            AudioItem item2 = currentPlaylist.getItem(itemId);
-                            if (item2 != null) {
-                                String nowPlaying = getNowPlayingText(item2);
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null) {
+                                String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     // Now playing nothing; share something else
-                                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
+                                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, labelResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1748,11 +1748,11 @@ public class Audio620782
                 }
                 case 6: {
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = currentPlaylist.getItem(itemId);
+                        if (audioItem != null) {
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to start the request.
-                            gettingTrackInfo = item2;
+                            gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1761,17 +1761,17 @@ public class Audio620782
                 case 11: {
                     // Download the item and play it when done
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isRemote()) {
-                                if (!item2.type.isLive()) {
+                        AudioItem audioItem = currentPlaylist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isRemote()) {
+                                if (!audioItem.type.isLive()) {
                                     // Each PendingIntent below gets its own request code. With
                                     // flags 0, an intent that differs from an earlier one only in
                                     // its extras would otherwise get the earlier PendingIntent
                                     // back, with the old track index.
                                     int requestId = IdGenerator.next();
                                     Playlist playlist = currentPlaylist;
-                                    String trackTitle = item2.title;
+                                    String trackTitle = audioItem.title;
 
                                     // Start playing on completion
                                     Intent playIntent = new Intent("com.mivorio.dev661033.app1068312.audio.action.PLAY", null, Audio620782.this, AudioService.class);
@@ -1800,12 +1800,12 @@ public class Audio620782
                                         // Otherwise the same request goes out as a DOWNLOAD intent
                                         // with AUTOPLAY set.
                                         if (cacheService != null) {
-                                            cacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                            cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                         } else {
                                             // Post request intent
                                             Intent cacheIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item2.uri);
+                                            cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", audioItem.uri);
                                             cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(cacheIntent);
@@ -1826,17 +1826,17 @@ public class Audio620782
                 case 12: {
                     // Download the item
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isRemote()) {
-                                if (!item2.type.isLive()) {
+                        AudioItem audioItem = currentPlaylist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isRemote()) {
+                                if (!audioItem.type.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri, false);
+                                        cacheService.download(audioItem.uri, false);
                                     } else {
                                         // Post request intent
                                         Intent cacheIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item2.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
@@ -1849,9 +1849,9 @@ public class Audio620782
                 case 13: {
                     // Cancel download
                     if ((currentPlaylist != null) && (cacheService != null)) {
-                        AudioItem item2 = currentPlaylist.getItem(itemId);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = currentPlaylist.getItem(itemId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1928,16 +1928,16 @@ public class Audio620782
                 case 19: {
                     // Delete the cached file
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = currentPlaylist.getItem(itemId);
+                        if (audioItem != null) {
                             // Falls back to a DELETE intent when the cache service is not bound.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Post request intent
                                 Intent cacheIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2210,11 +2210,11 @@ public class Audio620782
             }
             case 3: {
                 // Getting track info
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
