@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -154,8 +155,8 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if( stub != null ) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if( inflated == null ) {
                 stub.setVisibility(View.GONE);
@@ -294,13 +295,13 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             displayRotation = display.getRotation();
         }
 
-        applyToolbarColors(-1);
+        applyToolbarColors(Color.WHITE);
     }
 
-    // -1 takes the colour from the toolbar theme
+    // Color.WHITE takes the colour from the toolbar theme
     private void applyToolbarColors(int color) {
         // If the theme attribute doesn't resolve, primaryColor keeps its previous value.
-        if( color == -1 ) {
+        if( color == Color.WHITE ) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if( themeRes != 0 ) {
                 int styleRes = ThemeUtils.obtainThemeAttributes(this, themeRes);
@@ -361,9 +362,9 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
-        // A swatch of -1 leaves the controls' background unchanged; the toolbar colour is still
+        // A white swatch leaves the controls' background unchanged; the toolbar colour is still
         // applied.
-        if( swatchColor != -1 ) {
+        if( swatchColor != Color.WHITE ) {
             this.swatchColor = swatchColor;
 
             LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
@@ -1507,7 +1508,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean retrying = true;
         // WRITE_SETTINGS is a runtime grant only from API 23; earlier versions always report true.
-        if( Build.VERSION.SDK_INT >= 23 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             retrying = Settings.System.canWrite(this);
         }
         return retrying;
@@ -2063,9 +2064,9 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        // Environment.MEDIA_MOUNTED is the string "mounted"; read-only media, reported as
+        // Read-only media, reported as
         // "mounted_ro", does not count.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
