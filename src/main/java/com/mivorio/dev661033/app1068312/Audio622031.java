@@ -17,6 +17,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1399,15 +1400,15 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             // menu types 1-3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm)
             switch( type ) {
                 case 1: {
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1439,21 +1440,21 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 if( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound(pendingIndex, 2);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound(pendingIndex, 4);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1997,7 +1998,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         return telephony;
     }
 
-    // type: 1 ringtone, 2 notification sound, 4 alarm sound
+    // type: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
     private void setAsSound(int index, int type) {
         // Checks run in order: storage, playlist, valid item, not a live stream, and for ringtones
         // a phone radio; each failure shows its own toast.
@@ -2012,7 +2013,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                        Toast.LENGTH_LONG).show();
-                    } else if( !hasTelephony() && type == 1 ) {
+                    } else if( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText(this,
                                        R.string.unable_to_set_ringtone_on_wifi,
                                        Toast.LENGTH_LONG).show();
@@ -2045,15 +2046,15 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int resId;
         switch( type ) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
