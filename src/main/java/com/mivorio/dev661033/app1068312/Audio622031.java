@@ -209,7 +209,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         if( restoreFromInstance ) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if( pendingItem != null ) {
                 showingDelay = true;
             }
@@ -678,7 +678,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter audioAdapter = recycler.getAdapter();
         AudioItem item = null;
         if( audioAdapter != null ) {
-            item = (AudioItem)((PlaylistAdapter)audioAdapter).getItem(position);
+            item = ((PlaylistAdapter)audioAdapter).getItem(position);
         }
 
         if( item != null && audioService != null ) {
@@ -2250,7 +2250,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if( refreshItem != null ) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }
@@ -2803,7 +2803,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 // The service keeps its own list when it is playing a different playlist from this
                 // screen's and the new one isn't the same playlist either; the early return then
                 // skips setPlaylist entirely.
-                if( !servicePlaylist.isEqualTo((Object)playlist) ) {
+                if( !servicePlaylist.isEqualTo(playlist) ) {
                     if( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
