@@ -89,7 +89,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressPending;
     private boolean needRefresh;
     boolean showingTrackInfo;
-    int defaultColor = -1;
+    int labelResId = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private AudioService audioService;
@@ -150,7 +150,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        boolean showingDelay = false;
+        boolean restoredTrackInfo = false;
         setToolbarTitle(R.string.Audio622031_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -201,8 +201,8 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if( defaultColor == -1 ) {
-            defaultColor = AppResources.getDefaultResId(this);
+        if( labelResId == -1 ) {
+            labelResId = AppResources.getDefaultResId(this);
         }
 
         boolean restoreFromInstance = savedInstanceState != null;
@@ -211,7 +211,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if( pendingItem != null ) {
-                showingDelay = true;
+                restoredTrackInfo = true;
             }
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -252,7 +252,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 long ageMilliseconds = 1000L * 60L * 60L * 24L;
                 // A track info dialog that was open or being fetched before recreation sets the
                 // maximum age to 0 instead.
-                if( showingTrackInfo || showingDelay ) {
+                if( showingTrackInfo || restoredTrackInfo ) {
                     ageMilliseconds = 0;
                 }
                 loadPlaylistFile(ageMilliseconds);
@@ -743,23 +743,23 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if( audioService != null ) {
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if( temp != null ) {
-            temp.shuffleMode = mode;
+        if( servicePlaylist != null ) {
+            servicePlaylist.shuffleMode = mode;
             if( mode == Playlist.ShuffleMode.SHUFFLE ) {
                 boolean same;
                 // The service's list is shuffled only when its content differs from this list's,
                 // so a list both hold is not shuffled twice.
                 if( playlist != null ) {
-                    same = temp.hasSameOrder(playlist);
+                    same = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     same = false;
                 }
                 if( !same ) {
-                    temp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1006,18 +1006,18 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     if( itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)) ) {
                         message = getString(R.string.listening_to, itemTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.shouldShareUrl() ) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if( audioItem != null && audioItem.shouldShareUrl() ) {
                         if( message.length() > 0 ) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += audioItem.uri;
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if( message.length() == 0 ) {
-                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppResources.getAppName(this, labelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1143,7 +1143,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         if( item != null ) {
                             String message = describeItem(item);
                             if( message.length() == 0 ) {
-                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to,AppResources.getAppName(this, labelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1195,11 +1195,11 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                             if( cacheService != null ) {
                                 cacheService.downloadFile(item.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent2);
+                                Intent cacheIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1507,12 +1507,12 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean retrying = true;
+        boolean canWrite = true;
         // WRITE_SETTINGS is a runtime grant only from API 23; earlier versions always report true.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-            retrying = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return retrying;
+        return canWrite;
     }
 
     void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
@@ -2372,10 +2372,10 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 boolean useCache = ConnectionPolicy.isStorageAvailable();
                 boolean allowDownloads = ConnectionPolicy.isDownloadAllowed();
                 if( activity.audioService != null ) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty(),
                     // so no row counts as current.
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     updated = false;
                     for( int i = 0; i < size && !isCancelled(); ++i ) {
@@ -2439,7 +2439,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                             } else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
                                 // A PLAYING or STREAMING mark on any item other than the one the
                                 // service is on becomes STOPPED.
-                                if( !currentPlaylist || !currentSong ) {
+                                if( !isServicePlaylist || !currentSong ) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
@@ -2448,7 +2448,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
 
                         // The current item's mark follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused; other states leave it.
-                        if( currentPlaylist && currentSong ) {
+                        if( isServicePlaylist && currentSong ) {
                             if( activity.audioService.isPlaying() ) {
                                 if( activity.audioService.isStreaming() ) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2654,7 +2654,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2968,7 +2968,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             if( "com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
                 // Decided before the playlist field is replaced below: the service counts as
                 // following this screen when it has no playlist or one matching the old list.
-                boolean autoPlay = audioService != null &&
+                boolean playlistsAreSame = audioService != null &&
                             (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap so the loaded list takes the saved or current
@@ -2989,7 +2989,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode());
                     savePlaylistFile();
 
-                    if( autoPlay ) {
+                    if( playlistsAreSame ) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
