@@ -131,7 +131,6 @@ public class Audio620782
                 }
                 // Rows are rebound after every state change so they show the new playing state.
                 // recyclerView must already be set, which onCreate does.
-                RecyclerView recyclerView = Audio620782.this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -295,7 +294,7 @@ public class Audio620782
      */
     private LocalBroadcastManager broadcastManager;
 
-    int themeId = -1;
+    int labelResId = -1;
 
     // Remote track info task
     InfoLoadTask infoTask;
@@ -432,9 +431,9 @@ public class Audio620782
         ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated layout keeps its own root id instead of taking one
+            // The inflated layout keeps its own root id instead of taking one
             // from the stub.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             boolean stubbed = controlStub.inflate() != null;
             if (!stubbed) {
                 controlStub.setVisibility(View.GONE);
@@ -481,8 +480,8 @@ public class Audio620782
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet.
-        if (themeId == -1) {
-            themeId = AppResources.getDefaultResId(this);
+        if (labelResId == -1) {
+            labelResId = AppResources.getDefaultResId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -491,7 +490,7 @@ public class Audio620782
             // Every key here must match the one written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 restoredTrackInfo = true;
             }
@@ -971,7 +970,7 @@ public class Audio620782
             currentPlaylist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 // Hand the playlist to the service
@@ -1183,9 +1182,9 @@ public class Audio620782
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2); // ALWAYS
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2); // ALWAYS
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1284,7 +1283,7 @@ public class Audio620782
                 // Falls back to naming the app.
                 if (nowPlaying.length() == 0) {
                     // Now playing nothing; share something else
-                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, labelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1411,7 +1410,6 @@ public class Audio620782
                 startService(prevIntent);
             } else if (currentPlaylist != null) {
                 currentPlaylist.previous();
-                RecyclerView recyclerView = this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1426,7 +1424,6 @@ public class Audio620782
             } else if (currentPlaylist != null) {
                 currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
-                RecyclerView recyclerView = this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1607,8 +1604,8 @@ public class Audio620782
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean needUpdate = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean needUpdate = (Boolean) result;
             // Redraws only for an uncancelled run that changed something.
             if (!isCancelled() && needUpdate) {
                 if (activity.recyclerView != null) {
@@ -1725,12 +1722,12 @@ public class Audio620782
                     if (shareContextEnabled) {
                         Intent shareIntent = null;
                         if (currentPlaylist != null) {
-                            AudioItem item2 = currentPlaylist.getItem(itemId);
-                            if (item2 != null) {
-                                String nowPlaying = getNowPlayingText(item2);
+                            AudioItem audioItem = currentPlaylist.getItem(itemId);
+                            if (audioItem != null) {
+                                String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     // Now playing nothing; share something else
-                                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
+                                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, labelResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1751,11 +1748,11 @@ public class Audio620782
                 }
                 case 6: {
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = currentPlaylist.getItem(itemId);
+                        if (audioItem != null) {
                             // Must be set before showDialog(3), because onPrepareDialog reads it
                             // to start the request.
-                            gettingTrackInfo = item2;
+                            gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1764,17 +1761,17 @@ public class Audio620782
                 case 11: {
                     // Download the item and play it when done
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isRemote()) {
-                                if (!item2.type.isLive()) {
+                        AudioItem audioItem = currentPlaylist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isRemote()) {
+                                if (!audioItem.type.isLive()) {
                                     // Each PendingIntent below gets its own request code. With
                                     // flags 0, an intent that differs from an earlier one only in
                                     // its extras would otherwise get the earlier PendingIntent
                                     // back, with the old track index.
                                     int requestId = IdGenerator.next();
                                     Playlist playlist = currentPlaylist;
-                                    String trackTitle = item2.title;
+                                    String trackTitle = audioItem.title;
 
                                     // Start playing on completion
                                     Intent playIntent = new Intent("com.mivorio.dev661033.app1068312.audio.action.PLAY", null, Audio620782.this, AudioService.class);
@@ -1803,12 +1800,12 @@ public class Audio620782
                                         // Otherwise the same request goes out as a DOWNLOAD intent
                                         // with AUTOPLAY set.
                                         if (cacheService != null) {
-                                            cacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                            cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                         } else {
                                             // Post request intent
                                             Intent cacheIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item2.uri);
+                                            cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", audioItem.uri);
                                             cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(cacheIntent);
@@ -1829,17 +1826,17 @@ public class Audio620782
                 case 12: {
                     // Download the item
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(itemId);
-                        if (item2 != null) {
-                            if (item2.isRemote()) {
-                                if (!item2.type.isLive()) {
+                        AudioItem audioItem = currentPlaylist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isRemote()) {
+                                if (!audioItem.type.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item2.uri, false);
+                                        cacheService.download(audioItem.uri, false);
                                     } else {
                                         // Post request intent
                                         Intent cacheIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item2.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
@@ -1852,21 +1849,21 @@ public class Audio620782
                 case 13: {
                     // Cancel download
                     if ((currentPlaylist != null) && (cacheService != null)) {
-                        AudioItem item2 = currentPlaylist.getItem(itemId);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = currentPlaylist.getItem(itemId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 }
                 case 14: {
-                    playTrack((int)itemId);
+                    playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
-                    playTrack((int)itemId);
+                    playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1931,16 +1928,16 @@ public class Audio620782
                 case 19: {
                     // Delete the cached file
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = currentPlaylist.getItem(itemId);
+                        if (audioItem != null) {
                             // Falls back to a DELETE intent when the cache service is not bound.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Post request intent
                                 Intent cacheIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2213,11 +2210,11 @@ public class Audio620782
             }
             case 3: {
                 // Getting track info
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
@@ -2254,119 +2251,119 @@ public class Audio620782
                         }
                     }
 
-                    View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(trackInfoArtist);
                             artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
                             artistText.setVisibility(View.GONE);
                         }
                     }
 
-                    v1 = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(trackInfoAlbum);
                             albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
                             albumText.setVisibility(View.GONE);
                         }
                     }
 
-                    v1 = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(trackInfoYear);
                             yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
                             yearText.setVisibility(View.GONE);
                         }
                     }
 
-                    v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(trackInfoShoutcast);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setVisibility(View.GONE);
                         }
                     }
 
-                    v1 = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
@@ -2387,11 +2384,11 @@ public class Audio620782
                         }
 
                     } else {
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
                             descriptionText.setVisibility(View.GONE);
@@ -2751,7 +2748,7 @@ public class Audio620782
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also drops a start that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -2831,7 +2828,6 @@ public class Audio620782
 
                 stopBlink();
 
-                RecyclerView recyclerView = this.recyclerView;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -14,8 +14,10 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -87,7 +89,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressPending;
     private boolean needRefresh;
     boolean showingTrackInfo;
-    int defaultColor = -1;
+    int labelResId = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private AudioService audioService;
@@ -148,14 +150,14 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        boolean showingDelay = false;
+        boolean restoredTrackInfo = false;
         setToolbarTitle(R.string.Audio622031_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if( stub != null ) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if( inflated == null ) {
                 stub.setVisibility(View.GONE);
@@ -199,17 +201,17 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if( defaultColor == -1 ) {
-            defaultColor = AppResources.getDefaultResId(this);
+        if( labelResId == -1 ) {
+            labelResId = AppResources.getDefaultResId(this);
         }
 
         boolean restoreFromInstance = savedInstanceState != null;
         if( restoreFromInstance ) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if( pendingItem != null ) {
-                showingDelay = true;
+                restoredTrackInfo = true;
             }
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -250,7 +252,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 long ageMilliseconds = 1000L * 60L * 60L * 24L;
                 // A track info dialog that was open or being fetched before recreation sets the
                 // maximum age to 0 instead.
-                if( showingTrackInfo || showingDelay ) {
+                if( showingTrackInfo || restoredTrackInfo ) {
                     ageMilliseconds = 0;
                 }
                 loadPlaylistFile(ageMilliseconds);
@@ -294,13 +296,13 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             displayRotation = display.getRotation();
         }
 
-        applyToolbarColors(-1);
+        applyToolbarColors(Color.WHITE);
     }
 
-    // -1 takes the colour from the toolbar theme
+    // Color.WHITE takes the colour from the toolbar theme
     private void applyToolbarColors(int color) {
         // If the theme attribute doesn't resolve, primaryColor keeps its previous value.
-        if( color == -1 ) {
+        if( color == Color.WHITE ) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if( themeRes != 0 ) {
                 int styleRes = ThemeUtils.obtainThemeAttributes(this, themeRes);
@@ -361,9 +363,9 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
-        // A swatch of -1 leaves the controls' background unchanged; the toolbar colour is still
+        // A white swatch leaves the controls' background unchanged; the toolbar colour is still
         // applied.
-        if( swatchColor != -1 ) {
+        if( swatchColor != Color.WHITE ) {
             this.swatchColor = swatchColor;
 
             LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
@@ -676,7 +678,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter audioAdapter = recycler.getAdapter();
         AudioItem item = null;
         if( audioAdapter != null ) {
-            item = (AudioItem)((PlaylistAdapter)audioAdapter).getItem(position);
+            item = ((PlaylistAdapter)audioAdapter).getItem(position);
         }
 
         if( item != null && audioService != null ) {
@@ -741,23 +743,23 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if( audioService != null ) {
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if( temp != null ) {
-            temp.shuffleMode = mode;
+        if( servicePlaylist != null ) {
+            servicePlaylist.shuffleMode = mode;
             if( mode == Playlist.ShuffleMode.SHUFFLE ) {
                 boolean same;
                 // The service's list is shuffled only when its content differs from this list's,
                 // so a list both hold is not shuffled twice.
                 if( playlist != null ) {
-                    same = temp.hasSameOrder(playlist);
+                    same = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     same = false;
                 }
                 if( !same ) {
-                    temp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1004,18 +1006,18 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     if( itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)) ) {
                         message = getString(R.string.listening_to, itemTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.shouldShareUrl() ) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if( audioItem != null && audioItem.shouldShareUrl() ) {
                         if( message.length() > 0 ) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += audioItem.uri;
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if( message.length() == 0 ) {
-                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppResources.getAppName(this, labelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1141,7 +1143,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         if( item != null ) {
                             String message = describeItem(item);
                             if( message.length() == 0 ) {
-                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to,AppResources.getAppName(this, labelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1193,11 +1195,11 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                             if( cacheService != null ) {
                                 cacheService.downloadFile(item.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent2);
+                                Intent cacheIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1398,15 +1400,15 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             // menu types 1-3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm)
             switch( type ) {
                 case 1: {
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1438,21 +1440,21 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 if( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound(pendingIndex, 2);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setAsSound(pendingIndex, 4);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1505,12 +1507,12 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean retrying = true;
+        boolean canWrite = true;
         // WRITE_SETTINGS is a runtime grant only from API 23; earlier versions always report true.
-        if( Build.VERSION.SDK_INT >= 23 ) {
-            retrying = Settings.System.canWrite(this);
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
+            canWrite = Settings.System.canWrite(this);
         }
-        return retrying;
+        return canWrite;
     }
 
     void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
@@ -1996,7 +1998,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         return telephony;
     }
 
-    // type: 1 ringtone, 2 notification sound, 4 alarm sound
+    // type: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
     private void setAsSound(int index, int type) {
         // Checks run in order: storage, playlist, valid item, not a live stream, and for ringtones
         // a phone radio; each failure shows its own toast.
@@ -2011,7 +2013,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                        Toast.LENGTH_LONG).show();
-                    } else if( !hasTelephony() && type == 1 ) {
+                    } else if( !hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText(this,
                                        R.string.unable_to_set_ringtone_on_wifi,
                                        Toast.LENGTH_LONG).show();
@@ -2044,15 +2046,15 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int resId;
         switch( type ) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -2063,9 +2065,9 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        // Environment.MEDIA_MOUNTED is the string "mounted"; read-only media, reported as
+        // Read-only media, reported as
         // "mounted_ro", does not count.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2248,7 +2250,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if( refreshItem != null ) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }
@@ -2370,10 +2372,10 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 boolean useCache = ConnectionPolicy.isStorageAvailable();
                 boolean allowDownloads = ConnectionPolicy.isDownloadAllowed();
                 if( activity.audioService != null ) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty(),
                     // so no row counts as current.
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     updated = false;
                     for( int i = 0; i < size && !isCancelled(); ++i ) {
@@ -2437,7 +2439,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                             } else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
                                 // A PLAYING or STREAMING mark on any item other than the one the
                                 // service is on becomes STOPPED.
-                                if( !currentPlaylist || !currentSong ) {
+                                if( !isServicePlaylist || !currentSong ) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
@@ -2446,7 +2448,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
 
                         // The current item's mark follows the player: STREAMING or PLAYING while
                         // playing, PAUSED while paused; other states leave it.
-                        if( currentPlaylist && currentSong ) {
+                        if( isServicePlaylist && currentSong ) {
                             if( activity.audioService.isPlaying() ) {
                                 if( activity.audioService.isStreaming() ) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2652,7 +2654,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2801,7 +2803,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                 // The service keeps its own list when it is playing a different playlist from this
                 // screen's and the new one isn't the same playlist either; the early return then
                 // skips setPlaylist entirely.
-                if( !servicePlaylist.isEqualTo((Object)playlist) ) {
+                if( !servicePlaylist.isEqualTo(playlist) ) {
                     if( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
@@ -2966,7 +2968,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
             if( "com.mivorio.dev661033.app1068312.Audio622031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
                 // Decided before the playlist field is replaced below: the service counts as
                 // following this screen when it has no playlist or one matching the old list.
-                boolean autoPlay = audioService != null &&
+                boolean playlistsAreSame = audioService != null &&
                             (audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap so the loaded list takes the saved or current
@@ -2987,7 +2989,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode());
                     savePlaylistFile();
 
-                    if( autoPlay ) {
+                    if( playlistsAreSame ) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
