@@ -3367,7 +3367,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
   @Override
   public final void onSuccess(ShoutcastInfo info) {
     // Dismiss the progress dialog
-    outer.removeDialog(3);
+    outer.removeDialog(DIALOG_TRACK_INFO);
 
     outer.stopGetTrackInfoWorker();
     outer.itemTitle = item.title;
@@ -3387,7 +3387,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
     outer.infoLoaded = true;
     outer.updatePropertiesTable();
     // Show the track info dialog
-    outer.showDialog(2);
+    outer.showDialog(DIALOG_TRACK_INFO_DISPLAY);
   }
 
   /** Tags that can't be read leave title, artist and album blank. */

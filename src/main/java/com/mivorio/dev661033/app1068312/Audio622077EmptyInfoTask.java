@@ -19,7 +19,7 @@ final class Audio622077EmptyInfoTask
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio622077.DIALOG_TRACK_INFO);
         audio.infoTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio622077EmptyInfoTask
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio622077.DIALOG_TRACK_INFO_DISPLAY);
     }
 }

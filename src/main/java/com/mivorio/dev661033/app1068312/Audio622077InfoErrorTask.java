@@ -16,7 +16,7 @@ final class Audio622077InfoErrorTask
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio622077.DIALOG_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio622077TagInfoListener
     @Override
     public final void onSuccess(ShoutcastInfo info)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio622077.DIALOG_TRACK_INFO);
         audio.infoTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -37,7 +37,7 @@ final class Audio622077TagInfoListener
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio622077.DIALOG_TRACK_INFO_DISPLAY);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class ResetTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     // Dismiss the progress dialog
-    outer.removeDialog(3);
+    outer.removeDialog(Audio621624.DIALOG_TRACK_INFO);
     outer.stopGetTrackInfoWorker();
 
     outer.itemTitle = item.title;
@@ -29,6 +29,6 @@ final class ResetTrackInfoTask implements Runnable {
     outer.infoLoaded = true;
     outer.updatePropertiesTable();
     // Show the track info dialog
-    outer.showDialog(2);
+    outer.showDialog(Audio621624.DIALOG_TRACK_INFO_DISPLAY);
   }
 }

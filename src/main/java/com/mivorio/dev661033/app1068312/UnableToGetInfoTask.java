@@ -15,7 +15,7 @@ final class UnableToGetInfoTask implements Runnable {
   @Override
   public final void run() {
     // Dismiss the progress dialog
-    outer.removeDialog(3);
+    outer.removeDialog(Audio621624.DIALOG_TRACK_INFO);
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
