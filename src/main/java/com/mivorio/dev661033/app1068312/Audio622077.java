@@ -136,8 +136,8 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// This is called when we have connected to the Audio service.
-			LocalBinder b = (LocalBinder) binder;
-			audioService = (AudioService) b.serviceRef.get();
+			LocalBinder localBinder = (LocalBinder) binder;
+			audioService = (AudioService) localBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -152,24 +152,24 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, gets this playlist outright,
 				// starting at position 0 with no resume.
-				if (p == null || p.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
 					audioService.setActive(false);
 				}
-				else if (playlist.isSameAs(p))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
-					playlist = p;
+					playlist = servicePlaylist;
 					audioService.playerType = 0;
 					audioService.setActive(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -215,8 +215,8 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// This is called when we have connected to the audio cache service.
-			LocalBinder b = (LocalBinder) binder;
-			cacheService = (AudioCacheService) b.serviceRef.get();
+			LocalBinder localBinder = (LocalBinder) binder;
+			cacheService = (AudioCacheService) localBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first so that the per-activity file is merged into
@@ -530,12 +530,12 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int currentToolbarColor)
+	protected void onToolbarSwatchReady(int swatchColor, int currentToolbarColor)
 	{
 		// A white swatch leaves the control bar background unchanged.
-		if (i != Color.WHITE)
+		if (swatchColor != Color.WHITE)
 		{
-			toolbarColor = i;
+			toolbarColor = swatchColor;
 
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null)
@@ -656,8 +656,8 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (audioService != null)
 				{
-					AudioService.PlaybackState ps = audioService.getState();
-					if (ps == AudioService.PlaybackState.Stopped)
+					AudioService.PlaybackState state = audioService.getState();
+					if (state == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -927,10 +927,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 				// load never changes the repeat or shuffle mode the user sees.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist p = Audio622077_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Audio622077_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					syncPlaylist(playlist);
@@ -971,10 +971,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist p = Audio622077_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Audio622077_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					syncPlaylist(playlist);
@@ -1419,18 +1419,18 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist p = audioService != null ? audioService.getPlaylist() : null;
-		if (p != null)
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			p.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// If the service playlist already has the order just produced above, for example
 				// because it is the same instance, it is not shuffled a second time.
-				boolean sameOrder = playlist != null && p.hasSameOrder(playlist);
+				boolean sameOrder = playlist != null && servicePlaylist.hasSameOrder(playlist);
 				if (!sameOrder)
 				{
-					p.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2369,10 +2369,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		WeakReference<Audio622077> weakActivity;
 		AudioItem item;
 
-		RemoteInfoCallback(Audio622077 a, AudioItem i)
+		RemoteInfoCallback(Audio622077 activity, AudioItem item)
 		{
-			weakActivity = new WeakReference<>(a);
-			item = i;
+			weakActivity = new WeakReference<>(activity);
+			this.item = item;
 		}
 
 		@Override
@@ -2413,10 +2413,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		WeakReference<Audio622077> weakActivity;
 		AudioItem item;
 
-		AssetErrorRunnable(Audio622077 a, AudioItem i)
+		AssetErrorRunnable(Audio622077 activity, AudioItem item)
 		{
-			weakActivity = new WeakReference<>(a);
-			item = i;
+			weakActivity = new WeakReference<>(activity);
+			this.item = item;
 		}
 
 		@Override
@@ -2425,12 +2425,12 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 			Audio622077 activity = weakActivity.get();
 			if (activity != null)
 			{
-				String property = System.getProperty("line.separator");
+				String lineSeparator = System.getProperty("line.separator");
 				StringBuilder sb = new StringBuilder();
 				sb.append(activity.getString(R.string.error_loading_audio_file_details, item.uri));
-				sb.append(property);
+				sb.append(lineSeparator);
 				sb.append(activity.playlist.folder);
-				sb.append(property);
+				sb.append(lineSeparator);
 				activity.trackInfoTitle = sb.toString();
 				activity.trackInfoArtist = "";
 				activity.trackInfoAlbum = "";
@@ -2449,9 +2449,9 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 	{
 		WeakReference<Audio622077> weakActivity;
 
-		NoItemRunnable(Audio622077 a)
+		NoItemRunnable(Audio622077 activity)
 		{
-			weakActivity = new WeakReference<>(a);
+			weakActivity = new WeakReference<>(activity);
 		}
 
 		@Override
@@ -2473,10 +2473,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		WeakReference<Audio622077> weakActivity;
 		AudioItem item;
 
-		InfoCallback(Audio622077 a, AudioItem i)
+		InfoCallback(Audio622077 activity, AudioItem item)
 		{
-			weakActivity = new WeakReference<>(a);
-			item = i;
+			weakActivity = new WeakReference<>(activity);
+			this.item = item;
 		}
 
 		@Override
@@ -2520,10 +2520,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					// not-new path below passes in. A file's info carries tags, not station details.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none() && item.type.isLive())
 					{
-						String property = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (shoutcastInfo.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + property + property + shoutcastInfo.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
 						}
 						else
 						{
@@ -2534,14 +2534,14 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 						sb.append(getString(shoutcastInfo.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
 								shoutcastInfo.uniqueListeners));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
 						trackInfoShoutcast = sb.toString();
 					}
@@ -2577,12 +2577,12 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 			{
-				ProgressDialog d = new ProgressDialog(this);
-				dialog = d;
-				d.setMessage(getString(R.string.getting_track_info));
-				d.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog also cancels the running info task.
-				d.setOnCancelListener(new DialogInterface.OnCancelListener()
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2855,16 +2855,16 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 					// metadata.
 					if (item.type.isLive())
 					{
-						String title = item.uri;
+						String url = item.uri;
 						// A uri equal to lastBadHtml skips the remote request and shows the dialog
 						// without station details.
-						if (isNewHtml(title))
+						if (isNewHtml(url))
 						{
 							pendingItem = item;
 							RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							infoTask = task;
-							task.execute(new String[]{title});
+							task.execute(new String[]{url});
 						}
 						else
 						{
@@ -3054,10 +3054,10 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		String text = "";
 		if (item != null)
 		{
-			final String listeningText = item.title;
-			if (listeningText != null && listeningText.length() > 0)
+			final String title = item.title;
+			if (title != null && title.length() > 0)
 			{
-				text = listeningText;
+				text = title;
 				final String artist = item.artist;
 				final String album = item.album;
 				final String year = item.year;
@@ -3391,14 +3391,14 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 	{
 		// The pause button shows only while our playlist is playing; exactly one of the two
 		// buttons is visible.
-		boolean updated = isPlaying && isCurrentPlaylistPlaying();
+		boolean showPause = isPlaying && isCurrentPlaylistPlaying();
 		if (playButton == null)
 		{
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
-			if (updated)
+			if (showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -3413,7 +3413,7 @@ public class Audio622077 extends MivorioActivity implements View.OnClickListener
 		}
 		if (pauseButton != null)
 		{
-			if (updated)
+			if (showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
