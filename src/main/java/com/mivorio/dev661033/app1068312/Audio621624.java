@@ -132,8 +132,8 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			LocalBinder b = (LocalBinder) binder;
-			audioService = (AudioService) b.serviceRef.get();
+			LocalBinder localBinder = (LocalBinder) binder;
+			audioService = (AudioService) localBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -147,22 +147,22 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist p = audioService.getPlaylist();
-				if (p == null || p.size() == 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
 					audioService.setActive(false);
 				}
-				else if (playlist.isSameAs(p))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
-					playlist = p;
+					playlist = servicePlaylist;
 					audioService.playerType = 0;
 					audioService.setActive(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -204,8 +204,8 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			LocalBinder b = (LocalBinder) binder;
-			cacheService = (AudioCacheService) b.serviceRef.get();
+			LocalBinder localBinder = (LocalBinder) binder;
+			cacheService = (AudioCacheService) localBinder.serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectCache("audio_cache.dat");
@@ -322,7 +322,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			infoLoaded = savedInstanceState.getBoolean("ShowingTrackInfo");
-			errorMessage = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -491,11 +491,11 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int currentToolbarColor)
+	protected void onToolbarSwatchReady(int swatchColor, int currentToolbarColor)
 	{
-		if (i != Color.WHITE)
+		if (swatchColor != Color.WHITE)
 		{
-			toolbarColor = i;
+			toolbarColor = swatchColor;
 
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null)
@@ -606,8 +606,8 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (audioService != null)
 				{
-					AudioService.PlaybackState ps = audioService.getState();
-					if (ps == AudioService.PlaybackState.Stopped)
+					AudioService.PlaybackState state = audioService.getState();
+					if (state == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -851,10 +851,10 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist p = Audio621624_PlaylistManager.getLastPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Audio621624_PlaylistManager.getLastPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					syncPlaylist(playlist);
@@ -892,10 +892,10 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist p = Audio621624_PlaylistManager.getLastPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Audio621624_PlaylistManager.getLastPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
 					playlist.shuffleMode = oldShuffleMode;
 					syncPlaylist(playlist);
@@ -1081,7 +1081,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", errorMessage);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", infoLoaded);
 		if (infoLoaded && trackInfoView != null)
 		{
@@ -1285,17 +1285,17 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist p = audioService != null ? audioService.getPlaylist() : null;
-		if (p != null)
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			p.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service's playlist may be the instance shuffled just above; it is not shuffled twice.
-				boolean sameOrder = playlist != null && p.hasSameOrder(playlist);
+				boolean sameOrder = playlist != null && servicePlaylist.hasSameOrder(playlist);
 				if (!sameOrder)
 				{
-					p.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2177,14 +2177,14 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 	String itemUrl;
 	AudioItem pendingItem;
 	InfoLoadTask infoTask;
-	volatile String errorMessage;
+	volatile String lastBadHtml;
 	private final Handler uiHandler = new Handler();
 
 	/**
 	 * The stream's server info, from its AudioDialogListener; none() means there is none. The
 	 * fields are filled on the thread that created uiHandler, whatever thread the task reports from.
 	 */
-	void onTrackInfo2Loaded(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		stopGetTrackInfoWorker();
 		if (uiHandler != null)
@@ -2198,19 +2198,19 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					itemTitle = item.title;
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none() && item.type.isLive())
 					{
-						String property = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						StringBuilder sb = new StringBuilder();
 						sb.append(getString(shoutcastInfo.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
 								shoutcastInfo.uniqueListeners));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
 						trackExtra = sb.toString();
 					}
@@ -2222,7 +2222,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					trackArtist = shoutcastInfo != null && shoutcastInfo.artist != null ? shoutcastInfo.artist : "";
 					trackAlbum = shoutcastInfo != null && shoutcastInfo.album != null ? shoutcastInfo.album : "";
 					itemUrl = item.uri;
-					updateInfoPlaying();
+					resetTrackInfoScroll();
 					// infoLoaded must be set before showDialog: onPrepareDialog fills the view only then.
 					infoLoaded = true;
 					showDialog(DIALOG_TRACK_INFO_DISPLAY);
@@ -2239,14 +2239,14 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** New info opens scrolled to the top. */
-	void updateInfoPlaying()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewHtml(String htmlFromUri)
 	{
-		return htmlFromUri != null && !htmlFromUri.equals(errorMessage);
+		return htmlFromUri != null && !htmlFromUri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2257,11 +2257,11 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 			{
-				ProgressDialog d = new ProgressDialog(this);
-				dialog = d;
-				d.setMessage(getString(R.string.getting_track_info));
-				d.setIndeterminate(true);
-				d.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2537,13 +2537,13 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 					if (item.type.isLive())
 					{
-						String title = item.uri;
-						if (isNewHtml(title))
+						String url = item.uri;
+						if (isNewHtml(url))
 						{
 							pendingItem = item;
 							RemoteInfoTask task = new RemoteInfoTask(new AudioDialogListener(this, item));
 							infoTask = task;
-							task.execute(new String[]{title});
+							task.execute(new String[]{url});
 						}
 						else if (uiHandler != null)
 						{
@@ -2718,10 +2718,10 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 		String text = "";
 		if (item != null)
 		{
-			final String listeningText = item.title;
-			if (listeningText != null && listeningText.length() > 0)
+			final String title = item.title;
+			if (title != null && title.length() > 0)
 			{
-				text = listeningText;
+				text = title;
 				final String artist = item.artist;
 				final String album = item.album;
 				final String year = item.year;
@@ -3035,14 +3035,14 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 
 	private void updatePlayButtons(boolean isPlaying)
 	{
-		boolean updated = isPlaying && isCurrentPlaylistPlaying();
+		boolean showPause = isPlaying && isCurrentPlaylistPlaying();
 		if (playButton == null)
 		{
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
-			if (updated)
+			if (showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -3057,7 +3057,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
 		}
 		if (pauseButton != null)
 		{
-			if (updated)
+			if (showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -3359,9 +3359,9 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
   final Audio621624 outer;
   final AudioItem item;
 
-  TrackInfoCallback(Audio621624 a, AudioItem i) {
-    outer = a;
-    item = i;
+  TrackInfoCallback(Audio621624 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
@@ -3383,7 +3383,7 @@ public class Audio621624 extends MivorioActivity implements View.OnClickListener
     }
     outer.trackExtra = "";
     outer.itemUrl = item.uri;
-    outer.updateInfoPlaying();
+    outer.resetTrackInfoScroll();
     outer.infoLoaded = true;
     outer.updatePropertiesTable();
     // Show the track info dialog

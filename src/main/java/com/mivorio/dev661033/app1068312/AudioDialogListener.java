@@ -4,20 +4,20 @@ final class AudioDialogListener implements InfoLoadTask.DialogListener {
   final Audio621624 outer;
   final AudioItem item;
 
-  AudioDialogListener(Audio621624 a, AudioItem i) {
-    outer = a;
-    item = i;
+  AudioDialogListener(Audio621624 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onSuccess(ShoutcastInfo info2) {
-    outer.onTrackInfo2Loaded(item, info2);
+  public final void onSuccess(ShoutcastInfo info) {
+    outer.onTrackInfoLoaded(item, info);
   }
 
   @Override
-  public final void onUpgradeHtmlError(String s) {
+  public final void onUpgradeHtmlError(String url) {
     // The server sent no status page: its address is kept, so it is not asked again.
-    outer.errorMessage = s;
+    outer.lastBadHtml = url;
     onFailure();
   }
 

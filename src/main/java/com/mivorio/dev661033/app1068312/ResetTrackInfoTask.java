@@ -8,9 +8,9 @@ final class ResetTrackInfoTask implements Runnable {
   final Audio621624 outer;
   final AudioItem item;
 
-  ResetTrackInfoTask(Audio621624 a, AudioItem i) {
-    outer = a;
-    item = i;
+  ResetTrackInfoTask(Audio621624 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
@@ -25,7 +25,7 @@ final class ResetTrackInfoTask implements Runnable {
     outer.trackAlbum = "";
     outer.trackExtra = "";
     outer.itemUrl = item.uri;
-    outer.updateInfoPlaying();
+    outer.resetTrackInfoScroll();
     outer.infoLoaded = true;
     outer.updatePropertiesTable();
     // Show the track info dialog

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class UnableToGetInfoTask implements Runnable {
   final Audio621624 outer;
 
-  UnableToGetInfoTask(Audio621624 a) {
-    outer = a;
+  UnableToGetInfoTask(Audio621624 outer) {
+    this.outer = outer;
   }
 
   @Override
