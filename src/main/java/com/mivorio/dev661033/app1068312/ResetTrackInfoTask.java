@@ -8,15 +8,15 @@ final class ResetTrackInfoTask implements Runnable {
   final Audio621624 outer;
   final AudioItem item;
 
-  ResetTrackInfoTask(Audio621624 a, AudioItem i) {
-    outer = a;
-    item = i;
+  ResetTrackInfoTask(Audio621624 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
   public final void run() {
     // Dismiss the progress dialog
-    outer.removeDialog(3);
+    outer.removeDialog(Audio621624.DIALOG_TRACK_INFO);
     outer.stopGetTrackInfoWorker();
 
     outer.itemTitle = item.title;
@@ -25,10 +25,10 @@ final class ResetTrackInfoTask implements Runnable {
     outer.trackAlbum = "";
     outer.trackExtra = "";
     outer.itemUrl = item.uri;
-    outer.updateInfoPlaying();
+    outer.resetTrackInfoScroll();
     outer.infoLoaded = true;
     outer.updatePropertiesTable();
     // Show the track info dialog
-    outer.showDialog(2);
+    outer.showDialog(Audio621624.DIALOG_TRACK_INFO_DISPLAY);
   }
 }
