@@ -1687,22 +1687,24 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if( id == 3  ) {
-            // The helpers finish the fetch: $16 gets a stream's server status, $17 a file's tags,
-            // $18 shows a stream known to send no status page, and $19 reports a missing asset.
+            // The helpers finish the fetch: Audio622102StreamInfoListener gets a stream's server
+            // status, Audio622102TagInfoListener a file's tags, Audio622102EmptyInfoTask shows a
+            // stream known to send no status page, and Audio622102InfoErrorTask reports a missing
+            // asset.
             final AudioItem item = pendingItem;
             if( item != null ) {
                 if( item.type.isLive() ) {
                     if( isNewBadHtml(item.uri) ) {
                         pendingItem = item;
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio622102$16(this, item));
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio622102StreamInfoListener(this, item));
                         infoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.uri);
                     } else if( handler != null ) {
-                        handler.post(new Audio622102$18(this, item));
+                        handler.post(new Audio622102EmptyInfoTask(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    Audio622102$17 callback2 = new Audio622102$17(this, item);
+                    Audio622102TagInfoListener callback2 = new Audio622102TagInfoListener(this, item);
                     if( item.isAsset() ) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback2);
                         infoTask = assetTask;
@@ -1721,7 +1723,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if( handler != null ) {
-                                handler.post(new Audio622102$19(this));
+                                handler.post(new Audio622102InfoErrorTask(this));
                             }
                         }
                     } else {

@@ -2,8 +2,8 @@ package com.mivorio.dev661033.app1068312;
 
 import android.widget.Toast;
 
-final class Audio622102$19 implements Runnable {
-	Audio622102$19(Audio622102 audio) {
+final class Audio622102InfoErrorTask implements Runnable {
+	Audio622102InfoErrorTask(Audio622102 audio) {
 		this.audio = audio;
 	}
 

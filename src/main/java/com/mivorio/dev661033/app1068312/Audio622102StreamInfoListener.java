@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app1068312;
 
-final class Audio622102$16 implements InfoLoadTask.DialogListener {
-	Audio622102$16(Audio622102 audio, AudioItem item) {
+final class Audio622102StreamInfoListener implements InfoLoadTask.DialogListener {
+	Audio622102StreamInfoListener(Audio622102 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

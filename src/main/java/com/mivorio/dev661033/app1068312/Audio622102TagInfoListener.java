@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app1068312;
 
-final class Audio622102$17 implements InfoLoadTask.DialogListener {
-	Audio622102$17(Audio622102 audio, AudioItem item) {
+final class Audio622102TagInfoListener implements InfoLoadTask.DialogListener {
+	Audio622102TagInfoListener(Audio622102 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

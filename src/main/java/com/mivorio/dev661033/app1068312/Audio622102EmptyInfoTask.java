@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app1068312;
 
-final class Audio622102$18 implements Runnable {
-	Audio622102$18(Audio622102 audio, AudioItem item) {
+final class Audio622102EmptyInfoTask implements Runnable {
+	Audio622102EmptyInfoTask(Audio622102 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
