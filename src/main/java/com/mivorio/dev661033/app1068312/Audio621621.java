@@ -620,7 +620,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter audioAdapter = recycler.getAdapter();
         AudioItem item = null;
         if( audioAdapter != null ) {
-            item = (AudioItem)((PlaylistAdapter)audioAdapter).getItem(position);
+            item = ((PlaylistAdapter)audioAdapter).getItem(position);
         }
 
         if( item != null && audioService != null ) {
@@ -2457,7 +2457,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
         if( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                if( !servicePlaylist.isEqualTo((Object)playlist) ) {
+                if( !servicePlaylist.isEqualTo(playlist) ) {
                     if( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
