@@ -155,12 +155,12 @@ public class Audio621621_PlaylistManager extends IntentService {
           }
           else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -186,7 +186,7 @@ public class Audio621621_PlaylistManager extends IntentService {
           Resources res = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist.id);
+            broadcastError(null, playlist.id);
             newPlaylist = null;
             return;
           }
@@ -231,7 +231,7 @@ public class Audio621621_PlaylistManager extends IntentService {
           // if expand returned a playlist.
           if (playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -259,12 +259,12 @@ public class Audio621621_PlaylistManager extends IntentService {
           }
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action)) {
@@ -343,7 +343,7 @@ public class Audio621621_PlaylistManager extends IntentService {
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
   /**
