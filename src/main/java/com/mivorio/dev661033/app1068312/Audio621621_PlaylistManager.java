@@ -356,7 +356,7 @@ public class Audio621621_PlaylistManager extends IntentService {
   }
 
   private void putStatus(String key, PlaylistStatus status) {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev661033.app1068312.Audio621621.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev661033.app1068312.Audio621621.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -374,7 +374,7 @@ public class Audio621621_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev661033.app1068312.Audio621621.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev661033.app1068312.Audio621621.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       if (preferences.contains(PREF_STATUS)) {
         ret = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
