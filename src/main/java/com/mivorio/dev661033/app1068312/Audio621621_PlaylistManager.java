@@ -126,31 +126,31 @@ public class Audio621621_PlaylistManager extends IntentService {
               if (playlist != null) {
                 // currentPlaylist is set before the broadcast, so receivers calling
                 // getCurrentPlaylist see the new playlist.
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Set static var so we can access it outside the service
                 currentPlaylist = playlist;
 
                 // Add params
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(intent1);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
 
             }
             else {
               // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND or
               // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
-              Intent intent1 = new Intent();
-              intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              intent1.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
               // Add params
-              intent1.putExtra(EXTRA_STATUS, status.name());
-              intent1.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.sendBroadcast(intent1);
+              broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else {
@@ -240,16 +240,16 @@ public class Audio621621_PlaylistManager extends IntentService {
 
             // Broadcast event
             if (newPlaylist != null) {
-              Intent intent1 = new Intent();
-              intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              intent1.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
               // Set static var so we can access it outside the service
               currentPlaylist = newPlaylist;
 
               // Add params
-              intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              broadcastManager.sendBroadcast(intent1);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Save playlist after expanding
@@ -406,13 +406,13 @@ public class Audio621621_PlaylistManager extends IntentService {
   }
 
   private void broadcastSaved(String filename) {
-    Intent intent1 = new Intent();
-    intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_PLAYLIST_SAVED);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     // Add params
-    intent1.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(intent1);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -420,19 +420,19 @@ public class Audio621621_PlaylistManager extends IntentService {
    * null filename or id is left out of the broadcast.
    */
   private void broadcastError(String filename, String playlistId) {
-    Intent intent1 = new Intent();
-    intent1.setAction(BROADCAST_ERROR);
-    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     // Add params
-    intent1.putExtra(EXTRA_STATUS, status.name());
+    intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
-      intent1.putExtra(EXTRA_FILENAME, filename);
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null) {
-      intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(intent1);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
