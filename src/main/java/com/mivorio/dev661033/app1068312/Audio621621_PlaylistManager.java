@@ -211,8 +211,7 @@ public class Audio621621_PlaylistManager extends IntentService {
                   playlistExpander.imageUrl = playlist.imageUrl;
                   playlistExpander.link = playlist.link;
 
-                  PlaylistExpander pe = playlistExpander.setTracks(files, titles, descriptions, trackTypes);
-                  newPlaylist = pe.expand();
+                  newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
                 }
                 else {
                   newPlaylist = null;
