@@ -283,7 +283,7 @@ public class Audio621621_PlaylistManager extends IntentService {
    * null and the status says why.
    */
   private Playlist loadPlaylist(String filename, long time) {
-    Playlist p = null;
+    Playlist playlist = null;
 
     playlistStore = new PlaylistLoader();
     if (playlistStore != null) {
@@ -298,10 +298,10 @@ public class Audio621621_PlaylistManager extends IntentService {
           // fresh. A timestamp in the future gives a negative age, which is stale unless the limit
           // is 0 or less.
           if (time <= 0L || (age >= 0L && age <= time)) {
-            p = playlistStore.createPlaylist(this);
+            playlist = playlistStore.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.onPlaylistLoaded(p);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else {
             setStatus(PlaylistStatus.STALE);
@@ -317,7 +317,7 @@ public class Audio621621_PlaylistManager extends IntentService {
       }
     }
 
-    return p;
+    return playlist;
   }
 
   /**
