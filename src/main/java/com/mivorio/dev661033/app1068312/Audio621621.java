@@ -76,7 +76,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     InfoLoadTask infoTask;
     /** The last stream address whose server sent no status page; it isn't asked again. */
-    volatile String ratingToSend;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -205,7 +205,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
         boolean restoreFromInstance = savedInstanceState != null;
         if( restoreFromInstance ) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            ratingToSend = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if( pendingItem != null ) {
                 showingDelay = true;
@@ -511,7 +511,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", ratingToSend);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if( showingTrackInfo ) {
@@ -1442,7 +1442,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(ratingToSend);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     @Override
@@ -1656,7 +1656,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if( item != null ) {
                 if( item.type.isLive() ) {
-                    // A live URL equal to ratingToSend skips the remote request and shows the
+                    // A live URL equal to lastBadHtml skips the remote request and shows the
                     // dialog without stream info.
                     if( isNewBadHtml(item.uri) ) {
                         pendingItem = item;

@@ -77,7 +77,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     InfoLoadTask infoTask;
     // The address of the last stream whose server sent no status page; it is not asked again.
-    volatile String streamTitle;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -207,7 +207,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
         boolean restoreFromInstance = savedInstanceState != null;
         if( restoreFromInstance ) {
             hasTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            streamTitle = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if( pendingItem != null ) {
                 showingDelay = true;
@@ -519,7 +519,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", streamTitle);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", hasTrackInfo);
 
         if( hasTrackInfo ) {
@@ -1459,7 +1459,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(streamTitle);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private static class MissingItemRunnable implements Runnable {

@@ -22,7 +22,7 @@ final class Audio622102StreamInfoListener implements InfoLoadTask.DialogListener
 	@Override
 	public final void onUpgradeHtmlError(String url) {
 		// The server sent no status page: its address is kept and not asked again
-		audio.streamTitle = url;
+		audio.lastBadHtml = url;
 		onFailure();
 	}
 	

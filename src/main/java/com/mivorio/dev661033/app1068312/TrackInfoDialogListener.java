@@ -15,9 +15,9 @@ final class TrackInfoDialogListener implements InfoLoadTask.DialogListener
 		owner.onTrackInfoReady(audioItem, info);
 	}
 	@Override
-	public final void onUpgradeHtmlError(String ratingToSend) {
+	public final void onUpgradeHtmlError(String url) {
 		// The server sent no status page: its address is kept, so it is not asked again.
-		owner.ratingToSend = ratingToSend;
+		owner.lastBadHtml = url;
 		onFailure();
 	}
 	@Override
