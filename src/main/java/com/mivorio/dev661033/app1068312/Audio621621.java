@@ -87,7 +87,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressPending;
     private boolean needRefresh;
     boolean showingTrackInfo;
-    int defaultColor = -1;
+    int defaultTitleRes = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private AudioService audioService;
@@ -198,8 +198,8 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if( defaultColor == -1 ) {
-            defaultColor = AppResources.getDefaultResId(this);
+        if( defaultTitleRes == -1 ) {
+            defaultTitleRes = AppResources.getDefaultResId(this);
         }
 
         boolean restoreFromInstance = savedInstanceState != null;
@@ -929,7 +929,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if( message.length() == 0 ) {
-                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1045,7 +1045,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
                         if( item != null ) {
                             String message = describeItem(item);
                             if( message.length() == 0 ) {
-                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -88,7 +88,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressPending;
     private boolean needRefresh;
     boolean hasTrackInfo;
-    int defaultColor = -1;
+    int defaultTitleRes = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private AudioService audioService;
@@ -200,8 +200,8 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if( defaultColor == -1 ) {
-            defaultColor = AppResources.getDefaultResId(this);
+        if( defaultTitleRes == -1 ) {
+            defaultTitleRes = AppResources.getDefaultResId(this);
         }
 
         boolean restoreFromInstance = savedInstanceState != null;
@@ -937,7 +937,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if( message.length() == 0 ) {
-                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1055,7 +1055,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                         if( item != null ) {
                             String message = describeItem(item);
                             if( message.length() == 0 ) {
-                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
