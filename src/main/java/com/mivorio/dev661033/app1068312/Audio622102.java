@@ -926,12 +926,12 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                     if( itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)) ) {
                         message = getString(R.string.listening_to, itemTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.shouldShareUrl() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if( currentItem != null && currentItem.shouldShareUrl() ) {
                         if( message.length() > 0 ) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     message = describeItem(playlist.getCurrentItem());
@@ -1103,11 +1103,11 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                             if( cacheService != null ) {
                                 cacheService.downloadFile(item.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1704,9 +1704,9 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio622102TagInfoListener callback2 = new Audio622102TagInfoListener(this, item);
+                    Audio622102TagInfoListener callback = new Audio622102TagInfoListener(this, item);
                     if( item.isAsset() ) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback2);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -1727,7 +1727,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LocalInfoTask localInfoTask = new LocalInfoTask(callback2);
+                        LocalInfoTask localInfoTask = new LocalInfoTask(callback);
                         infoTask = localInfoTask;
                         localInfoTask.execute(item.uri);
                     }
@@ -2367,7 +2367,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
