@@ -1401,11 +1401,11 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean retrying = true;
+        boolean canWrite = true;
         if( Build.VERSION.SDK_INT >= 23 ) {
-            retrying = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return retrying;
+        return canWrite;
     }
 
     void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
