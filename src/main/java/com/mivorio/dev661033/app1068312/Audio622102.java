@@ -1743,8 +1743,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if( requestCode == 50 ) {
-            boolean retrying = canWriteSettings();
-            if( retrying ) {
+            if( canWriteSettings() ) {
                 if( pendingType != -1 && pendingIndex != -1 ) {
                     checkStoragePermissionThenSet(pendingType, pendingIndex);
                 }
