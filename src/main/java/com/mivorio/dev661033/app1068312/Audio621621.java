@@ -674,21 +674,21 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if( audioService != null ) {
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if( temp != null ) {
-            temp.shuffleMode = mode;
+        if( servicePlaylist != null ) {
+            servicePlaylist.shuffleMode = mode;
             if( mode == Playlist.ShuffleMode.SHUFFLE ) {
                 boolean same;
                 if( playlist != null ) {
-                    same = temp.hasSameOrder(playlist);
+                    same = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     same = false;
                 }
                 if( !same ) {
-                    temp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
