@@ -115,10 +115,10 @@ public class Audio621621_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // When the extra is absent the default is one day: 1000*60*60*24 = 86,400,000 ms. A value
         // of 0 or less accepts any age (see loadPlaylist).
-        final long time = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
         // A null or empty filename goes straight to ERROR_LOADING without touching the loader.
         if (filename != null && !"".equals(filename)) {
-          Playlist playlist = loadPlaylist(filename, time);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // If any of the three cancel flags is set, the result is discarded and CANCELLED_LOADING
           // is reported, even when a playlist was loaded.
           if (!cancelled && !(playlistStore != null && playlistStore.isCancelled()) && !(playlistExpander != null && playlistExpander.isCancelled())) {
@@ -282,7 +282,7 @@ public class Audio621621_PlaylistManager extends IntentService {
    * Returns a playlist only when the load succeeded and the file is fresh; otherwise it returns
    * null and the status says why.
    */
-  private Playlist loadPlaylist(String filename, long time) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
 
     playlistStore = new PlaylistLoader();
@@ -297,7 +297,7 @@ public class Audio621621_PlaylistManager extends IntentService {
           // Example: saved 2 h ago with a limit of 86,400,000 ms gives 7,200,000 ms, which is
           // fresh. A timestamp in the future gives a negative age, which is stale unless the limit
           // is 0 or less.
-          if (time <= 0L || (age >= 0L && age <= time)) {
+          if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
             playlist = playlistStore.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
