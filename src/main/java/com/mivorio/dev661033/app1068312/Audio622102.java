@@ -87,7 +87,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean startProgressPending;
     private boolean needRefresh;
-    boolean hasTrackInfo;
+    boolean showingTrackInfo;
     int defaultTitleRes = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
@@ -206,7 +206,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
 
         boolean restoreFromInstance = savedInstanceState != null;
         if( restoreFromInstance ) {
-            hasTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if( pendingItem != null ) {
@@ -247,7 +247,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                 long ageMilliseconds = 1000L * 60L * 60L * 24L;
                 // A track info dialog that was open or being fetched before recreation sets the
                 // maximum age to 0 instead.
-                if( hasTrackInfo || showingDelay ) {
+                if( showingTrackInfo || showingDelay ) {
                     ageMilliseconds = 0;
                 }
                 loadPlaylistFile(ageMilliseconds);
@@ -520,9 +520,9 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", hasTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
-        if( hasTrackInfo ) {
+        if( showingTrackInfo ) {
             if( trackInfoView != null ) {
                 View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if( scrollView != null ) {
@@ -1449,9 +1449,9 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
 
-                    // hasTrackInfo must be set before showDialog, because onPrepareDialog
+                    // showingTrackInfo must be set before showDialog, because onPrepareDialog
                     // fills the view only while it is true.
-                    hasTrackInfo = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                 }
             });
@@ -1493,13 +1493,13 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                             setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
-                                    hasTrackInfo = false;
+                                    showingTrackInfo = false;
                                 }
                             }).
                             setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
-                                    hasTrackInfo = false;
+                                    showingTrackInfo = false;
                                 }
                             }).create();
                 break;
@@ -1536,7 +1536,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
 
         TextView textView;
         if( id == 2 ) {
-            if( hasTrackInfo && trackInfoView != null ) {
+            if( showingTrackInfo && trackInfoView != null ) {
                 textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if( textView != null ) {
                     if( trackTitle != null && trackTitle.length() > 0 ) {

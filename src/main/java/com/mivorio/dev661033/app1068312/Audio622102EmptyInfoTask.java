@@ -23,7 +23,7 @@ final class Audio622102EmptyInfoTask implements Runnable {
         audio.trackComment = "";
         audio.trackDescription = item.description;
         audio.trackInfoScrollY = 0;
-        audio.hasTrackInfo = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}
 	

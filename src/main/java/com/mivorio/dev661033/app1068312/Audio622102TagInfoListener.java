@@ -27,8 +27,8 @@ final class Audio622102TagInfoListener implements InfoLoadTask.DialogListener {
         audio.trackComment = "";
         audio.trackDescription = item.description;
         audio.trackInfoScrollY = 0;
-        audio.hasTrackInfo = true;
-        // Dialog 2 is shown only after hasTrackInfo is set and dialog 3 is removed.
+        audio.showingTrackInfo = true;
+        // Dialog 2 is shown only after showingTrackInfo is set and dialog 3 is removed.
         audio.showDialog(2);
 	}
 
