@@ -76,7 +76,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     InfoLoadTask infoTask;
     /** The last stream address whose server sent no status page; it isn't asked again. */
-    volatile String ratingToSend;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -87,7 +87,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressPending;
     private boolean needRefresh;
     boolean showingTrackInfo;
-    int defaultColor = -1;
+    int defaultTitleRes = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private AudioService audioService;
@@ -153,8 +153,8 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if( stub != null ) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if( inflated == null ) {
                 stub.setVisibility(View.GONE);
@@ -198,14 +198,14 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if( defaultColor == -1 ) {
-            defaultColor = AppResources.getDefaultResId(this);
+        if( defaultTitleRes == -1 ) {
+            defaultTitleRes = AppResources.getDefaultResId(this);
         }
 
         boolean restoreFromInstance = savedInstanceState != null;
         if( restoreFromInstance ) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            ratingToSend = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if( pendingItem != null ) {
                 showingDelay = true;
@@ -511,7 +511,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", ratingToSend);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if( showingTrackInfo ) {
@@ -620,7 +620,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter audioAdapter = recycler.getAdapter();
         AudioItem item = null;
         if( audioAdapter != null ) {
-            item = (AudioItem)((PlaylistAdapter)audioAdapter).getItem(position);
+            item = ((PlaylistAdapter)audioAdapter).getItem(position);
         }
 
         if( item != null && audioService != null ) {
@@ -674,21 +674,21 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if( audioService != null ) {
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if( temp != null ) {
-            temp.shuffleMode = mode;
+        if( servicePlaylist != null ) {
+            servicePlaylist.shuffleMode = mode;
             if( mode == Playlist.ShuffleMode.SHUFFLE ) {
                 boolean same;
                 if( playlist != null ) {
-                    same = temp.hasSameOrder(playlist);
+                    same = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     same = false;
                 }
                 if( !same ) {
-                    temp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -918,18 +918,18 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
                     if( itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)) ) {
                         message = getString(R.string.listening_to, itemTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.shouldShareUrl() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if( currentItem != null && currentItem.shouldShareUrl() ) {
                         if( message.length() > 0 ) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if( message.length() == 0 ) {
-                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1045,7 +1045,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
                         if( item != null ) {
                             String message = describeItem(item);
                             if( message.length() == 0 ) {
-                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1092,11 +1092,11 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
                             if( cacheService != null ) {
                                 cacheService.downloadFile(item.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1379,11 +1379,11 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean retrying = true;
+        boolean canWrite = true;
         if( Build.VERSION.SDK_INT >= 23 ) {
-            retrying = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return retrying;
+        return canWrite;
     }
 
     void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
@@ -1442,7 +1442,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(ratingToSend);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     @Override
@@ -1656,7 +1656,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if( item != null ) {
                 if( item.type.isLive() ) {
-                    // A live URL equal to ratingToSend skips the remote request and shows the
+                    // A live URL equal to lastBadHtml skips the remote request and shows the
                     // dialog without stream info.
                     if( isNewBadHtml(item.uri) ) {
                         pendingItem = item;
@@ -1668,9 +1668,9 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback2 = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if( item.isAsset() ) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback2);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -1690,7 +1690,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LocalInfoTask localInfoTask = new LocalInfoTask(callback2);
+                        LocalInfoTask localInfoTask = new LocalInfoTask(callback);
                         infoTask = localInfoTask;
                         localInfoTask.execute(item.uri);
                     }
@@ -1706,8 +1706,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if( requestCode == 50 ) {
-            boolean retrying = canWriteSettings();
-            if( retrying ) {
+            if( canWriteSettings() ) {
                 if( pendingType != -1 && pendingIndex != -1 ) {
                     checkStoragePermissionThenSet(pendingType, pendingIndex);
                 }
@@ -2325,7 +2324,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2457,7 +2456,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
         if( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                if( !servicePlaylist.isEqualTo((Object)playlist) ) {
+                if( !servicePlaylist.isEqualTo(playlist) ) {
                     if( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }

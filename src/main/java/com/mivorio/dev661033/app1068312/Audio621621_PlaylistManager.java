@@ -115,10 +115,10 @@ public class Audio621621_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // When the extra is absent the default is one day: 1000*60*60*24 = 86,400,000 ms. A value
         // of 0 or less accepts any age (see loadPlaylist).
-        final long time = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
         // A null or empty filename goes straight to ERROR_LOADING without touching the loader.
         if (filename != null && !"".equals(filename)) {
-          Playlist playlist = loadPlaylist(filename, time);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // If any of the three cancel flags is set, the result is discarded and CANCELLED_LOADING
           // is reported, even when a playlist was loaded.
           if (!cancelled && !(playlistStore != null && playlistStore.isCancelled()) && !(playlistExpander != null && playlistExpander.isCancelled())) {
@@ -126,41 +126,41 @@ public class Audio621621_PlaylistManager extends IntentService {
               if (playlist != null) {
                 // currentPlaylist is set before the broadcast, so receivers calling
                 // getCurrentPlaylist see the new playlist.
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Set static var so we can access it outside the service
                 currentPlaylist = playlist;
 
                 // Add params
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(intent1);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
 
             }
             else {
               // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND or
               // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
-              Intent intent1 = new Intent();
-              intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-              intent1.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
               // Add params
-              intent1.putExtra(EXTRA_STATUS, status.name());
-              intent1.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.sendBroadcast(intent1);
+              broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -186,7 +186,7 @@ public class Audio621621_PlaylistManager extends IntentService {
           Resources res = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist.id);
+            broadcastError(null, playlist.id);
             newPlaylist = null;
             return;
           }
@@ -211,8 +211,7 @@ public class Audio621621_PlaylistManager extends IntentService {
                   playlistExpander.imageUrl = playlist.imageUrl;
                   playlistExpander.link = playlist.link;
 
-                  PlaylistExpander pe = playlistExpander.setTracks(files, titles, descriptions, trackTypes);
-                  newPlaylist = pe.expand();
+                  newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
                 }
                 else {
                   newPlaylist = null;
@@ -231,7 +230,7 @@ public class Audio621621_PlaylistManager extends IntentService {
           // if expand returned a playlist.
           if (playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -240,16 +239,16 @@ public class Audio621621_PlaylistManager extends IntentService {
 
             // Broadcast event
             if (newPlaylist != null) {
-              Intent intent1 = new Intent();
-              intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              intent1.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
               // Set static var so we can access it outside the service
               currentPlaylist = newPlaylist;
 
               // Add params
-              intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              broadcastManager.sendBroadcast(intent1);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Save playlist after expanding
@@ -259,12 +258,12 @@ public class Audio621621_PlaylistManager extends IntentService {
           }
           else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action)) {
@@ -283,8 +282,8 @@ public class Audio621621_PlaylistManager extends IntentService {
    * Returns a playlist only when the load succeeded and the file is fresh; otherwise it returns
    * null and the status says why.
    */
-  private Playlist loadPlaylist(String filename, long time) {
-    Playlist p = null;
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+    Playlist playlist = null;
 
     playlistStore = new PlaylistLoader();
     if (playlistStore != null) {
@@ -298,11 +297,11 @@ public class Audio621621_PlaylistManager extends IntentService {
           // Example: saved 2 h ago with a limit of 86,400,000 ms gives 7,200,000 ms, which is
           // fresh. A timestamp in the future gives a negative age, which is stale unless the limit
           // is 0 or less.
-          if (time <= 0L || (age >= 0L && age <= time)) {
-            p = playlistStore.createPlaylist(this);
+          if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
+            playlist = playlistStore.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.onPlaylistLoaded(p);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else {
             setStatus(PlaylistStatus.STALE);
@@ -318,7 +317,7 @@ public class Audio621621_PlaylistManager extends IntentService {
       }
     }
 
-    return p;
+    return playlist;
   }
 
   /**
@@ -343,7 +342,7 @@ public class Audio621621_PlaylistManager extends IntentService {
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
   /**
@@ -356,7 +355,7 @@ public class Audio621621_PlaylistManager extends IntentService {
   }
 
   private void putStatus(String key, PlaylistStatus status) {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev661033.app1068312.Audio621621.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev661033.app1068312.Audio621621.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -374,7 +373,7 @@ public class Audio621621_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev661033.app1068312.Audio621621.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev661033.app1068312.Audio621621.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       if (preferences.contains(PREF_STATUS)) {
         ret = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -406,13 +405,13 @@ public class Audio621621_PlaylistManager extends IntentService {
   }
 
   private void broadcastSaved(String filename) {
-    Intent intent1 = new Intent();
-    intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_PLAYLIST_SAVED);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     // Add params
-    intent1.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(intent1);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -420,19 +419,19 @@ public class Audio621621_PlaylistManager extends IntentService {
    * null filename or id is left out of the broadcast.
    */
   private void broadcastError(String filename, String playlistId) {
-    Intent intent1 = new Intent();
-    intent1.setAction(BROADCAST_ERROR);
-    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     // Add params
-    intent1.putExtra(EXTRA_STATUS, status.name());
+    intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
-      intent1.putExtra(EXTRA_FILENAME, filename);
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null) {
-      intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(intent1);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**

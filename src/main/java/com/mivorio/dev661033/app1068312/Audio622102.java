@@ -77,7 +77,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     InfoLoadTask infoTask;
     // The address of the last stream whose server sent no status page; it is not asked again.
-    volatile String streamTitle;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -87,8 +87,8 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean startProgressPending;
     private boolean needRefresh;
-    boolean hasTrackInfo;
-    int defaultColor = -1;
+    boolean showingTrackInfo;
+    int defaultTitleRes = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private AudioService audioService;
@@ -155,8 +155,8 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if( stub != null ) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if( inflated == null ) {
                 stub.setVisibility(View.GONE);
@@ -200,14 +200,14 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if( defaultColor == -1 ) {
-            defaultColor = AppResources.getDefaultResId(this);
+        if( defaultTitleRes == -1 ) {
+            defaultTitleRes = AppResources.getDefaultResId(this);
         }
 
         boolean restoreFromInstance = savedInstanceState != null;
         if( restoreFromInstance ) {
-            hasTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            streamTitle = savedInstanceState.getString("LastBad7Html");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if( pendingItem != null ) {
                 showingDelay = true;
@@ -247,7 +247,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                 long ageMilliseconds = 1000L * 60L * 60L * 24L;
                 // A track info dialog that was open or being fetched before recreation sets the
                 // maximum age to 0 instead.
-                if( hasTrackInfo || showingDelay ) {
+                if( showingTrackInfo || showingDelay ) {
                     ageMilliseconds = 0;
                 }
                 loadPlaylistFile(ageMilliseconds);
@@ -519,10 +519,10 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", streamTitle);
-        outState.putBoolean("ShowingTrackInfo", hasTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
-        if( hasTrackInfo ) {
+        if( showingTrackInfo ) {
             if( trackInfoView != null ) {
                 View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if( scrollView != null ) {
@@ -628,7 +628,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter audioAdapter = recycler.getAdapter();
         AudioItem item = null;
         if( audioAdapter != null ) {
-            item = (AudioItem)((PlaylistAdapter)audioAdapter).getItem(position);
+            item = ((PlaylistAdapter)audioAdapter).getItem(position);
         }
 
         if( item != null && audioService != null ) {
@@ -682,21 +682,21 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if( audioService != null ) {
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if( temp != null ) {
-            temp.shuffleMode = mode;
+        if( servicePlaylist != null ) {
+            servicePlaylist.shuffleMode = mode;
             if( mode == Playlist.ShuffleMode.SHUFFLE ) {
                 boolean same;
                 if( playlist != null ) {
-                    same = temp.hasSameOrder(playlist);
+                    same = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     same = false;
                 }
                 if( !same ) {
-                    temp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -926,18 +926,18 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                     if( itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)) ) {
                         message = getString(R.string.listening_to, itemTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if( item2 != null && item2.shouldShareUrl() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if( currentItem != null && currentItem.shouldShareUrl() ) {
                         if( message.length() > 0 ) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if( message.length() == 0 ) {
-                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1055,7 +1055,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                         if( item != null ) {
                             String message = describeItem(item);
                             if( message.length() == 0 ) {
-                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1103,11 +1103,11 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                             if( cacheService != null ) {
                                 cacheService.downloadFile(item.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1401,11 +1401,11 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean retrying = true;
+        boolean canWrite = true;
         if( Build.VERSION.SDK_INT >= 23 ) {
-            retrying = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return retrying;
+        return canWrite;
     }
 
     void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
@@ -1449,9 +1449,9 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
 
-                    // hasTrackInfo must be set before showDialog, because onPrepareDialog
+                    // showingTrackInfo must be set before showDialog, because onPrepareDialog
                     // fills the view only while it is true.
-                    hasTrackInfo = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                 }
             });
@@ -1459,7 +1459,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(streamTitle);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private static class MissingItemRunnable implements Runnable {
@@ -1493,13 +1493,13 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                             setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
-                                    hasTrackInfo = false;
+                                    showingTrackInfo = false;
                                 }
                             }).
                             setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
-                                    hasTrackInfo = false;
+                                    showingTrackInfo = false;
                                 }
                             }).create();
                 break;
@@ -1536,7 +1536,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
 
         TextView textView;
         if( id == 2 ) {
-            if( hasTrackInfo && trackInfoView != null ) {
+            if( showingTrackInfo && trackInfoView != null ) {
                 textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if( textView != null ) {
                     if( trackTitle != null && trackTitle.length() > 0 ) {
@@ -1687,24 +1687,26 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if( id == 3  ) {
-            // The helpers finish the fetch: $16 gets a stream's server status, $17 a file's tags,
-            // $18 shows a stream known to send no status page, and $19 reports a missing asset.
+            // The helpers finish the fetch: Audio622102StreamInfoListener gets a stream's server
+            // status, Audio622102TagInfoListener a file's tags, Audio622102EmptyInfoTask shows a
+            // stream known to send no status page, and Audio622102InfoErrorTask reports a missing
+            // asset.
             final AudioItem item = pendingItem;
             if( item != null ) {
                 if( item.type.isLive() ) {
                     if( isNewBadHtml(item.uri) ) {
                         pendingItem = item;
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio622102$16(this, item));
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio622102StreamInfoListener(this, item));
                         infoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.uri);
                     } else if( handler != null ) {
-                        handler.post(new Audio622102$18(this, item));
+                        handler.post(new Audio622102EmptyInfoTask(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    Audio622102$17 callback2 = new Audio622102$17(this, item);
+                    Audio622102TagInfoListener callback = new Audio622102TagInfoListener(this, item);
                     if( item.isAsset() ) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback2);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -1721,11 +1723,11 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if( handler != null ) {
-                                handler.post(new Audio622102$19(this));
+                                handler.post(new Audio622102InfoErrorTask(this));
                             }
                         }
                     } else {
-                        LocalInfoTask localInfoTask = new LocalInfoTask(callback2);
+                        LocalInfoTask localInfoTask = new LocalInfoTask(callback);
                         infoTask = localInfoTask;
                         localInfoTask.execute(item.uri);
                     }
@@ -1741,8 +1743,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if( requestCode == 50 ) {
-            boolean retrying = canWriteSettings();
-            if( retrying ) {
+            if( canWriteSettings() ) {
                 if( pendingType != -1 && pendingIndex != -1 ) {
                     checkStoragePermissionThenSet(pendingType, pendingIndex);
                 }
@@ -2365,7 +2366,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2497,7 +2498,7 @@ public class Audio622102 extends MivorioActivity implements View.OnClickListener
         if( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                if( !servicePlaylist.isEqualTo((Object)playlist) ) {
+                if( !servicePlaylist.isEqualTo(playlist) ) {
                     if( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }

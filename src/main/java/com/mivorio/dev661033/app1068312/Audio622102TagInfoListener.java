@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app1068312;
 
-final class Audio622102$17 implements InfoLoadTask.DialogListener {
-	Audio622102$17(Audio622102 audio, AudioItem item) {
+final class Audio622102TagInfoListener implements InfoLoadTask.DialogListener {
+	Audio622102TagInfoListener(Audio622102 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -27,8 +27,8 @@ final class Audio622102$17 implements InfoLoadTask.DialogListener {
         audio.trackComment = "";
         audio.trackDescription = item.description;
         audio.trackInfoScrollY = 0;
-        audio.hasTrackInfo = true;
-        // Dialog 2 is shown only after hasTrackInfo is set and dialog 3 is removed.
+        audio.showingTrackInfo = true;
+        // Dialog 2 is shown only after showingTrackInfo is set and dialog 3 is removed.
         audio.showDialog(2);
 	}
 
