@@ -28,7 +28,7 @@ public class PodcastPreferencesFragment extends android.support.v7.preference.Pr
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         final SharedPreferences sharedPrefs =
                 android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null) {
