@@ -155,7 +155,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         playlist = null;
                         return;
                     } else if (playlist != null) {
@@ -184,7 +184,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
                     // A cancel that arrives during expansion wins over a finished result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion, before
@@ -197,11 +197,11 @@ public class Podcast39866_PlaylistManager extends IntentService {
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set before saving so onDestroy does not mark the loader cancelled while it
