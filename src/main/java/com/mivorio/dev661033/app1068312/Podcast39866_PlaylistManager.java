@@ -329,16 +329,14 @@ public class Podcast39866_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean loadingOrExpanding = status == PlaylistStatus.LOADING ||
+        return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
-        return loadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean savingOrExpanding = status == PlaylistStatus.SAVING ||
+        return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
-        return savingOrExpanding;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
