@@ -246,8 +246,8 @@ public class Podcast39866 extends MivorioActivity implements
                 needRefreshAction = true;
 
                 // Load the playlist, refreshing it when it is older than a day
-                long lastUpdateInterval = (!showingTrackInfo && !restoring) ? 24 * 60 * 60 * 1000 : 0;
-                // On a fresh open the max age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
+                long lastUpdateInterval = (!showingTrackInfo && !restoring) ? DateUtils.DAY_IN_MILLIS : 0;
+                // On a fresh open the max age is one day, 86,400,000 ms.
                 // When the track info dialog was showing, or a restore is under way, 0 is passed
                 // instead.
                 loadPlaylist(lastUpdateInterval);
@@ -414,7 +414,7 @@ public class Podcast39866 extends MivorioActivity implements
             startPlaylistExpand();
         } else if (PlaylistStatus.SAVED == playlistStatus) {
             // The playlist is ready to load
-            loadPlaylist(24 * 60 * 60 * 1000);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
