@@ -485,7 +485,7 @@ public class Podcast39866 extends MivorioActivity implements
         // The adapter drops its cache controller before the cache service is unbound, so it keeps
         // no reference to it.
         if (null != adapter) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
 
         // Save the cache file if there were changes
@@ -741,7 +741,7 @@ public class Podcast39866 extends MivorioActivity implements
         // hold the same list.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         
         if ((null == item) || (null == audioService)) {
@@ -3176,7 +3176,7 @@ public class Podcast39866 extends MivorioActivity implements
             // Make sure the adapter is not referencing the cache anymore
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -3262,7 +3262,7 @@ public class Podcast39866 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in both cases, so a request made before the menu existed is dropped as well.
         startProgressWhenReady = false;
