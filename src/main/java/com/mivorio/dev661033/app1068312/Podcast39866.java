@@ -1734,7 +1734,7 @@ public class Podcast39866 extends MivorioActivity implements
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install and Settings.System.canWrite does
         // not exist, so older devices report true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
