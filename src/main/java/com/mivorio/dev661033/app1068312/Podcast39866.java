@@ -852,11 +852,11 @@ public class Podcast39866 extends MivorioActivity implements
 
     private void restoreListPosition() {
         // Get the saved position from preferences
-        SharedPreferences p = getPreferences(MODE_PRIVATE);
-        if (p != null) {
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
             // "listIndex" is written by savePlaylistState, and 0 is used when nothing was saved.
             // getPreferences is private to this activity class.
-            int listIndex = p.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -874,9 +874,9 @@ public class Podcast39866 extends MivorioActivity implements
             index = 0;
         }
 
-        SharedPreferences p = getPreferences(MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor edit = p.edit();
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
             if (null != edit) {
                 edit.putInt("listIndex", index);
                 if (null != playlist) {
@@ -968,18 +968,18 @@ public class Podcast39866 extends MivorioActivity implements
                         && !audioTitle.equals(getString(R.string.no_track))) {
                     textToShare += getString(R.string.listening_to, audioTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (null != item2) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (null != currentItem) {
                     if (textToShare.length() > 0)
                         textToShare += " ";
 
-                    textToShare += item2.uri;
+                    textToShare += currentItem.uri;
                 }
             } else if (null != playlist) {
                 int playlistIndex = playlist.getCurrentIndex();
                 if (playlistIndex != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    textToShare += describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    textToShare += describeItem(currentItem);
                 }
             }
 
@@ -1802,11 +1802,11 @@ public class Podcast39866 extends MivorioActivity implements
         }
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         // Only one failed stream uri is remembered. Any other non-null uri, or the same one after
         // a success cleared lastBadHtml, counts as new and is fetched again. Null never counts as
         // new.
-        return (null != html) && !html.equals(lastBadHtml);
+        return (null != uri) && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1824,7 +1824,7 @@ public class Podcast39866 extends MivorioActivity implements
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear showingTrackInfo, so the next
                                 // restore does not treat the dialog as open.
                                 showingTrackInfo = false;
@@ -2100,12 +2100,12 @@ public class Podcast39866 extends MivorioActivity implements
                         }
 
                         @Override
-                        public void onSuccess(ShoutcastInfo audioAssetItem) {
+                        public void onSuccess(ShoutcastInfo shoutcastInfo) {
                             // Local info with content goes through fetchTrackInfo as
                             // ShoutcastInfo. Empty or missing info fills the fields right here,
                             // without posting to the handler.
-                            if ((null != audioAssetItem) && (audioAssetItem != ShoutcastInfo.none())) {
-                                fetchTrackInfo(item, audioAssetItem);
+                            if ((null != shoutcastInfo) && (shoutcastInfo != ShoutcastInfo.none())) {
+                                fetchTrackInfo(item, shoutcastInfo);
 
                             } else {
                                 // We want raw text here, not formatted HTML
@@ -2605,16 +2605,16 @@ public class Podcast39866 extends MivorioActivity implements
                 ShuffleMode prevShuffleMode = getPlaybackOrder();
 
                 // Set the current playlist and let the audio service know about it
-                Playlist playlist2 = Podcast39866_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Podcast39866_PlaylistManager.getCurrentPlaylist();
                 // A null playlist from the manager leaves the list, the service and the menu as
                 // they were.
-                if (null != playlist2) {
+                if (null != loadedPlaylist) {
 
                     // The order matters. The field is replaced first, then synced with the
                     // service, then the list is redrawn, because refreshPlaylistView runs any
                     // pending autoplay against this field. A loaded playlist is then written back
                     // to its file.
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     
                     // Restore the repeat mode
                     playlist.repeatMode = prevRepeatMode;
@@ -2660,10 +2660,10 @@ public class Podcast39866 extends MivorioActivity implements
                 ShuffleMode prevShuffleMode = getPlaybackOrder();
 
                 // Set the current playlist and let the audio service know about it
-                Playlist playlist2 = Podcast39866_PlaylistManager.getCurrentPlaylist();
-                if (null != playlist2) {
+                Playlist expandedPlaylist = Podcast39866_PlaylistManager.getCurrentPlaylist();
+                if (null != expandedPlaylist) {
 
-                    playlist = playlist2;
+                    playlist = expandedPlaylist;
                     // Restore the repeat mode
                     playlist.repeatMode = prevRepeatMode;
 
@@ -2912,13 +2912,13 @@ public class Podcast39866 extends MivorioActivity implements
                     // isCancelled() is checked before each item, so the cancel(true) from onStop
                     // ends the pass between items rather than after the whole list.
                     for (int index = 0; (index < playlistSize) && !isCancelled(); index++) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (null == item2) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (null == audioItem) {
                             continue;
                         }
 
-                        String uri = item2.uri;
-                        boolean isCurrentAudio = item2.matches(currentAudioItem);
+                        String uri = audioItem.uri;
+                        boolean isCurrentAudio = audioItem.matches(currentAudioItem);
 
                         if (audioCacheService.isCached(uri)) {
                             CacheItem item = audioCacheService.getItem(uri);
@@ -2962,8 +2962,8 @@ public class Podcast39866 extends MivorioActivity implements
                             if (resumeQueued
                                     && (state == CacheState.QUEUED)) {
                                 // If there is a queued file, try to download it
-                                if (item2.isRemote() && !item2.type.isLive()) {
-                                    audioCacheService.download(item2.uri, false);
+                                if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                                    audioCacheService.download(audioItem.uri, false);
                                 }
                             } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
                                     && (!thisPlaylistIsPlaying || !isCurrentAudio)) {
@@ -2999,12 +2999,12 @@ public class Podcast39866 extends MivorioActivity implements
                     // Without the player service only the file checks run. Queued downloads are
                     // not resumed and playback statuses are not reset.
                     for (int index = 0; (index < playlistSize) && !isCancelled(); index++) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (null == item2) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (null == audioItem) {
                             continue;
                         }
 
-                        String uri = item2.uri;
+                        String uri = audioItem.uri;
 
                         if (audioCacheService.isCached(uri)) {
                             CacheItem item = audioCacheService.getItem(uri);
@@ -3071,11 +3071,11 @@ public class Podcast39866 extends MivorioActivity implements
             serviceBound = true;
 
             if ((null != playlist) && (null != audioService)) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced by this one. When the service
                 // already holds the same playlist, its copy is adopted. A different playlist is
                 // left playing.
-                if ((null == playlist2) || (playlist2.size() == 0)) {
+                if ((null == servicePlaylist) || (servicePlaylist.size() == 0)) {
                     // Playlist is empty, set it to the current one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -3083,10 +3083,10 @@ public class Podcast39866 extends MivorioActivity implements
                     
                 } else {
                     // Try to synchronize changes
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Audio service has the same data as this UI, use its
                         // playlist with the song and playback location info
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -3094,7 +3094,7 @@ public class Podcast39866 extends MivorioActivity implements
                         // Tell the adapter to use the new playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -3311,7 +3311,7 @@ public class Podcast39866 extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int i) {
+    protected void onToolbarSwatchReady(int vibrantColor, int colorPrimary) {
         // Remember the toolbar theme color
         if (vibrantColor != -1) {
             // A value of -1 leaves the previous toolbarColor.
