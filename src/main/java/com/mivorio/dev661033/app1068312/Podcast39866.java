@@ -901,8 +901,7 @@ public class Podcast39866 extends MivorioActivity implements
             }
             if (null != item) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                int icon = R.drawable.ic_share_black_24dp;
-                item.setIcon(icon);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -978,8 +977,7 @@ public class Podcast39866 extends MivorioActivity implements
             } else if (null != playlist) {
                 int playlistIndex = playlist.getCurrentIndex();
                 if (playlistIndex != -1) {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    textToShare += describeItem(currentItem);
+                    textToShare += describeItem(playlist.getCurrentItem());
                 }
             }
 
@@ -1574,8 +1572,7 @@ public class Podcast39866 extends MivorioActivity implements
                 // Show an explanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
-                String msg = getString(R.string.file_save_permission_request);
-                showPermissionDialog(msg, new DialogInterface.OnClickListener() {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
@@ -1700,8 +1697,7 @@ public class Podcast39866 extends MivorioActivity implements
 
         // Explain to the user why the permission is needed, then open the
         // system settings screen to grant it.
-        String msg = getString(R.string.write_settings_permission_request);
-        showPermissionDialog(msg, new DialogInterface.OnClickListener() {
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
@@ -2249,8 +2245,7 @@ public class Podcast39866 extends MivorioActivity implements
                     // Make sure the item is not a stream
                     if (item.type.isLive()) {
                         // Streams can't be set as ringtones
-                        String errorString = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
-                        Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         // Attempt to set the item as the ringtone
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2263,8 +2258,7 @@ public class Podcast39866 extends MivorioActivity implements
                         startService(intent);
                     } else {
                         // Notify the user that it can't be done
-                        String errorString = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     // Didn't pass a valid item
@@ -2276,8 +2270,7 @@ public class Podcast39866 extends MivorioActivity implements
             }
         } else {
             // Can't write the file
-            String errorString = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
-            Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
