@@ -498,9 +498,9 @@ public class Podcast39866_Episode extends MivorioActivity {
 					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
-					Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", getCurrentUri());
-					startService(intent2);
+					Intent intent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", getCurrentUri());
+					startService(intent);
 				}
 				return true;
 			}
