@@ -1817,7 +1817,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			if( "com.mivorio.dev661033.app1068312.broadcast.STATE_CHANGED".equals(action) ) {
 				String state = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.STATE");
 				int type = intent.getIntExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
-				final AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev661033.app1068312.extra.CURRENT_ITEM");
+				final AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev661033.app1068312.extra.CURRENT_ITEM");
 				// The broadcast is applied only when it comes from player type 2, this screen
 				// shows the playlist's current track, and the service's current item is that same
 				// item. Any other state change resets the seek bar and shows the play button.
