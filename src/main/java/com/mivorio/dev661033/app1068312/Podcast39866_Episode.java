@@ -511,13 +511,11 @@ public class Podcast39866_Episode extends MivorioActivity {
 						showTrack(index);
 					}
 					else {
-						Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				return true;
 			}
@@ -1129,20 +1127,17 @@ public class Podcast39866_Episode extends MivorioActivity {
 
 											boolean success = audioCacheService.downloadFile(filename, false, true, Podcast39866.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.next()));
 											if (!success) {
-												Toast toast = Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
-												toast.show();
+												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
 										} else {
-											Toast toast = Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG);
-											toast.show();
+											Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 										}
 									}
 								}
 							}
 						}
 						else{
-							Toast toast = Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1541,8 +1536,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			}
 			else if( state == AudioService.PlaybackState.Paused ) {
 				stopBlink();
-				CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
-				showStatus(status);
+				showStatus(CacheItem.CacheState.PAUSED);
 			}
 			else if( state == AudioService.PlaybackState.Stopped ) {
 				resetSeekBar();
@@ -1600,8 +1594,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			if( seekPosition > 0 ) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					String positionText = TimeFormat.format(seekPosition);
-					setCurrentTime(positionText);
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			}
 		}
@@ -1654,8 +1647,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				int seekPosition = audioService.getPosition();
 				if( seekPosition > 0 ) {
 					seekBar.setProgress(seekPosition);
-					String seekResult = TimeFormat.format(seekPosition);
-					setCurrentTime(seekResult);
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1683,8 +1675,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						String result = TimeFormat.format(progress);
-						setCurrentTime(result);
+						setCurrentTime(TimeFormat.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1708,8 +1699,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 														   {
 															   audioService.seekTo(progress);
 														   }
-														   String result = TimeFormat.format(progress);
-														   setCurrentTime(result);
+														   setCurrentTime(TimeFormat.format(progress));
 														   if( audioCacheService != null )
 														   {
 															   audioCacheService.setProgress(getCurrentUri(), progress);
@@ -1877,8 +1867,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 					if( getSeekBar() != null )
 					{
 						seekBar.setProgress(position);
-						String positionText = TimeFormat.format(position);
-						setCurrentTime(positionText);
+						setCurrentTime(TimeFormat.format(position));
 					}
 					if( audioCacheService != null )
 					{
@@ -2032,8 +2021,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 							}
 						}, 4500L);
 					}
-					Toast toast = Toast.makeText(Podcast39866_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(Podcast39866_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
 			else if( "com.mivorio.dev661033.app1068312.AudioCache.broadcast.CANCELLED".equals(action)){
@@ -2083,8 +2071,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						String seekResult = TimeFormat.format(seekPosition);
-						setCurrentTime(seekResult);
+						setCurrentTime(TimeFormat.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
