@@ -137,7 +137,7 @@ public class Podcast39866 extends MivorioActivity implements
     private Playlist playlist;
     private CacheController cacheSnapshot;
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -308,7 +308,7 @@ public class Podcast39866 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the existing instance of the playback service or start it
         if (!serviceBound && !serviceBinding) {

@@ -79,7 +79,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			}
 		}
 	});
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private MenuItem gotoCurrentTrackItem;
 
 	private MenuItem downloadItem;
@@ -306,7 +306,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 		}
 		// The play mode is read again on each start, so a preference change takes effect on
 		// return.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// Bind to the audio service.
 		if( !audioServiceBound && !audioServiceBinding ) {
 			audioServiceBinding = true;
@@ -745,7 +745,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				return true;
 			}
 			case CONTEXT_MENU_PLAY_TRACK: {
-				playTrack(playerType);
+				playTrack(playMode);
 				getActivityTitleForAnalytics();
 				return true;
 			}
@@ -886,7 +886,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 	final class PlayClickListener implements View.OnClickListener
 	{
 		@Override public void onClick( View view ) {
-			playTrack(playerType);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
