@@ -79,7 +79,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			}
 		}
 	});
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private MenuItem gotoCurrentTrackItem;
 
 	private MenuItem downloadItem;
@@ -306,7 +306,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 		}
 		// The play mode is read again on each start, so a preference change takes effect on
 		// return.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// Bind to the audio service.
 		if( !audioServiceBound && !audioServiceBinding ) {
 			audioServiceBinding = true;
@@ -498,9 +498,9 @@ public class Podcast39866_Episode extends MivorioActivity {
 					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
-					Intent intent2 = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", getCurrentUri());
-					startService(intent2);
+					Intent intent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", getCurrentUri());
+					startService(intent);
 				}
 				return true;
 			}
@@ -511,13 +511,11 @@ public class Podcast39866_Episode extends MivorioActivity {
 						showTrack(index);
 					}
 					else {
-						Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				return true;
 			}
@@ -747,7 +745,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				return true;
 			}
 			case CONTEXT_MENU_PLAY_TRACK: {
-				playTrack(playerType);
+				playTrack(playMode);
 				getActivityTitleForAnalytics();
 				return true;
 			}
@@ -888,7 +886,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 	final class PlayClickListener implements View.OnClickListener
 	{
 		@Override public void onClick( View view ) {
-			playTrack(playerType);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -1129,20 +1127,17 @@ public class Podcast39866_Episode extends MivorioActivity {
 
 											boolean success = audioCacheService.downloadFile(filename, false, true, Podcast39866.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.next()));
 											if (!success) {
-												Toast toast = Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
-												toast.show();
+												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
 										} else {
-											Toast toast = Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG);
-											toast.show();
+											Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 										}
 									}
 								}
 							}
 						}
 						else{
-							Toast toast = Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1541,8 +1536,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			}
 			else if( state == AudioService.PlaybackState.Paused ) {
 				stopBlink();
-				CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
-				showStatus(status);
+				showStatus(CacheItem.CacheState.PAUSED);
 			}
 			else if( state == AudioService.PlaybackState.Stopped ) {
 				resetSeekBar();
@@ -1600,8 +1594,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			if( seekPosition > 0 ) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					String positionText = TimeFormat.format(seekPosition);
-					setCurrentTime(positionText);
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			}
 		}
@@ -1654,8 +1647,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 				int seekPosition = audioService.getPosition();
 				if( seekPosition > 0 ) {
 					seekBar.setProgress(seekPosition);
-					String seekResult = TimeFormat.format(seekPosition);
-					setCurrentTime(seekResult);
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1683,8 +1675,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						String result = TimeFormat.format(progress);
-						setCurrentTime(result);
+						setCurrentTime(TimeFormat.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1708,8 +1699,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 														   {
 															   audioService.seekTo(progress);
 														   }
-														   String result = TimeFormat.format(progress);
-														   setCurrentTime(result);
+														   setCurrentTime(TimeFormat.format(progress));
 														   if( audioCacheService != null )
 														   {
 															   audioCacheService.setProgress(getCurrentUri(), progress);
@@ -1817,7 +1807,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 			if( "com.mivorio.dev661033.app1068312.broadcast.STATE_CHANGED".equals(action) ) {
 				String state = intent.getStringExtra("com.mivorio.dev661033.app1068312.extra.STATE");
 				int type = intent.getIntExtra("com.mivorio.dev661033.app1068312.extra.PLAYER_TYPE", 0);
-				final AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev661033.app1068312.extra.CURRENT_ITEM");
+				final AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev661033.app1068312.extra.CURRENT_ITEM");
 				// The broadcast is applied only when it comes from player type 2, this screen
 				// shows the playlist's current track, and the service's current item is that same
 				// item. Any other state change resets the seek bar and shows the play button.
@@ -1877,8 +1867,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 					if( getSeekBar() != null )
 					{
 						seekBar.setProgress(position);
-						String positionText = TimeFormat.format(position);
-						setCurrentTime(positionText);
+						setCurrentTime(TimeFormat.format(position));
 					}
 					if( audioCacheService != null )
 					{
@@ -2032,8 +2021,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 							}
 						}, 4500L);
 					}
-					Toast toast = Toast.makeText(Podcast39866_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(Podcast39866_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
 			else if( "com.mivorio.dev661033.app1068312.AudioCache.broadcast.CANCELLED".equals(action)){
@@ -2083,8 +2071,7 @@ public class Podcast39866_Episode extends MivorioActivity {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						String seekResult = TimeFormat.format(seekPosition);
-						setCurrentTime(seekResult);
+						setCurrentTime(TimeFormat.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,10 +107,10 @@ public class Podcast39866_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra the limit is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms. A
+                // Without the extra the limit is one day, 86,400,000 ms. A
                 // value of zero or less turns the age check off.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        24L * 60L * 60L * 1000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading and wins over a loaded playlist, so a
@@ -155,7 +156,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         playlist = null;
                         return;
                     } else if (playlist != null) {
@@ -184,7 +185,7 @@ public class Podcast39866_PlaylistManager extends IntentService {
                     // A cancel that arrives during expansion wins over a finished result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion, before
@@ -197,11 +198,11 @@ public class Podcast39866_PlaylistManager extends IntentService {
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set before saving so onDestroy does not mark the loader cancelled while it
@@ -329,16 +330,14 @@ public class Podcast39866_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean loadingOrExpanding = status == PlaylistStatus.LOADING ||
+        return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
-        return loadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        boolean savingOrExpanding = status == PlaylistStatus.SAVING ||
+        return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
-        return savingOrExpanding;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
