@@ -29,9 +29,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null) {
             return;
         }
-        // Index 0 of the styleable supplies the scrim. The typed array is recycled right after
+        // insetForeground supplies the scrim. The typed array is recycled right after
         // reading it.
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Nothing is drawn until insets arrive. fitSystemWindows turns drawing on when a drawable
         // exists.

@@ -23,14 +23,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Uses the ScrimInsetsFrameLayout styleable, whose index 0 holds the scrim drawable.
+        // Uses the ScrimInsetsFrameLayout styleable, whose insetForeground holds the scrim drawable.
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing is off until fitSystemWindows brings insets and finds a drawable.
         setWillNotDraw(true);
