@@ -802,7 +802,6 @@ public class AudioCacheService extends Service implements CacheController
     {
         // This saves under currentFilename; with no current name startSaver does nothing.
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
