@@ -1211,10 +1211,10 @@ public class AudioCacheService extends Service implements CacheController
             cacheMap.setStatus(fromUri, status);
     }
 
-    public final void setProgressAndStatus(String fromUri, int pctComplete, CacheItem.CacheState status)
+    public final void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheState status)
     {
         if (cacheMap != null)
-            cacheMap.setProgressAndStatus(fromUri, pctComplete, status);
+            cacheMap.setProgressAndStatus(fromUri, progress, status);
     }
 
 
