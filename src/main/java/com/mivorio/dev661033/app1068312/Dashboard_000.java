@@ -253,14 +253,14 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
                         break;
                 }
 
-                DashboardItemBinding drawerItemBinding = (DashboardItemBinding) binding;
-                ConstraintLayout root = drawerItemBinding.itemRoot;
+                DashboardItemBinding itemBinding = (DashboardItemBinding) binding;
+                ConstraintLayout root = itemBinding.itemRoot;
                 if (root != null) {
                     // Appending itemId keeps transition names unique across the list, e.g. item 7
                     // gets "item_root_7".
                     ViewCompat.setTransitionName(root, "item_root_" + itemId);
                 }
-                ImageView thumbnail = drawerItemBinding.itemImage;
+                ImageView thumbnail = itemBinding.itemImage;
                 if (thumbnail != null) {
                     ViewCompat.setTransitionName(thumbnail, "item_image_" + itemId);
                 }
@@ -283,7 +283,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
                         list.add(Pair.create((View) thumbnail, "app_bar_layout"));
                     }
                 }
-                TextView title = drawerItemBinding.itemTitle;
+                TextView title = itemBinding.itemTitle;
                 if (title != null) {
                     ViewCompat.setTransitionName(title, "item_title_" + itemId);
                     // The title pairs with whichever toolbar name the target's app bar layout
