@@ -802,7 +802,6 @@ public class AudioCacheService extends Service implements CacheController
     {
         // This saves under currentFilename; with no current name startSaver does nothing.
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1212,10 +1211,10 @@ public class AudioCacheService extends Service implements CacheController
             cacheMap.setStatus(fromUri, status);
     }
 
-    public final void setProgressAndStatus(String fromUri, int pctComplete, CacheItem.CacheState status)
+    public final void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheState status)
     {
         if (cacheMap != null)
-            cacheMap.setProgressAndStatus(fromUri, pctComplete, status);
+            cacheMap.setProgressAndStatus(fromUri, progress, status);
     }
 
 
