@@ -294,7 +294,7 @@ public class Audio620782
      */
     private LocalBroadcastManager broadcastManager;
 
-    int labelResId = -1;
+    int defaultTitleRes = -1;
 
     // Remote track info task
     InfoLoadTask infoTask;
@@ -480,8 +480,8 @@ public class Audio620782
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet.
-        if (labelResId == -1) {
-            labelResId = AppResources.getDefaultResId(this);
+        if (defaultTitleRes == -1) {
+            defaultTitleRes = AppResources.getDefaultResId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1270,12 +1270,12 @@ public class Audio620782
                     if ((mediaTitle != null) && (mediaTitle.length() > 0) && !mediaTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, mediaTitle);
                     }
-                    AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.shouldShareUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.shouldShareUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                     nowPlaying = getNowPlayingText(currentPlaylist.getCurrentItem());
@@ -1283,7 +1283,7 @@ public class Audio620782
                 // Falls back to naming the app.
                 if (nowPlaying.length() == 0) {
                     // Now playing nothing; share something else
-                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, labelResId));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1727,7 +1727,7 @@ public class Audio620782
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     // Now playing nothing; share something else
-                                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, labelResId));
+                                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, defaultTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

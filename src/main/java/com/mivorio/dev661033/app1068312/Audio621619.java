@@ -57,7 +57,7 @@ import static com.mivorio.dev661033.app1068312.LocalInfoCallback.firstOf;
 public class Audio621619 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, ActivityCallbacks.ResultListener, ActivityCallbacks.StateListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper parentChecker = new ActivityHelper();
-    int themeColor;
+    int defaultTitleRes;
     private int swatchColor;
     /**
      * -1 means no request is pending. The code is the context-menu group (1 ringtone, 2
@@ -148,7 +148,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     }
 
     public Audio621619() {
-        this.themeColor = -1;
+        this.defaultTitleRes = -1;
         this.pendingRequestCode = -1;
         this.pendingRequestArg = -1;
         this.playbackMode = PlayMode.STREAM;
@@ -368,8 +368,8 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppResources.getDefaultResId(this);
+        if (this.defaultTitleRes == -1) {
+            this.defaultTitleRes = AppResources.getDefaultResId(this);
         }
         boolean restoredTrackInfo = false;
         // These keys match onSaveInstanceState. The framework restores managed dialogs, so a
@@ -866,7 +866,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     shareText = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.themeColor) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.defaultTitleRes) });
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1011,7 +1011,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String shareText = this.buildListeningText(item);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.themeColor) });
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.defaultTitleRes) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");

@@ -89,7 +89,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressPending;
     private boolean needRefresh;
     boolean showingTrackInfo;
-    int labelResId = -1;
+    int defaultTitleRes = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private AudioService audioService;
@@ -201,8 +201,8 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if( labelResId == -1 ) {
-            labelResId = AppResources.getDefaultResId(this);
+        if( defaultTitleRes == -1 ) {
+            defaultTitleRes = AppResources.getDefaultResId(this);
         }
 
         boolean restoreFromInstance = savedInstanceState != null;
@@ -1006,18 +1006,18 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                     if( itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)) ) {
                         message = getString(R.string.listening_to, itemTitle);
                     }
-                    AudioItem audioItem = audioService.getCurrentItem();
-                    if( audioItem != null && audioItem.shouldShareUrl() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if( currentItem != null && currentItem.shouldShareUrl() ) {
                         if( message.length() > 0 ) {
                             message += " ";
                         }
-                        message += audioItem.uri;
+                        message += currentItem.uri;
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if( message.length() == 0 ) {
-                    message = getString(R.string.listening_to, AppResources.getAppName(this, labelResId));
+                    message = getString(R.string.listening_to, AppResources.getAppName(this, defaultTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1143,7 +1143,7 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                         if( item != null ) {
                             String message = describeItem(item);
                             if( message.length() == 0 ) {
-                                message = getString(R.string.listening_to,AppResources.getAppName(this, labelResId));
+                                message = getString(R.string.listening_to,AppResources.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1195,11 +1195,11 @@ public class Audio622031 extends MivorioActivity implements View.OnClickListener
                             if( cacheService != null ) {
                                 cacheService.downloadFile(item.uri, false, true, pendingIntent);
                             } else {
-                                Intent cacheIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
-                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(cacheIntent);
+                                Intent downloadIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();

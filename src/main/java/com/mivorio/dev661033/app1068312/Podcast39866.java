@@ -74,7 +74,7 @@ public class Podcast39866 extends MivorioActivity implements
      * -1 until onCreate reads the display rotation; it stays -1 when there is no display.
      */
     private int rotation = -1;      // current screen orientation
-    int appId = -1;
+    int defaultTitleRes = -1;
     /**
      * Static, so it applies to every instance of this screen. It gates the download entries in the
      * context menu.
@@ -197,7 +197,7 @@ public class Podcast39866 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (-1 == appId) appId = AppResources.getDefaultResId(this);
+        if (-1 == defaultTitleRes) defaultTitleRes = AppResources.getDefaultResId(this);
 
         boolean restoring = false;
         if (null != savedInstanceState) {
@@ -984,7 +984,7 @@ public class Podcast39866 extends MivorioActivity implements
             // If nothing has been set yet, just share the app name
             if (textToShare.length() == 0) {
                 // Also covers a player that has neither a title nor a current item.
-                textToShare = getString(R.string.listening_to, AppResources.getAppName(this, appId));
+                textToShare = getString(R.string.listening_to, AppResources.getAppName(this, defaultTitleRes));
             }
 
             // Share the track
@@ -1282,7 +1282,7 @@ public class Podcast39866 extends MivorioActivity implements
                             String textToShare = describeItem(audioItem);
                             // If nothing has been set yet, just share the app name
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppResources.getAppName(this, appId));
+                                textToShare = getString(R.string.listening_to, AppResources.getAppName(this, defaultTitleRes));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
