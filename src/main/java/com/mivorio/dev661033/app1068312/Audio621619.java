@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -452,18 +453,18 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
-        // -1 takes the icon colors from the toolbar theme until a swatch arrives.
-        this.applyToolbarColors(-1);
+        // A color of Color.WHITE takes the icon colors from the toolbar theme until a swatch arrives.
+        this.applyToolbarColors(Color.WHITE);
     }
 
     /**
-     * -1 derives the active color from the toolbar theme; any other color is used directly. If
+     * Color.WHITE derives the active color from the toolbar theme; any other color is used directly. If
      * the theme attribute is missing, the active color keeps its previous value. Inactive is a
      * dimmed active, or equal to active without a toolbar theme. Shuffle and repeat end up in the
      * inactive color whatever their mode.
      */
     private void applyToolbarColors(final int color) {
-        if (color == -1) {
+        if (color == Color.WHITE) {
             final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
@@ -516,11 +517,11 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A swatch of -1 leaves the controls' background alone. Icon colors are reapplied either way.
+     * A white swatch leaves the controls' background alone. Icon colors are reapplied either way.
      */
     @Override
     protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
-        if (swatchColor != -1) {
+        if (swatchColor != Color.WHITE) {
             this.swatchColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {

@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -279,11 +280,11 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
             displayRotation = display.getRotation();
         }
 
-        applyToolbarColors(-1);
+        applyToolbarColors(Color.WHITE);
     }
 
     private void applyToolbarColors(int color) {
-        if( color == -1 ) {
+        if( color == Color.WHITE ) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if( themeRes != 0 ) {
                 int styleRes = ThemeUtils.obtainThemeAttributes(this, themeRes);
@@ -342,7 +343,7 @@ public class Audio621621 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
-        if( swatchColor != -1 ) {
+        if( swatchColor != Color.WHITE ) {
             this.swatchColor = swatchColor;
 
             LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);

@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -3306,8 +3307,8 @@ public class Podcast39866 extends MivorioActivity implements
     @Override
     protected void onToolbarSwatchReady(int vibrantColor, int colorPrimary) {
         // Remember the toolbar theme color
-        if (vibrantColor != -1) {
-            // A value of -1 leaves the previous toolbarColor.
+        if (vibrantColor != Color.WHITE) {
+            // White leaves the previous toolbarColor.
             toolbarColor = vibrantColor;
         }
     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -255,8 +256,8 @@ public class Podcast39866_Episode extends MivorioActivity {
 	@Override
 	protected void onToolbarSwatchReady(int bar_color, int title_color)
 	{
-		// -1 means there is no bar colour, so only the text and icon tint are applied.
-		if( bar_color != -1 )
+		// White means there is no bar colour, so only the text and icon tint are applied.
+		if( bar_color != Color.WHITE )
 		{
 			barColor = bar_color;
 			LinearLayout layout;
