@@ -478,41 +478,41 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, themeResId), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -790,16 +790,16 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int repeatItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -815,9 +815,9 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(repeatItemId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatItemId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1033,11 +1033,11 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         // The item is kept so dialog 3's prepare step knows what to load, and a
                         // rotation carries it in the bundle.
-                        this.pendingItem = item2;
+                        this.pendingItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1045,9 +1045,9 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded.
-                    if (item3 == null || !item3.isRemote() || item3.type.isLive()) {
+                    if (item == null || !item.isRemote() || item.type.isLive()) {
                         break;
                     }
                     // Two request codes from IdGenerator keep this play intent and the load intent
@@ -1055,7 +1055,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     // unless their request codes differ.
                     final int requestCode = IdGenerator.next();
                     final Playlist playlist = this.playlist;
-                    final String title = item3.title;
+                    final String title = item.title;
                     PendingIntent pendingIntent = null;
                     // The play intent is handed to the cache service to fire after the download.
                     // It names the track, the playlist id, the manager prefix and a PendingIntent
@@ -1075,11 +1075,11 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                     pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item3.uri, false, true, pendingIntent);
+                            this.audioCacheService.downloadFile(item.uri, false, true, pendingIntent);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item3.uri);
+                            downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY_INTENT", pendingIntent);
                             this.startService(downloadIntent);
@@ -1095,16 +1095,16 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 == null || !item4.isRemote() || item4.type.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null || !item.isRemote() || item.type.isLive()) {
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(item4.uri, false);
+                        this.audioCacheService.download(item.uri, false);
                     }
                     else {
                         final Intent downloadIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item4.uri);
+                        downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.mivorio.dev661033.app1068312.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                     }
@@ -1114,9 +1114,9 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         break;
                     }
                     break;
@@ -1156,14 +1156,14 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item6.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             final Intent deleteIntent = new Intent("com.mivorio.dev661033.app1068312.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item6.uri);
+                            deleteIntent.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                         }
                         break;
