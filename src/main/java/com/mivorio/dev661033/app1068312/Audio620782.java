@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -543,8 +544,7 @@ public class Audio620782
             } else {
                 // Load the saved playlist
                 needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000.
-                loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L); // 24 hours unless track info is being restored, 0 otherwise
+                loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L); // 24 hours unless track info is being restored, 0 otherwise
             }
         } else {
             // The playlist manager is already handling the playlist.
@@ -739,7 +739,7 @@ public class Audio620782
                     expandPlaylist();
                     break;
                 case SAVED:
-                    loadPlaylist(86400000L); // 24 hours
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                     break;
                 default:
                     break;

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -414,11 +415,10 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long maxAge;
-                // A saved file up to one day old is accepted (86,400,000 ms = 24 × 60 × 60 ×
-                // 1000). While the info dialog is open or loading, a max age of 0 forces a fresh
-                // load.
+                // A saved file up to one day old is accepted. While the info dialog is open or
+                // loading, a max age of 0 forces a fresh load.
                 if (!this.showingTrackInfo && !restoredTrackInfo) {
-                    maxAge = 86400000L; // One day
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0L;
                 }
@@ -609,7 +609,7 @@ public class Audio621619 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L); // One day
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
