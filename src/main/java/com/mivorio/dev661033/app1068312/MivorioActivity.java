@@ -18,7 +18,7 @@ import java.util.Arrays;
 public abstract class MivorioActivity extends AppCompatActivity {
 
     /** Whether shared-element transitions may run when this screen opens another. */
-    protected boolean transitionsEnabled = android.os.Build.VERSION.SDK_INT >= 21;
+    protected boolean transitionsEnabled = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
     protected Toolbar toolbar;
 
     protected abstract boolean isToolbarEnabled();

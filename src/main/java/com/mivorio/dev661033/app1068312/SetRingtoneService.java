@@ -76,7 +76,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The collection owns the file: it is written through the new entry, hidden until done.
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory(type));
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
