@@ -128,18 +128,18 @@ public class FileDownloader extends IntentService
                 final String fromUriFinal = fromUri;
                 final String toPathFinal = downloadedFile.getAbsolutePath();
 
-                Intent droidBeamBroadcast = new Intent();
-                droidBeamBroadcast.setAction("com.mivorio.dev661033.app1068312.FileDownloader.broadcast.DOWNLOADED");
-                droidBeamBroadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev661033.app1068312.FileDownloader.broadcast.DOWNLOADED");
+                broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     // The request's extras are copied first, so the FROM_URI and TO_PATH put below
                     // replace any values of the same keys. TO_PATH is the resolved absolute path,
                     // which differs from the request when it named a directory.
-                    droidBeamBroadcast.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                 }
-                droidBeamBroadcast.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", fromUriFinal);
-                droidBeamBroadcast.putExtra("com.mivorio.dev661033.app1068312.extra.TO_PATH", toPathFinal);
-                localBroadcastManager.sendBroadcast(droidBeamBroadcast);
+                broadcast.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", fromUriFinal);
+                broadcast.putExtra("com.mivorio.dev661033.app1068312.extra.TO_PATH", toPathFinal);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
         }
 
@@ -187,15 +187,15 @@ public class FileDownloader extends IntentService
 
                 final String toPathFinal = toFile.getAbsolutePath();
 
-                Intent droidBeamBroadcast = new Intent();
-                droidBeamBroadcast.setAction("com.mivorio.dev661033.app1068312.FileDownloader.broadcast.DOWNLOADING");
-                droidBeamBroadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev661033.app1068312.FileDownloader.broadcast.DOWNLOADING");
+                broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    droidBeamBroadcast.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                 }
-                droidBeamBroadcast.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", fromUri);
-                droidBeamBroadcast.putExtra("com.mivorio.dev661033.app1068312.extra.TO_PATH", toPathFinal);
-                localBroadcastManager.sendBroadcast(droidBeamBroadcast);
+                broadcast.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.mivorio.dev661033.app1068312.extra.TO_PATH", toPathFinal);
+                localBroadcastManager.sendBroadcast(broadcast);
 
                 progressListener = new ProgressListener(fromUri, new Intent(intent));
 
@@ -222,29 +222,29 @@ public class FileDownloader extends IntentService
      * Broadcast that the download was cancelled.
      */
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent droidBeamBroadcast = new Intent();
-        droidBeamBroadcast.setAction("com.mivorio.dev661033.app1068312.FileDownloader.broadcast.CANCELLED");
-        droidBeamBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev661033.app1068312.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            droidBeamBroadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        droidBeamBroadcast.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", fromUri);
-        localBroadcastManager.sendBroadcast(droidBeamBroadcast);
+        broadcast.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", fromUri);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
      * Broadcast that the file cannot be downloaded.
      */
     private void broadcastError(String fromUri, String message, Intent intent) {
-        Intent droidBeamBroadcast = new Intent();
-        droidBeamBroadcast.setAction("com.mivorio.dev661033.app1068312.FileDownloader.broadcast.ERROR");
-        droidBeamBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev661033.app1068312.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            droidBeamBroadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        droidBeamBroadcast.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", fromUri);
-        droidBeamBroadcast.putExtra("com.mivorio.dev661033.app1068312.extra.ERROR_MESSAGE", message);
-        localBroadcastManager.sendBroadcast(droidBeamBroadcast);
+        broadcast.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.mivorio.dev661033.app1068312.extra.ERROR_MESSAGE", message);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final class ProgressListener implements Downloader.DownloadProgressListener
@@ -277,16 +277,16 @@ public class FileDownloader extends IntentService
         public final boolean onProgress(long downloadedBytes)
         {
             if (!cancelled){
-                Intent droidBeamBroadcast = new Intent();
-                droidBeamBroadcast.setAction("com.mivorio.dev661033.app1068312.FileDownloader.broadcast.PROGRESS");
-                droidBeamBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev661033.app1068312.FileDownloader.broadcast.PROGRESS");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
-                    droidBeamBroadcast.putExtras(originalIntent.getExtras());
+                    broadcast.putExtras(originalIntent.getExtras());
                 }
-                droidBeamBroadcast.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", fromUri);
-                droidBeamBroadcast.putExtra("com.mivorio.dev661033.app1068312.extra.PROGRESS_BYTES", downloadedBytes);
-                droidBeamBroadcast.putExtra("com.mivorio.dev661033.app1068312.extra.TOTAL_BYTES", totalBytes);
-                localBroadcastManager.sendBroadcast(droidBeamBroadcast);
+                broadcast.putExtra("com.mivorio.dev661033.app1068312.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.mivorio.dev661033.app1068312.extra.PROGRESS_BYTES", downloadedBytes);
+                broadcast.putExtra("com.mivorio.dev661033.app1068312.extra.TOTAL_BYTES", totalBytes);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
             // Returns true once cancelled, and no further progress broadcasts are sent after that.
             return cancelled;
