@@ -1883,123 +1883,123 @@ public class Podcast39866 extends MivorioActivity implements
                         }
                     }
 
-                    View titleLine = trackInfoView.findViewById(R.id.artist_heading);
-                    View titleTopLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((null != trackInfoArtist) && (trackInfoArtist.length() > 0)) {
-                        if (null != titleLine) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (null != heading) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (null != titleTopLine) {
-                            titleTopLine.setVisibility(View.VISIBLE);
+                        if (null != line) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (null != titleText) {
-                            titleText.setText(trackInfoArtist);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (null != text) {
+                            text.setText(trackInfoArtist);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != titleLine) {
-                            titleLine.setVisibility(View.GONE);
+                        if (null != heading) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (null != titleTopLine) {
-                            titleTopLine.setVisibility(View.GONE);
+                        if (null != line) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (null != titleText) {
-                            titleText.setVisibility(View.GONE);
+                        if (null != text) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
-                    titleLine = trackInfoView.findViewById(R.id.album_heading);
-                    titleTopLine = trackInfoView.findViewById(R.id.album_line);
-                    titleText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0)) {
-                        if (null != titleLine) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (null != heading) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (null != titleTopLine) {
-                            titleTopLine.setVisibility(View.VISIBLE);
+                        if (null != line) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (null != titleText) {
-                            titleText.setText(trackInfoAlbum);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (null != text) {
+                            text.setText(trackInfoAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != titleLine) {
-                            titleLine.setVisibility(View.GONE);
+                        if (null != heading) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (null != titleTopLine) {
-                            titleTopLine.setVisibility(View.GONE);
+                        if (null != line) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (null != titleText) {
-                            titleText.setVisibility(View.GONE);
+                        if (null != text) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
-                    titleLine = trackInfoView.findViewById(R.id.year_heading);
-                    titleTopLine = trackInfoView.findViewById(R.id.year_line);
-                    titleText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((null != trackInfoYear) && (trackInfoYear.length() > 0)) {
-                        if (null != titleLine) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (null != heading) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (null != titleTopLine) {
-                            titleTopLine.setVisibility(View.VISIBLE);
+                        if (null != line) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (null != titleText) {
-                            titleText.setText(trackInfoYear);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (null != text) {
+                            text.setText(trackInfoYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != titleLine) {
-                            titleLine.setVisibility(View.GONE);
+                        if (null != heading) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (null != titleTopLine) {
-                            titleTopLine.setVisibility(View.GONE);
+                        if (null != line) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (null != titleText) {
-                            titleText.setVisibility(View.GONE);
+                        if (null != text) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
-                    titleLine = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    titleTopLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    titleText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0)) {
-                        if (null != titleLine) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (null != heading) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (null != titleTopLine) {
-                            titleTopLine.setVisibility(View.VISIBLE);
+                        if (null != line) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (null != titleText) {
-                            titleText.setText(trackInfoShoutcast);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (null != text) {
+                            text.setText(trackInfoShoutcast);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (null != titleLine) {
-                            titleLine.setVisibility(View.GONE);
+                        if (null != heading) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (null != titleTopLine) {
-                            titleTopLine.setVisibility(View.GONE);
+                        if (null != line) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (null != titleText) {
-                            titleText.setVisibility(View.GONE);
+                        if (null != text) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
-                    titleLine = trackInfoView.findViewById(R.id.description_heading);
-                    titleTopLine = trackInfoView.findViewById(R.id.description_line);
-                    titleText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((null != trackInfoDescription) && (trackInfoDescription.length() > 0)) {
-                        if (null != titleLine) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (null != heading) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (null != titleTopLine) {
-                            titleTopLine.setVisibility(View.VISIBLE);
+                        if (null != line) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (null != titleText) {
-                            titleText.setText(trackInfoDescription);
-                            titleText.setVisibility(View.VISIBLE);
+                        if (null != text) {
+                            text.setText(trackInfoDescription);
+                            text.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (null != scrollView) {
@@ -2014,14 +2014,14 @@ public class Podcast39866 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        if (null != titleLine) {
-                            titleLine.setVisibility(View.GONE);
+                        if (null != heading) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (null != titleTopLine) {
-                            titleTopLine.setVisibility(View.GONE);
+                        if (null != line) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (null != titleText) {
-                            titleText.setVisibility(View.GONE);
+                        if (null != text) {
+                            text.setVisibility(View.GONE);
                         }
                     }
                 }
